@@ -1,0 +1,37 @@
+package sk.talberel.messenger.helpers;
+
+import android.content.Context;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.LinearSmoothScroller;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * A linear layout manager whose smooth scrolls take at least a minimum time.
+ */
+public class SpeedyLinearLayoutManager extends LinearLayoutManager {
+    /**
+     * The field is static, so every instance shares the value most recently passed to a
+     * constructor.
+     */
+    private static int MIN_SCROLL_TIME = 0;
+    public SpeedyLinearLayoutManager(final Context context, int scrollTime) {
+        super(context);
+        MIN_SCROLL_TIME = scrollTime;
+    }
+
+    @Override
+    public void smoothScrollToPosition(final RecyclerView recyclerView, final RecyclerView.State state, final int position) {
+        final LinearSmoothScroller smoothScroller = new LinearSmoothScroller(recyclerView.getContext()) {
+            @Override
+            protected int calculateTimeForScrolling(int dx) {
+                final int calculatedTime = super.calculateTimeForScrolling(dx);
+                // This puts a floor on the time, so short scrolls are slowed down to
+                // MIN_SCROLL_TIME and long ones keep their computed time.
+                return Math.max(MIN_SCROLL_TIME, calculatedTime);
+            }
+        };
+        smoothScroller.setTargetPosition(position);
+        startSmoothScroll(smoothScroller);
+    }
+}

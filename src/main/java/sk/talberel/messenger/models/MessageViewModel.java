@@ -1,0 +1,108 @@
+package sk.talberel.messenger.models;
+
+import android.app.Application;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import sk.talberel.messenger.room.MessageEntity;
+import sk.talberel.messenger.room.MessageRepository;
+
+/**
+ * ViewModel that turns ChatMessage models into Room MessageEntity rows for MessageRepository.
+ */
+public class MessageViewModel extends AndroidViewModel {
+
+    private MessageRepository repository;
+
+    public MessageViewModel(@NonNull Application application) {
+        super(application);
+
+        repository = new MessageRepository(application);
+    }
+
+    public LiveData<List<MessageContactAttachment>> getChatMessages(String address){
+        return repository.getChatMessages(address);
+    }
+
+    public LiveData<List<MessageContactAttachment>> getMessagesGroupedByAddress() {
+        return repository.getMessagesGroupedByAddress();
+    }
+
+    /**
+     * Conversion or insert errors are swallowed, so a failed batch is dropped silently.
+     */
+    public void insert(ArrayList<ChatMessage> messagesArray) {
+        try {
+            MessageEntity[] messages = toMessageEntities(messagesArray);
+            repository.insert(null, messages);
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * The listener goes to the repository with the entities; if an exception is caught here it is
+     * never notified.
+     */
+    public void insert(ArrayList<ChatMessage> messageArray, MessageRepository.MessagesInsertedListener listener) {
+        try {
+            MessageEntity[] messages = toMessageEntities(messageArray);
+            repository.insert(listener, messages);
+        } catch (Exception ignored) {
+        }
+    }
+
+    public void update(ArrayList<ChatMessage> messageArray) {
+        MessageEntity[] messages = toMessageEntities(messageArray);
+        repository.update(messages);
+    }
+
+    public void markAsRead(String address) {
+        repository.markAsRead(address);
+    }
+
+    public void deleteAllSms(MessageRepository.MessageRepositoryListener listener) {
+        repository.deleteAllSms(listener);
+    }
+
+    public void delete(ArrayList<ChatMessage> messagesArray) {
+        MessageEntity[] messages = toMessageEntities(messagesArray);
+        repository.delete(messages);
+    }
+
+    public void deleteByAddress(ArrayList<String> addresses) {
+        repository.deleteByAddress(addresses);
+    }
+
+    /**
+     * Create array of MessageEntity from ArrayList of ChatMessage
+     *
+     * @param messagesArray ArrayList of type ChatMessage
+     * @return array of MessageEntity
+     */
+    private MessageEntity[] toMessageEntities(ArrayList<ChatMessage> messagesArray){
+        // The body is stored as-is, so messages decrypted with decryptBody() are saved in plain
+        // text. The last constructor argument is always 0 from this path.
+        MessageEntity[] messages = new MessageEntity[messagesArray.size()];
+
+        for(int i=0; i < messagesArray.size(); i++) {
+            ChatMessage chat = messagesArray.get(i);
+            messages[i] = new MessageEntity(chat.getId(),
+                    chat.getMessageId(),
+                    chat.getSmsId(),
+                    chat.getMmsId(),
+                    chat.getAddress(),
+                    chat.getBody(),
+                    chat.getDate(),
+                    chat.getType(),
+                    chat.getIsRead(),
+                    0);
+        }
+
+        return messages;
+    }
+}
