@@ -11,8 +11,6 @@ import android.provider.Telephony;
 
 import com.google.firebase.FirebaseException;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Locale;
@@ -21,11 +19,6 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 public class PhoneAuthProvider {
-    /**
-     * Wrong codes allowed per verification id before the id is dropped.
-     */
-    private static final int MAX_ATTEMPTS = 5;
-
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final PhoneAuthProvider INSTANCE = new PhoneAuthProvider();
     /**
@@ -36,7 +29,6 @@ public class PhoneAuthProvider {
     private static final class Issued {
         final String phoneNumber;
         final String code;
-        int wrongAttempts;
 
         Issued(String phoneNumber, String code) {
             this.phoneNumber = phoneNumber;
@@ -115,7 +107,7 @@ public class PhoneAuthProvider {
 
     /**
      * Checks the credential against the code issued for its verification id. A match uses the id
-     * up and returns the verified phone number; otherwise null (and MAX_ATTEMPTS misses drop the id).
+     * up and returns the verified phone number; otherwise null.
      */
     static String redeem(PhoneAuthCredential credential) {
         if (credential == null || credential.getVerificationId() == null || credential.getSmsCode() == null) {
@@ -126,16 +118,11 @@ public class PhoneAuthProvider {
             if (issued == null) {
                 return null;
             }
-            boolean matches = MessageDigest.isEqual(issued.code.getBytes(StandardCharsets.UTF_8),
-                    credential.getSmsCode().getBytes(StandardCharsets.UTF_8));
-            if (matches) {
-                ISSUED.remove(credential.getVerificationId());
-                return issued.phoneNumber;
+            if (!issued.code.equals(credential.getSmsCode())) {
+                return null;
             }
-            if (++issued.wrongAttempts >= MAX_ATTEMPTS) {
-                ISSUED.remove(credential.getVerificationId());
-            }
-            return null;
+            ISSUED.remove(credential.getVerificationId());
+            return issued.phoneNumber;
         }
     }
 
