@@ -1,0 +1,87 @@
+package sk.talberel.messenger.activities;
+
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+
+import sk.talberel.messenger.R;
+import sk.talberel.messenger.helpers.AppPreferences;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsAndMoreAppsTest {
+
+    /** AppPreferences keeps the first test's application; each test starts with its own. */
+    static void resetPreferences() throws Exception {
+        Field instance = AppPreferences.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Before
+    @After
+    public void reset() throws Exception {
+        resetPreferences();
+    }
+
+    private CookiesSettingsActivity startCookies(boolean analytical, boolean marketing) {
+        AppPreferences.getInstance().setBoolean("analytical_cookies_enabled", analytical);
+        AppPreferences.getInstance().setBoolean("marketing_cookies_enabled", marketing);
+        return Robolectric.buildActivity(CookiesSettingsActivity.class).setup().get();
+    }
+
+    @Test
+    public void turningAnalyticalCookiesOffTurnsMarketingOff() {
+        CookiesSettingsActivity activity = startCookies(true, true);
+        SwitchCompat analytical = activity.findViewById(R.id.analytical_cookies);
+        SwitchCompat marketing = activity.findViewById(R.id.marketing_cookies);
+        assertTrue(analytical.isChecked() && marketing.isChecked());
+
+        analytical.performClick();
+
+        assertFalse(marketing.isChecked());
+        assertFalse(AppPreferences.getInstance().getBoolean("analytical_cookies_enabled"));
+        assertFalse(AppPreferences.getInstance().getBoolean("marketing_cookies_enabled"));
+        assertEquals("false", FirebaseAnalytics.getInstance(activity).getUserProperty("allow_personalized_ads"));
+    }
+
+    @Test
+    public void turningMarketingCookiesOnTurnsAnalyticalOn() {
+        CookiesSettingsActivity activity = startCookies(false, false);
+        SwitchCompat analytical = activity.findViewById(R.id.analytical_cookies);
+
+        ((SwitchCompat) activity.findViewById(R.id.marketing_cookies)).performClick();
+
+        assertTrue(analytical.isChecked());
+        assertTrue(AppPreferences.getInstance().getBoolean("analytical_cookies_enabled"));
+        assertTrue(AppPreferences.getInstance().getBoolean("marketing_cookies_enabled"));
+        assertEquals("true", FirebaseAnalytics.getInstance(activity).getUserProperty("allow_personalized_ads"));
+    }
+
+    @Test
+    public void moreAppsShowsBothAppsAndRecordsTheVisit() {
+        assertFalse(AppPreferences.getInstance().getBoolean("more_apps_visited"));
+
+        MoreAppsActivity activity = Robolectric.buildActivity(MoreAppsActivity.class).setup().get();
+
+        assertTrue(AppPreferences.getInstance().getBoolean("more_apps_visited"));
+        TextView voice = activity.findViewById(R.id.more_apps_voice_call).findViewById(R.id.app_name);
+        TextView video = activity.findViewById(R.id.more_apps_video_call).findViewById(R.id.app_name);
+        assertEquals(activity.getString(R.string.voice_call), voice.getText().toString());
+        assertEquals(activity.getString(R.string.video_call), video.getText().toString());
+    }
+}
