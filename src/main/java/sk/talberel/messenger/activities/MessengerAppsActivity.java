@@ -6,6 +6,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.lifecycle.ViewModelProviders;
+import androidx.recyclerview.widget.RecyclerView;
 
 import sk.talberel.messenger.R;
 import sk.talberel.messenger.fragments.MessengerAppsFragment;
@@ -63,8 +64,12 @@ public class MessengerAppsActivity extends BaseActivity implements OnMessengerAp
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.reset_apps) {
-            // The list refreshes when the emptied records reach the fragment's observer.
-            messengerAppViewModel.deleteAll(() -> fragment.resetApps());
+            // resetApps leaves the adapter as it is, so the list is redrawn here.
+            messengerAppViewModel.deleteAll(() -> {
+                fragment.resetApps();
+                RecyclerView recyclerView = findViewById(R.id.recycler_view);
+                recyclerView.getAdapter().notifyDataSetChanged();
+            });
             return true;
         }
         return super.onOptionsItemSelected(item);

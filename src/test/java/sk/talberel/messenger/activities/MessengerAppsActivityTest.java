@@ -1,0 +1,139 @@
+package sk.talberel.messenger.activities;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import sk.talberel.messenger.R;
+import sk.talberel.messenger.helpers.AppPreferences;
+import sk.talberel.messenger.room.MessengerAppDao;
+import sk.talberel.messenger.room.MessengerAppEntity;
+import sk.talberel.messenger.room.MessengerDatabase;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessengerAppsActivityTest {
+    private static final String WHATSAPP = "com.whatsapp";
+    private static final String VIBER = "com.viber.voip";
+
+    private MessengerAppDao dao;
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Room refuses the main thread, where the test runs. */
+    private void onBackground(Runnable work) throws InterruptedException {
+        Thread thread = new Thread(work);
+        thread.start();
+        thread.join();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        SettingsAndMoreAppsTest.resetPreferences();
+        JSONArray appList = new JSONArray()
+                .put(new JSONObject().put("name", "WhatsApp").put("package_name", WHATSAPP).put("icon", "whatsapp.png"))
+                .put(new JSONObject().put("name", "Viber").put("package_name", VIBER).put("icon", "viber.png"));
+        AppPreferences.getInstance().setString("app_list", appList.toString());
+
+        dao = MessengerDatabase.getDatabase(ApplicationProvider.getApplicationContext()).messengerAppDao();
+        onBackground(() -> {
+            for (int i = 1; i <= 3; i++) {
+                dao.insert(new MessengerAppEntity(0, WHATSAPP, 1000L * i, i));
+            }
+        });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Field instance = MessengerDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        ((MessengerDatabase) instance.get(null)).close();
+        instance.set(null, null);
+        SettingsAndMoreAppsTest.resetPreferences();
+    }
+
+    private static String text(RecyclerView list, int position, int id) {
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        TextView view = row.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    private int usage(String packageName) throws InterruptedException {
+        int[] count = new int[1];
+        onBackground(() -> count[0] = dao.getNumberOfUsage(packageName));
+        return count[0];
+    }
+
+    @Test
+    public void listsRecordedUsesAndRecordsATap() throws Exception {
+        // WhatsApp is installed with a launcher activity, Viber is not.
+        ShadowPackageManager packageManager = shadowOf(ApplicationProvider.getApplicationContext().getPackageManager());
+        ComponentName launcher = new ComponentName(WHATSAPP, WHATSAPP + ".Main");
+        packageManager.addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        packageManager.addIntentFilterForActivity(launcher, filter);
+
+        MessengerAppsActivity activity = Robolectric.buildActivity(MessengerAppsActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        waitFor(() -> list.getChildCount() == 2 && "3".equals(text(list, 0, R.id.count)));
+
+        assertEquals("WhatsApp", text(list, 0, R.id.name));
+        assertEquals("Viber", text(list, 1, R.id.name));
+        assertEquals(activity.getString(R.string.apps_never_used), text(list, 1, R.id.never_used));
+
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> "4".equals(text(list, 0, R.id.count)));
+        assertEquals(4, usage(WHATSAPP));
+        assertEquals(launcher, shadowOf(activity).getNextStartedActivity().getComponent());
+
+        // A tap on an app that is not installed records the use and opens nothing.
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        waitFor(() -> "1".equals(text(list, 1, R.id.count)));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void resetClearsTheRecords() throws Exception {
+        MessengerAppsActivity activity = Robolectric.buildActivity(MessengerAppsActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        waitFor(() -> list.getChildCount() == 2 && "3".equals(text(list, 0, R.id.count)));
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.reset_apps));
+
+        String neverUsed = activity.getString(R.string.apps_never_used);
+        waitFor(() -> neverUsed.equals(text(list, 0, R.id.never_used)) && neverUsed.equals(text(list, 1, R.id.never_used)));
+        assertEquals(0, usage(WHATSAPP));
+    }
+}
