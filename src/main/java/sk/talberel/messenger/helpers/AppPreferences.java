@@ -12,18 +12,16 @@ import org.json.JSONException;
 public class AppPreferences {
     private static final String PREFERENCES_NAME = "app_preferences";
 
-    private static AppPreferences instance;
+    private static final AppPreferences instance = new AppPreferences();
 
-    private final SharedPreferences preferences;
-
-    private AppPreferences(Context context) {
-        preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+    /**
+     * Android keeps one SharedPreferences object per name, so this asks the app's context each time.
+     */
+    private static SharedPreferences preferences() {
+        return AndroidApp.getContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
-    public static synchronized AppPreferences getInstance() {
-        if (instance == null) {
-            instance = new AppPreferences(AndroidApp.getContext());
-        }
+    public static AppPreferences getInstance() {
         return instance;
     }
 
@@ -32,45 +30,45 @@ public class AppPreferences {
     }
 
     public boolean getBoolean(String key, boolean defaultValue) {
-        return preferences.getBoolean(key, defaultValue);
+        return preferences().getBoolean(key, defaultValue);
     }
 
     public void setBoolean(String key, boolean value) {
-        preferences.edit().putBoolean(key, value).apply();
+        preferences().edit().putBoolean(key, value).apply();
     }
 
     /**
      * A missing value reads as an empty string.
      */
     public String getString(String key) {
-        return preferences.getString(key, "");
+        return preferences().getString(key, "");
     }
 
     public void setString(String key, String value) {
-        preferences.edit().putString(key, value).apply();
+        preferences().edit().putString(key, value).apply();
     }
 
     public int getInt(String key, int defaultValue) {
-        return preferences.getInt(key, defaultValue);
+        return preferences().getInt(key, defaultValue);
     }
 
     public void setInt(String key, int value) {
-        preferences.edit().putInt(key, value).apply();
+        preferences().edit().putInt(key, value).apply();
     }
 
     public long getLong(String key) {
-        return preferences.getLong(key, 0);
+        return preferences().getLong(key, 0);
     }
 
     public void setLong(String key, long value) {
-        preferences.edit().putLong(key, value).apply();
+        preferences().edit().putLong(key, value).apply();
     }
 
     /**
      * A missing array reads as an empty one; a stored value that is no array throws.
      */
     public JSONArray getJSONArray(String key) throws JSONException {
-        return new JSONArray(preferences.getString(key, "[]"));
+        return new JSONArray(preferences().getString(key, "[]"));
     }
 
     public void setJSONArray(String key, JSONArray value) {

@@ -1,0 +1,78 @@
+package sk.talberel.messenger.helpers;
+
+import android.view.View;
+
+import com.google.android.gms.ads.AdView;
+
+import org.json.JSONException;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static android.os.Looper.getMainLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppShellTest {
+
+    @Test
+    public void applicationComesFromTheManifest() {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof AndroidApp);
+        assertTrue(AndroidApp.getContext() instanceof AndroidApp);
+    }
+
+    @Test
+    public void adsShowForAFreeUserOnly() {
+        AndroidApp app = (AndroidApp) AndroidApp.getContext();
+        AdView banner = new AdView(app);
+        AndroidApp.loadBannerAd(banner, false);
+        app.loadInterstitialAd();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(1, banner.getChildCount());
+        assertTrue(app.getInterstitialAd().isLoaded());
+
+        AppPreferences.getInstance().setBoolean("subscription_active", true);
+        app.nullInterstitialAd();
+        AdView subscriberBanner = new AdView(app);
+        AndroidApp.loadBannerAd(subscriberBanner, false);
+        app.loadInterstitialAd();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.GONE, subscriberBanner.getVisibility());
+        assertEquals(0, subscriberBanner.getChildCount());
+        assertFalse(app.getInterstitialAd().isLoaded());
+    }
+
+    @Test
+    public void interstitialFollowsItsCounter() {
+        AppPreferences preferences = AppPreferences.getInstance();
+        assertFalse(AndroidApp.canShowInterstitialAd(false));
+        boolean[] shown = new boolean[7];
+        for (int visit = 1; visit <= 6; visit++) {
+            Helper.incrementInterstitialAdCounter("ad_count");
+            shown[visit] = AndroidApp.canShowInterstitialAd(false);
+        }
+        assertFalse(shown[1] || shown[2] || shown[4] || shown[5]);
+        assertTrue(shown[3] && shown[6]);
+
+        preferences.setBoolean("subscription_active", true);
+        assertFalse(AndroidApp.canShowInterstitialAd(false));
+        assertTrue(AndroidApp.canShowInterstitialAd(true));
+    }
+
+    @Test
+    public void missingArrayReadsAsEmpty() throws JSONException {
+        AppPreferences preferences = AppPreferences.getInstance();
+        assertEquals(0, preferences.getJSONArray("stickers").length());
+        preferences.setString("stickers", "not an array");
+        try {
+            preferences.getJSONArray("stickers");
+            throw new AssertionError("a stored value that is no array must throw");
+        } catch (JSONException expected) {
+        }
+    }
+}
