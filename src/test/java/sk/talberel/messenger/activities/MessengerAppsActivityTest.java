@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -60,13 +60,12 @@ public class MessengerAppsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        SettingsAndMoreAppsTest.resetPreferences();
         JSONArray appList = new JSONArray()
                 .put(new JSONObject().put("name", "WhatsApp").put("package_name", WHATSAPP).put("icon", "whatsapp.png"))
                 .put(new JSONObject().put("name", "Viber").put("package_name", VIBER).put("icon", "viber.png"));
         AppPreferences.getInstance().setString("app_list", appList.toString());
 
-        dao = MessengerDatabase.getDatabase(ApplicationProvider.getApplicationContext()).messengerAppDao();
+        dao = MessengerDatabase.getDatabase(RuntimeEnvironment.getApplication()).messengerAppDao();
         onBackground(() -> {
             for (int i = 1; i <= 3; i++) {
                 dao.insert(new MessengerAppEntity(0, WHATSAPP, 1000L * i, i));
@@ -80,7 +79,6 @@ public class MessengerAppsActivityTest {
         instance.setAccessible(true);
         ((MessengerDatabase) instance.get(null)).close();
         instance.set(null, null);
-        SettingsAndMoreAppsTest.resetPreferences();
     }
 
     private static String text(RecyclerView list, int position, int id) {
@@ -98,7 +96,7 @@ public class MessengerAppsActivityTest {
     @Test
     public void listsRecordedUsesAndRecordsATap() throws Exception {
         // WhatsApp is installed with a launcher activity, Viber is not.
-        ShadowPackageManager packageManager = shadowOf(ApplicationProvider.getApplicationContext().getPackageManager());
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         ComponentName launcher = new ComponentName(WHATSAPP, WHATSAPP + ".Main");
         packageManager.addActivityIfNotPresent(launcher);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);

@@ -6,14 +6,10 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Field;
 
 import sk.talberel.messenger.R;
 import sk.talberel.messenger.helpers.AppPreferences;
@@ -24,19 +20,6 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndMoreAppsTest {
-
-    /** AppPreferences keeps the first test's application; each test starts with its own. */
-    static void resetPreferences() throws Exception {
-        Field instance = AppPreferences.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    @Before
-    @After
-    public void reset() throws Exception {
-        resetPreferences();
-    }
 
     private CookiesSettingsActivity startCookies(boolean analytical, boolean marketing) {
         AppPreferences.getInstance().setBoolean("analytical_cookies_enabled", analytical);
