@@ -9,7 +9,11 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
+import org.json.JSONObject;
+
 import sk.talberel.messenger.R;
+import sk.talberel.messenger.api.ApiClient;
+import sk.talberel.messenger.api.ApiResponseHandler;
 
 /**
  * The Application: gives static access to the app's context and keeps the one interstitial ad.
@@ -29,6 +33,17 @@ public class AndroidApp extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+
+        // The server's settings: the messenger apps, the local notifications and the sticker count.
+        ApiClient.post("get-settings", new JSONObject(), new ApiResponseHandler() {
+            @Override
+            public void requestSuccess(String endpoint, String message, JSONObject response) {
+                AppPreferences preferences = AppPreferences.getInstance();
+                preferences.setString("app_list", response.optString("app_list", "[]"));
+                preferences.setString("local_notifications", response.optString("local_notifications", "[]"));
+                preferences.setInt("stickers_count", response.optInt("stickers_count", 8));
+            }
+        });
     }
 
     public static Context getContext() {
