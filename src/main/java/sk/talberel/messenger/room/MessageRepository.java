@@ -100,14 +100,16 @@ public class MessageRepository {
             List<MessageContactAttachment> messagesWithAttachments = messageDao.getMessagesByAddresses(address);
             ArrayList<String> sms_ids = new ArrayList<>();
             ArrayList<Integer> messagesIds = new ArrayList<>();
+            ArrayList<Integer> rowIds = new ArrayList<>();
             for (MessageContactAttachment messagesWithAttachment : messagesWithAttachments) {
                 MessageEntity messageEntity = messagesWithAttachment.getMessageEntity();
                 // A positive sms id sends the message to SMS removal; all other messages are
-                // removed by message id through the API and the attachment table.
+                // removed through the API by message id and from the attachment table by row id.
                 if (messageEntity.getSmsId() > 0) {
                     sms_ids.add(String.valueOf(messageEntity.getSmsId()));
                 } else {
                     messagesIds.add(messageEntity.getMessageId());
+                    rowIds.add(messageEntity.getId());
                 }
                 for (AttachmentEntity attachmentEntity : messagesWithAttachment.getAttachmentEntities()) {
                     Attachment attachment = new Attachment();
@@ -123,7 +125,7 @@ public class MessageRepository {
             }
             if (messagesIds.size() > 0) {
                 ApiClient.deleteMessages(messagesIds);
-                attachmentDao.delete(messagesIds.toArray(new Integer[0]));
+                attachmentDao.delete(rowIds.toArray(new Integer[0]));
             }
             if (sms_ids.size() > 0) {
                 Helper.removeSms(sms_ids);
