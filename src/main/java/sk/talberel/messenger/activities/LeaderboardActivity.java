@@ -253,6 +253,10 @@ public class LeaderboardActivity extends BaseActivity implements LoaderManager.L
 	}
 
 	@Override
+	public void onLoaderReset(@NonNull Loader<Cursor> loader) {
+	}
+
+	@Override
 	public void onPrimaryClicked() {
 		startActivity(new Intent(this, ContactsActivity.class));
 		if (dialog != null) {

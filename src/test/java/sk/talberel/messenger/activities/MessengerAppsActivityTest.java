@@ -40,8 +40,6 @@ public class MessengerAppsActivityTest {
     private static final String WHATSAPP = "com.whatsapp";
     private static final String VIBER = "com.viber.voip";
 
-    private MessengerAppDao dao;
-
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
@@ -52,33 +50,48 @@ public class MessengerAppsActivityTest {
     }
 
     /** Room refuses the main thread, where the test runs. */
-    private void onBackground(Runnable work) throws InterruptedException {
+    private static void onBackground(Runnable work) throws InterruptedException {
         Thread thread = new Thread(work);
         thread.start();
         thread.join();
     }
 
-    @Before
-    public void setUp() throws Exception {
-        JSONArray appList = new JSONArray()
-                .put(new JSONObject().put("name", "WhatsApp").put("package_name", WHATSAPP).put("icon", "whatsapp.png"))
-                .put(new JSONObject().put("name", "Viber").put("package_name", VIBER).put("icon", "viber.png"));
-        AppPreferences.getInstance().setString("app_list", appList.toString());
+    private static MessengerAppDao dao() {
+        return MessengerDatabase.getDatabase(RuntimeEnvironment.getApplication()).messengerAppDao();
+    }
 
-        dao = MessengerDatabase.getDatabase(RuntimeEnvironment.getApplication()).messengerAppDao();
+    /** Records the given number of uses of an app on this device, as a tap in the list does. */
+    static void record(String packageName, int uses) throws InterruptedException {
         onBackground(() -> {
-            for (int i = 1; i <= 3; i++) {
-                dao.insert(new MessengerAppEntity(0, WHATSAPP, 1000L * i, i));
+            for (int i = 1; i <= uses; i++) {
+                dao().insert(new MessengerAppEntity(0, packageName, 1000L * i, i));
             }
         });
     }
 
-    @After
-    public void tearDown() throws Exception {
+    /** The database is kept in a static; each test gets a fresh one for its own application. */
+    static void resetDatabase() throws Exception {
         Field instance = MessengerDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
-        ((MessengerDatabase) instance.get(null)).close();
-        instance.set(null, null);
+        if (instance.get(null) != null) {
+            ((MessengerDatabase) instance.get(null)).close();
+            instance.set(null, null);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        resetDatabase();
+        JSONArray appList = new JSONArray()
+                .put(new JSONObject().put("name", "WhatsApp").put("package_name", WHATSAPP).put("icon", "whatsapp.png"))
+                .put(new JSONObject().put("name", "Viber").put("package_name", VIBER).put("icon", "viber.png"));
+        AppPreferences.getInstance().setString("app_list", appList.toString());
+        record(WHATSAPP, 3);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        resetDatabase();
     }
 
     private static String text(RecyclerView list, int position, int id) {
@@ -87,9 +100,9 @@ public class MessengerAppsActivityTest {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
 
-    private int usage(String packageName) throws InterruptedException {
+    private static int usage(String packageName) throws InterruptedException {
         int[] count = new int[1];
-        onBackground(() -> count[0] = dao.getNumberOfUsage(packageName));
+        onBackground(() -> count[0] = dao().getNumberOfUsage(packageName));
         return count[0];
     }
 
