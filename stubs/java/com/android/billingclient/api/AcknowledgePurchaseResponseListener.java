@@ -1,0 +1,6 @@
+// Stand-in for Google Play Billing (not the real library), written for this app's calls.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}
