@@ -17,14 +17,12 @@ import com.android.billingclient.api.SkuDetails;
 
 import org.json.JSONException;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import sk.talberel.messenger.R;
@@ -37,22 +35,9 @@ import sk.talberel.messenger.helpers.AppPreferences;
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionActivityTest {
 
-    /** AppPreferences keeps the first test's preferences otherwise. */
-    private static void resetPreferences() throws Exception {
-        Field instance = AppPreferences.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        resetPreferences();
-    }
-
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         PlayStoreStandIn.reset();
-        resetPreferences();
     }
 
     private static Purchase purchase(String sku) throws JSONException {
