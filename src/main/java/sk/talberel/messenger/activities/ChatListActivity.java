@@ -101,12 +101,7 @@ public class ChatListActivity extends AppCompatActivity implements ChatListAdapt
 
             if (row.getContactEntities() != null && !row.getContactEntities().isEmpty()) {
                 ContactEntity entity = row.getContactEntities().get(0);
-                Contact contact = new Contact(entity.getId(), entity.getName(), entity.getPhoneNumber());
-                if (!TextUtils.isEmpty(entity.getPhotoUri())) {
-                    contact.setPhotoUri(Uri.parse(entity.getPhotoUri()));
-                }
-                contact.setChatColor(entity.getChatColor());
-                chat.setContact(contact);
+                chat.setContact(toContact(entity));
                 chat.setChatColor(entity.getChatColor());
             }
 
@@ -114,6 +109,23 @@ public class ChatListActivity extends AppCompatActivity implements ChatListAdapt
         }
 
         return chats;
+    }
+
+    /**
+     * A stored contact row as the app's model.
+     */
+    static Contact toContact(ContactEntity entity) {
+        Contact contact = new Contact(entity.getId(), entity.getName(), entity.getPhoneNumber());
+        if (!TextUtils.isEmpty(entity.getPhotoUri())) {
+            contact.setPhotoUri(Uri.parse(entity.getPhotoUri()));
+        }
+        contact.setInviteSent(entity.getInviteSent());
+        contact.setIsRegistered(entity.getIsRegistered());
+        contact.setIsMuted(entity.getIsMuted());
+        contact.setChatColor(entity.getChatColor());
+        contact.setPublicKey(entity.getPublicKey());
+        contact.setVerified(entity.getVerified() == 1);
+        return contact;
     }
 
     @Override
