@@ -295,6 +295,8 @@ public class NotificationUtils {
             */
             builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);
 
+            // the default channel may not exist yet (nothing has posted or downloaded stickers)
+            createGroupsAndChannels(new JSONArray());
             // get default notification channel
             NotificationChannel channel = notificationManager.getNotificationChannel(DEFAULT_CHANNEL_ID);
             // create notification with a retrieved channel
@@ -355,6 +357,8 @@ public class NotificationUtils {
             */
             builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);
 
+            // the default channel may not exist yet (nothing has posted or downloaded stickers)
+            createGroupsAndChannels(new JSONArray());
             // get default notification channel
             NotificationChannel channel = notificationManager.getNotificationChannel(DEFAULT_CHANNEL_ID);
             // create notification with a retrieved channel
@@ -417,6 +421,8 @@ public class NotificationUtils {
             */
             builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);
 
+            // the default channel may not exist yet (nothing has posted or downloaded stickers)
+            createGroupsAndChannels(new JSONArray());
             // get default notification channel
             NotificationChannel channel = notificationManager.getNotificationChannel(DEFAULT_CHANNEL_ID);
             // create notification with a retrieved channel

@@ -1,0 +1,100 @@
+package sk.talberel.messenger;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The device's contacts for tests: a contacts provider answering the phone list and the phone
+ * lookup with the rows added here, and a bounded wait for work on background threads.
+ */
+public class TestContacts extends ContentProvider {
+    private static final List<Object[]> rows = new ArrayList<>();
+
+    /**
+     * Installs the provider with these contacts, each {id, name, number}.
+     */
+    public static void install(Object[]... contacts) {
+        rows.clear();
+        for (Object[] contact : contacts) {
+            rows.add(contact);
+        }
+        Robolectric.setupContentProvider(TestContacts.class, ContactsContract.AUTHORITY);
+    }
+
+    /**
+     * Idles the main looper until the condition holds, for at most ten seconds.
+     */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        MatrixCursor cursor = new MatrixCursor(projection == null ? new String[]{"_id"} : projection);
+        boolean lookup = uri.toString().startsWith(ContactsContract.PhoneLookup.CONTENT_FILTER_URI.toString());
+
+        if (!lookup && !uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) {
+            return cursor;
+        }
+        for (Object[] row : rows) {
+            if (lookup && !row[2].equals(uri.getLastPathSegment())) {
+                continue;
+            }
+            Object[] values = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                values[i] = projection[i].equals(ContactsContract.Contacts.DISPLAY_NAME) ? row[1]
+                        : projection[i].endsWith("_id") ? row[0] : row[2];
+            }
+            cursor.addRow(values);
+        }
+        return cursor;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
+    }
+}

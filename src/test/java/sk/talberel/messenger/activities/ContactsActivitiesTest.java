@@ -1,0 +1,160 @@
+package sk.talberel.messenger.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import sk.talberel.messenger.R;
+import sk.talberel.messenger.TestContacts;
+import sk.talberel.messenger.helpers.AppPreferences;
+import sk.talberel.messenger.helpers.EncryptionUtils;
+import sk.talberel.messenger.models.Contact;
+import sk.talberel.messenger.models.ContactViewModel;
+import sk.talberel.messenger.room.MessengerDatabase;
+import sk.talberel.messenger.server.BackendServer;
+
+/**
+ * ContactsActivity's list of device contacts with their registration, and ContactDetailActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsActivitiesTest {
+    private static final String JANA = "+421900123456";
+    private static final String PETER = "+421900654321";
+
+    private Application app;
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        TestContacts.install(new Object[]{1, "Peter", PETER}, new Object[]{2, "Jana", JANA});
+        server = new BackendServer().start(0);
+        AppPreferences.getInstance().setString("server_url", server.getUrl());
+        server.addUser(JANA, "token", EncryptionUtils.getDevicePublicKey());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void listsStoresAndMarksRegisteredContactsThenReturnsTheChoiceToStickers() {
+        ContactsActivity activity = Robolectric.buildActivity(ContactsActivity.class,
+                new Intent(app, ContactsActivity.class).putExtra("selected_sticker", "laugh")).setup().get();
+        RecyclerView list = activity.findViewById(R.id.contacts_list);
+        TestContacts.waitUntil(() -> count("SELECT * FROM contact WHERE is_registered = 1 AND phone_number = ?", JANA) == 1);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+
+        View jana = row(list, "Jana");
+        View peter = row(list, "Peter");
+        assertEquals(View.VISIBLE, jana.findViewById(R.id.contact_registered).getVisibility());
+        assertEquals(View.GONE, jana.findViewById(R.id.invite_button).getVisibility());
+        assertEquals(View.GONE, peter.findViewById(R.id.contact_registered).getVisibility());
+        assertEquals(2, count("SELECT * FROM contact"));
+
+        // unregistered: an invite through the share chooser
+        peter.findViewById(R.id.invite_button).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+
+        jana.performClick();
+        Intent stickers = shadowOf(activity).getNextStartedActivity();
+        assertEquals(StickersActivity.class.getName(), stickers.getComponent().getClassName());
+        assertEquals("laugh", stickers.getStringExtra("selected_sticker"));
+        assertEquals(JANA, stickers.getStringExtra("address"));
+        assertTrue(stickers.getBooleanExtra("contact_is_registered", false));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutAStickerTheChoiceOpensTheChat() {
+        ContactsActivity activity = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.contacts_list);
+        TestContacts.waitUntil(() -> list.getAdapter().getItemCount() == 2);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+
+        row(list, "Peter").performClick();
+
+        Intent chat = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(PETER, chat.getStringExtra("address"));
+    }
+
+    @Test
+    public void detailShowsTheStoredContactAndKeepsItsMuteAndColour() {
+        Contact stored = new Contact(2, "Jana Stored", JANA);
+        stored.setIsRegistered(1);
+        new ContactViewModel(app).insert(new ArrayList<>(Collections.singletonList(stored)));
+        TestContacts.waitUntil(() -> count("SELECT * FROM contact") == 1);
+
+        ContactDetailActivity activity = Robolectric.buildActivity(ContactDetailActivity.class,
+                new Intent(app, ContactDetailActivity.class).putExtra("address", JANA)).setup().get();
+        TestContacts.waitUntil(() -> "Jana Stored".equals(text(activity, R.id.contact_name)));
+
+        assertEquals(JANA, text(activity, R.id.contact_number));
+        assertEquals(app.getString(R.string.contact_uses_app), text(activity, R.id.contact_registered));
+        activity.findViewById(R.id.mute_switch).performClick();
+        ((android.view.ViewGroup) activity.findViewById(R.id.chat_colors)).getChildAt(1).performClick();
+        TestContacts.waitUntil(() -> count("SELECT * FROM contact WHERE is_muted = 1 AND chat_color = ?",
+                app.getColor(R.color.color_voice_call)) == 1);
+
+        activity.findViewById(R.id.open_chat_button).performClick();
+        Intent chat = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(JANA, chat.getStringExtra("address"));
+    }
+
+    @Test
+    public void detailOfAnUnstoredAddressShowsTheDeviceContactAsNotUsingTheApp() {
+        ContactDetailActivity activity = Robolectric.buildActivity(ContactDetailActivity.class,
+                new Intent(app, ContactDetailActivity.class).putExtra("address", PETER)).setup().get();
+        TestContacts.waitUntil(() -> "Peter".equals(text(activity, R.id.contact_name)));
+
+        assertEquals(app.getString(R.string.contact_not_using_app), text(activity, R.id.contact_registered));
+    }
+
+    private static View row(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (name.equals(((TextView) row.findViewById(R.id.contact_name)).getText().toString())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private int count(String sql, Object... args) {
+        try (Cursor cursor = MessengerDatabase.getDatabase(app).getOpenHelper().getReadableDatabase().query(sql, args)) {
+            return cursor.getCount();
+        }
+    }
+}

@@ -1,0 +1,267 @@
+package sk.talberel.messenger.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.Telephony;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.android.internal.telephony.GsmAlphabet;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import sk.talberel.messenger.TestContacts;
+import sk.talberel.messenger.activities.ContactDetailActivity;
+import sk.talberel.messenger.api.ApiClient;
+import sk.talberel.messenger.api.ApiResponseHandler;
+import sk.talberel.messenger.helpers.AppPreferences;
+import sk.talberel.messenger.helpers.EncryptionUtils;
+import sk.talberel.messenger.helpers.NotificationUtils;
+import sk.talberel.messenger.models.ChatMessage;
+import sk.talberel.messenger.models.Contact;
+import sk.talberel.messenger.models.ContactInfo;
+import sk.talberel.messenger.models.ContactViewModel;
+import sk.talberel.messenger.models.LocalNotification;
+import sk.talberel.messenger.room.MessengerDatabase;
+import sk.talberel.messenger.server.BackendServer;
+
+/**
+ * An incoming SMS, the push messages and the message notifications, as Android and the
+ * replacement backend deliver them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IncomingMessagesTest {
+    private static final String SENDER = "+421900123456";
+    private static final String ME = "+421905111222";
+
+    private Context context;
+    private NotificationManager notifications;
+    private AppPreferences preferences;
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        context = ApplicationProvider.getApplicationContext();
+        notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        preferences = AppPreferences.getInstance();
+        TestContacts.install(new Object[]{7, "Jana", SENDER});
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void smsDeliverIsSavedStoredAndNotified() throws Exception {
+        Intent intent = new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION);
+        intent.putExtra("pdus", new Object[]{deliverPdu("+421 900 123 456", "Ahoj")});
+        intent.putExtra("format", "3gpp");
+
+        context.sendBroadcast(intent, "android.permission.BROADCAST_SMS");
+        TestContacts.waitUntil(() -> count("SELECT * FROM message WHERE address = ? AND body = 'Ahoj' AND sms_id > 0", SENDER) == 1);
+
+        ShadowContentResolver.InsertStatement insert = shadowOf(context.getContentResolver()).getInsertStatements().get(0);
+        assertEquals(Telephony.Sms.CONTENT_URI, insert.getUri());
+        assertEquals("Ahoj", insert.getContentValues().getAsString(Telephony.Sms.BODY));
+        Notification notification = posted();
+        assertEquals("Jana", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("default_channel", notification.getChannelId());
+    }
+
+    @Test
+    public void encryptedFreeMessageIsStoredDecryptedWithItsAttachment() throws Exception {
+        server = new BackendServer().start(0);
+        preferences.setString("server_url", server.getUrl());
+        server.addUser(ME, "my-token", EncryptionUtils.getDevicePublicKey());
+        preferences.setString("my_phone_number", SENDER);
+        File photo = new File(context.getCacheDir(), "photo.jpg");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+
+        ChatMessage sent = new ChatMessage();
+        sent.setAddress(ME);
+        sent.setBody("Secret hello");
+        sent.setDate(1000L);
+        sent.setPublicKey(EncryptionUtils.getDevicePublicKey());
+        sent.setAttachments(new ArrayList<>(Collections.singletonList(photo)));
+        ApiClient.sendFreeMessage(sent, new ApiResponseHandler() {
+            @Override
+            public void requestSuccess(String endpoint, String message, org.json.JSONObject response) {
+            }
+        });
+        TestContacts.waitUntil(() -> server.getPushes("my-token").size() == 1);
+        Map<String, String> push = server.getPushes("my-token").get(0);
+        assertFalse(push.get("body").contains("Secret"));
+
+        receive(push);
+        TestContacts.waitUntil(() -> shadowOf(notifications).size() == 1);
+
+        assertEquals(1, count("SELECT * FROM message WHERE address = ? AND body = 'Secret hello' AND message_id = ?", SENDER, push.get("id")));
+        assertEquals("Secret hello", posted().extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(new File(context.getFilesDir(), "photo.jpg").exists());
+        TestContacts.waitUntil(() -> server.getFile("attachments/" + push.get("id") + "/photo.jpg") == null);
+    }
+
+    @Test
+    public void freeMessageWithoutIdOrDateAndUnknownTypesAreDropped() {
+        receive(push("free_message", "address", SENDER, "body", "Hi", "date", "1000"));
+        receive(push("free_message", "id", "3", "address", SENDER, "body", "Hi", "attachments", "[]"));
+        receive(push("something_else", "title", "T", "message", "M"));
+        receive(push(null, "title", "T"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, count("SELECT * FROM message"));
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void newStickersClearsTheDownloadAndNotifies() {
+        preferences.setBoolean("stickers_downloaded", true);
+
+        receive(push("new_stickers", "title", "New stickers", "message", "Five new sounds"));
+
+        assertFalse(preferences.getBoolean("stickers_downloaded"));
+        assertEquals("New stickers", posted().extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void friendRegisteredNamesTheContactAndOpensItsDetail() {
+        receive(push("friend_registered", "title", "New friend", "message", "%s uses Messenger now", "phone_number", SENDER));
+
+        Notification notification = posted();
+        assertEquals("Jana uses Messenger now", notification.extras.getString(Notification.EXTRA_TEXT));
+        Intent[] intents = shadowOf(notification.contentIntent).getSavedIntents();
+        Intent detail = intents[intents.length - 1];
+        assertEquals(ContactDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(SENDER, detail.getStringExtra("address"));
+        assertTrue(detail.getBooleanExtra("contact_is_registered", false));
+    }
+
+    @Test
+    public void newTokenIsKeptForRegistration() {
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("token-42");
+
+        assertEquals("token-42", preferences.getString("push_token"));
+    }
+
+    @Test
+    public void mutedAddressAndStickerMessagesUseTheirChannels() {
+        Contact muted = new Contact(7, "Jana", SENDER);
+        muted.setIsMuted(1);
+        new ContactViewModel((android.app.Application) context).insert(new ArrayList<>(Collections.singletonList(muted)));
+        TestContacts.waitUntil(() -> count("SELECT * FROM contact WHERE is_muted = 1") == 1);
+
+        NotificationUtils.createMessageNotification(new ContactInfo(SENDER), message(SENDER, "Quiet"));
+        assertEquals("default_channel_muted", posted().getChannelId());
+
+        // an unknown sticker key falls back to the default sticker and its picture
+        String other = "+421900999888";
+        NotificationUtils.createMessageNotification(new ContactInfo(other), message(other, ChatMessage.STICKER_START + "laugh" + ChatMessage.STICKER_END));
+        Notification sticker = shadowOf(notifications).getNotification((int) 421900999888L);
+        assertEquals("default", sticker.getChannelId());
+        assertEquals(other + " sent sound sticker", sticker.extras.getString(Notification.EXTRA_TEXT));
+        assertNotNull(sticker.getLargeIcon());
+    }
+
+    @Test
+    public void notificationsPreferenceOffPostsNothing() throws Exception {
+        preferences.setBoolean("notifications", false);
+        LocalNotification reminder = new LocalNotification().parseJSON(new org.json.JSONObject(
+                "{type:'more_apps', trigger_time:'minute 1', interval:'day 1', repeat_time:'', title:'T', message:'M', active:true}"));
+
+        NotificationUtils.createMessageNotification(new ContactInfo(SENDER), message(SENDER, "Hi"));
+        NotificationUtils.createLocalNotification(context, reminder);
+        NotificationUtils.createNewStickersNotification("T", "M");
+        NotificationUtils.createNewFriendRegisteredNotification("T", "%s", SENDER);
+
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    private static ChatMessage message(String address, String body) {
+        ChatMessage message = new ChatMessage();
+        message.setAddress(address);
+        message.setBody(body);
+        message.setDate(1000L);
+        message.setType(1);
+        return message;
+    }
+
+    private static Bundle push(String type, String... pairs) {
+        Bundle bundle = new Bundle();
+        bundle.putString("type", type);
+        for (int i = 0; i < pairs.length; i += 2) {
+            bundle.putString(pairs[i], pairs[i + 1]);
+        }
+        return bundle;
+    }
+
+    private void receive(Map<String, String> data) {
+        Bundle bundle = new Bundle();
+        for (Map.Entry<String, String> entry : data.entrySet()) {
+            bundle.putString(entry.getKey(), entry.getValue());
+        }
+        receive(bundle);
+    }
+
+    private void receive(Bundle data) {
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+    }
+
+    private Notification posted() {
+        List<Notification> all = shadowOf(notifications).getAllNotifications();
+        assertEquals(1, all.size());
+        return all.get(0);
+    }
+
+    private int count(String sql, Object... args) {
+        try (Cursor cursor = MessengerDatabase.getDatabase(context).getOpenHelper().getReadableDatabase().query(sql, args)) {
+            return cursor.getCount();
+        }
+    }
+
+    /**
+     * An SMS-DELIVER PDU (no SMSC, international sender, GSM 7-bit text).
+     */
+    private static byte[] deliverPdu(String sender, String text) throws Exception {
+        String digits = sender.replaceAll("[^0-9]", "");
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(new byte[]{0x00, 0x04, (byte) digits.length(), (byte) 0x91});
+        for (int i = 0; i < digits.length(); i += 2) {
+            int low = digits.charAt(i) - '0';
+            int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
+            pdu.write(high << 4 | low);
+        }
+        pdu.write(new byte[]{0x00, 0x00, 0x52, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00});
+        pdu.write(GsmAlphabet.stringToGsm7BitPacked(text));
+        return pdu.toByteArray();
+    }
+}
