@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,12 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
 import sk.talberel.messenger.R;
-import sk.talberel.messenger.TestContacts;
+import sk.talberel.messenger.TestDevice;
 import sk.talberel.messenger.helpers.AppPreferences;
 import sk.talberel.messenger.helpers.EncryptionUtils;
 import sk.talberel.messenger.models.Contact;
@@ -46,9 +46,9 @@ public class ContactsActivitiesTest {
 
     @Before
     public void setUp() throws Exception {
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        TestContacts.install(new Object[]{1, "Peter", PETER}, new Object[]{2, "Jana", JANA});
+        TestDevice.install(new Object[]{1, "Peter", PETER}, new Object[]{2, "Jana", JANA});
         server = new BackendServer().start(0);
         AppPreferences.getInstance().setString("server_url", server.getUrl());
         server.addUser(JANA, "token", EncryptionUtils.getDevicePublicKey());
@@ -64,7 +64,7 @@ public class ContactsActivitiesTest {
         ContactsActivity activity = Robolectric.buildActivity(ContactsActivity.class,
                 new Intent(app, ContactsActivity.class).putExtra("selected_sticker", "laugh")).setup().get();
         RecyclerView list = activity.findViewById(R.id.contacts_list);
-        TestContacts.waitUntil(() -> count("SELECT * FROM contact WHERE is_registered = 1 AND phone_number = ?", JANA) == 1);
+        TestDevice.waitUntil(() -> count("SELECT * FROM contact WHERE is_registered = 1 AND phone_number = ?", JANA) == 1);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
 
@@ -94,7 +94,7 @@ public class ContactsActivitiesTest {
     public void withoutAStickerTheChoiceOpensTheChat() {
         ContactsActivity activity = Robolectric.buildActivity(ContactsActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.contacts_list);
-        TestContacts.waitUntil(() -> list.getAdapter().getItemCount() == 2);
+        TestDevice.waitUntil(() -> list.getAdapter().getItemCount() == 2);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
 
@@ -110,17 +110,17 @@ public class ContactsActivitiesTest {
         Contact stored = new Contact(2, "Jana Stored", JANA);
         stored.setIsRegistered(1);
         new ContactViewModel(app).insert(new ArrayList<>(Collections.singletonList(stored)));
-        TestContacts.waitUntil(() -> count("SELECT * FROM contact") == 1);
+        TestDevice.waitUntil(() -> count("SELECT * FROM contact") == 1);
 
         ContactDetailActivity activity = Robolectric.buildActivity(ContactDetailActivity.class,
                 new Intent(app, ContactDetailActivity.class).putExtra("address", JANA)).setup().get();
-        TestContacts.waitUntil(() -> "Jana Stored".equals(text(activity, R.id.contact_name)));
+        TestDevice.waitUntil(() -> "Jana Stored".equals(text(activity, R.id.contact_name)));
 
         assertEquals(JANA, text(activity, R.id.contact_number));
         assertEquals(app.getString(R.string.contact_uses_app), text(activity, R.id.contact_registered));
         activity.findViewById(R.id.mute_switch).performClick();
         ((android.view.ViewGroup) activity.findViewById(R.id.chat_colors)).getChildAt(1).performClick();
-        TestContacts.waitUntil(() -> count("SELECT * FROM contact WHERE is_muted = 1 AND chat_color = ?",
+        TestDevice.waitUntil(() -> count("SELECT * FROM contact WHERE is_muted = 1 AND chat_color = ?",
                 app.getColor(R.color.color_voice_call)) == 1);
 
         activity.findViewById(R.id.open_chat_button).performClick();
@@ -133,7 +133,7 @@ public class ContactsActivitiesTest {
     public void detailOfAnUnstoredAddressShowsTheDeviceContactAsNotUsingTheApp() {
         ContactDetailActivity activity = Robolectric.buildActivity(ContactDetailActivity.class,
                 new Intent(app, ContactDetailActivity.class).putExtra("address", PETER)).setup().get();
-        TestContacts.waitUntil(() -> "Peter".equals(text(activity, R.id.contact_name)));
+        TestDevice.waitUntil(() -> "Peter".equals(text(activity, R.id.contact_name)));
 
         assertEquals(app.getString(R.string.contact_not_using_app), text(activity, R.id.contact_registered));
     }

@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Telephony;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import com.android.internal.telephony.GsmAlphabet;
 import com.google.firebase.messaging.RemoteMessage;
@@ -27,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.ByteArrayOutputStream;
@@ -37,7 +37,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import sk.talberel.messenger.TestContacts;
+import sk.talberel.messenger.TestDevice;
 import sk.talberel.messenger.activities.ContactDetailActivity;
 import sk.talberel.messenger.api.ApiClient;
 import sk.talberel.messenger.api.ApiResponseHandler;
@@ -68,10 +68,11 @@ public class IncomingMessagesTest {
 
     @Before
     public void setUp() {
-        context = ApplicationProvider.getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
         notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         preferences = AppPreferences.getInstance();
-        TestContacts.install(new Object[]{7, "Jana", SENDER});
+        TestDevice.install(new Object[]{7, "Jana", SENDER});
+        TestDevice.createChannelGroups();
     }
 
     @After
@@ -87,8 +88,8 @@ public class IncomingMessagesTest {
         intent.putExtra("pdus", new Object[]{deliverPdu("+421 900 123 456", "Ahoj")});
         intent.putExtra("format", "3gpp");
 
-        context.sendBroadcast(intent, "android.permission.BROADCAST_SMS");
-        TestContacts.waitUntil(() -> count("SELECT * FROM message WHERE address = ? AND body = 'Ahoj' AND sms_id > 0", SENDER) == 1);
+        context.sendBroadcast(intent);
+        TestDevice.waitUntil(() -> count("SELECT * FROM message WHERE address = ? AND body = 'Ahoj' AND sms_id > 0", SENDER) == 1);
 
         ShadowContentResolver.InsertStatement insert = shadowOf(context.getContentResolver()).getInsertStatements().get(0);
         assertEquals(Telephony.Sms.CONTENT_URI, insert.getUri());
@@ -118,17 +119,17 @@ public class IncomingMessagesTest {
             public void requestSuccess(String endpoint, String message, org.json.JSONObject response) {
             }
         });
-        TestContacts.waitUntil(() -> server.getPushes("my-token").size() == 1);
+        TestDevice.waitUntil(() -> server.getPushes("my-token").size() == 1);
         Map<String, String> push = server.getPushes("my-token").get(0);
         assertFalse(push.get("body").contains("Secret"));
 
         receive(push);
-        TestContacts.waitUntil(() -> shadowOf(notifications).size() == 1);
+        TestDevice.waitUntil(() -> shadowOf(notifications).size() == 1);
 
         assertEquals(1, count("SELECT * FROM message WHERE address = ? AND body = 'Secret hello' AND message_id = ?", SENDER, push.get("id")));
         assertEquals("Secret hello", posted().extras.getString(Notification.EXTRA_TEXT));
         assertTrue(new File(context.getFilesDir(), "photo.jpg").exists());
-        TestContacts.waitUntil(() -> server.getFile("attachments/" + push.get("id") + "/photo.jpg") == null);
+        TestDevice.waitUntil(() -> server.getFile("attachments/" + push.get("id") + "/photo.jpg") == null);
     }
 
     @Test
@@ -178,7 +179,7 @@ public class IncomingMessagesTest {
         Contact muted = new Contact(7, "Jana", SENDER);
         muted.setIsMuted(1);
         new ContactViewModel((android.app.Application) context).insert(new ArrayList<>(Collections.singletonList(muted)));
-        TestContacts.waitUntil(() -> count("SELECT * FROM contact WHERE is_muted = 1") == 1);
+        TestDevice.waitUntil(() -> count("SELECT * FROM contact WHERE is_muted = 1") == 1);
 
         NotificationUtils.createMessageNotification(new ContactInfo(SENDER), message(SENDER, "Quiet"));
         assertEquals("default_channel_muted", posted().getChannelId());

@@ -10,16 +10,16 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import sk.talberel.messenger.TestDevice;
 import sk.talberel.messenger.helpers.AppPreferences;
 
 /**
@@ -37,10 +37,11 @@ public class LocalPushReceiverTest {
 
     @Before
     public void setUp() throws Exception {
-        context = ApplicationProvider.getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
         preferences = AppPreferences.getInstance();
         alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        TestDevice.createChannelGroups();
 
         JSONArray list = new JSONArray();
         for (String type : TYPES) {

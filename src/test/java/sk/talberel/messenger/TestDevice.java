@@ -3,8 +3,11 @@ package sk.talberel.messenger;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationChannelGroup;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -12,16 +15,18 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * The device's contacts for tests: a contacts provider answering the phone list and the phone
- * lookup with the rows added here, and a bounded wait for work on background threads.
+ * The device for tests: a contacts provider answering the phone list and the phone lookup with
+ * the rows added here, the notification channel groups, and a bounded wait for background work.
  */
-public class TestContacts extends ContentProvider {
+public class TestDevice extends ContentProvider {
     private static final List<Object[]> rows = new ArrayList<>();
 
     /**
@@ -32,7 +37,17 @@ public class TestContacts extends ContentProvider {
         for (Object[] contact : contacts) {
             rows.add(contact);
         }
-        Robolectric.setupContentProvider(TestContacts.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(TestDevice.class, ContactsContract.AUTHORITY);
+    }
+
+    /**
+     * Makes the app's notification channel groups. Robolectric lists the groups in a list that
+     * can't be added to, where Android's createGroupsAndChannels adds its groups to the list.
+     */
+    public static void createChannelGroups() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.createNotificationChannelGroups(Arrays.asList(new NotificationChannelGroup("default_group", "Default"),
+                new NotificationChannelGroup("stickers_group", "Live stickers")));
     }
 
     /**
