@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,6 +32,7 @@ import sk.talberel.messenger.helpers.AppPreferences;
 import sk.talberel.messenger.helpers.EncryptionUtils;
 import sk.talberel.messenger.models.Contact;
 import sk.talberel.messenger.models.ContactViewModel;
+import sk.talberel.messenger.room.DataTestSupport;
 import sk.talberel.messenger.room.MessengerDatabase;
 import sk.talberel.messenger.server.BackendServer;
 
@@ -55,8 +58,9 @@ public class ContactsActivitiesTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        DataTestSupport.closeDatabase();
     }
 
     @Test
@@ -64,7 +68,7 @@ public class ContactsActivitiesTest {
         ContactsActivity activity = Robolectric.buildActivity(ContactsActivity.class,
                 new Intent(app, ContactsActivity.class).putExtra("selected_sticker", "laugh")).setup().get();
         RecyclerView list = activity.findViewById(R.id.contacts_list);
-        TestDevice.waitUntil(() -> count("SELECT * FROM contact WHERE is_registered = 1 AND phone_number = ?", JANA) == 1);
+        DataTestSupport.waitFor(() -> count("SELECT * FROM contact WHERE is_registered = 1 AND phone_number = ?", JANA) == 1);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
 
@@ -94,7 +98,7 @@ public class ContactsActivitiesTest {
     public void withoutAStickerTheChoiceOpensTheChat() {
         ContactsActivity activity = Robolectric.buildActivity(ContactsActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.contacts_list);
-        TestDevice.waitUntil(() -> list.getAdapter().getItemCount() == 2);
+        DataTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 2);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
 
@@ -110,17 +114,17 @@ public class ContactsActivitiesTest {
         Contact stored = new Contact(2, "Jana Stored", JANA);
         stored.setIsRegistered(1);
         new ContactViewModel(app).insert(new ArrayList<>(Collections.singletonList(stored)));
-        TestDevice.waitUntil(() -> count("SELECT * FROM contact") == 1);
+        DataTestSupport.waitFor(() -> count("SELECT * FROM contact") == 1);
 
         ContactDetailActivity activity = Robolectric.buildActivity(ContactDetailActivity.class,
                 new Intent(app, ContactDetailActivity.class).putExtra("address", JANA)).setup().get();
-        TestDevice.waitUntil(() -> "Jana Stored".equals(text(activity, R.id.contact_name)));
+        DataTestSupport.waitFor(() -> "Jana Stored".equals(text(activity, R.id.contact_name)));
 
         assertEquals(JANA, text(activity, R.id.contact_number));
         assertEquals(app.getString(R.string.contact_uses_app), text(activity, R.id.contact_registered));
         activity.findViewById(R.id.mute_switch).performClick();
-        ((android.view.ViewGroup) activity.findViewById(R.id.chat_colors)).getChildAt(1).performClick();
-        TestDevice.waitUntil(() -> count("SELECT * FROM contact WHERE is_muted = 1 AND chat_color = ?",
+        ((ViewGroup) activity.findViewById(R.id.chat_colors)).getChildAt(1).performClick();
+        DataTestSupport.waitFor(() -> count("SELECT * FROM contact WHERE is_muted = 1 AND chat_color = ?",
                 app.getColor(R.color.color_voice_call)) == 1);
 
         activity.findViewById(R.id.open_chat_button).performClick();
@@ -133,7 +137,7 @@ public class ContactsActivitiesTest {
     public void detailOfAnUnstoredAddressShowsTheDeviceContactAsNotUsingTheApp() {
         ContactDetailActivity activity = Robolectric.buildActivity(ContactDetailActivity.class,
                 new Intent(app, ContactDetailActivity.class).putExtra("address", PETER)).setup().get();
-        TestDevice.waitUntil(() -> "Peter".equals(text(activity, R.id.contact_name)));
+        DataTestSupport.waitFor(() -> "Peter".equals(text(activity, R.id.contact_name)));
 
         assertEquals(app.getString(R.string.contact_not_using_app), text(activity, R.id.contact_registered));
     }
@@ -148,7 +152,7 @@ public class ContactsActivitiesTest {
         throw new AssertionError("no row " + name);
     }
 
-    private static String text(android.app.Activity activity, int id) {
+    private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 

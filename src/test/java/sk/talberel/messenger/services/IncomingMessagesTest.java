@@ -3,7 +3,6 @@ package sk.talberel.messenger.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,10 +15,10 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Telephony;
 
-
-import com.android.internal.telephony.GsmAlphabet;
+import com.android.internal.util.HexDump;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -40,7 +38,6 @@ import java.util.Map;
 import sk.talberel.messenger.TestDevice;
 import sk.talberel.messenger.activities.ContactDetailActivity;
 import sk.talberel.messenger.api.ApiClient;
-import sk.talberel.messenger.api.ApiResponseHandler;
 import sk.talberel.messenger.helpers.AppPreferences;
 import sk.talberel.messenger.helpers.EncryptionUtils;
 import sk.talberel.messenger.helpers.NotificationUtils;
@@ -49,6 +46,7 @@ import sk.talberel.messenger.models.Contact;
 import sk.talberel.messenger.models.ContactInfo;
 import sk.talberel.messenger.models.ContactViewModel;
 import sk.talberel.messenger.models.LocalNotification;
+import sk.talberel.messenger.room.DataTestSupport;
 import sk.talberel.messenger.room.MessengerDatabase;
 import sk.talberel.messenger.server.BackendServer;
 
@@ -76,20 +74,23 @@ public class IncomingMessagesTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (server != null) {
             server.stop();
         }
+        DataTestSupport.closeDatabase();
     }
 
     @Test
-    public void smsDeliverIsSavedStoredAndNotified() throws Exception {
+    public void smsDeliverIsSavedStoredAndNotified() {
         Intent intent = new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION);
-        intent.putExtra("pdus", new Object[]{deliverPdu("+421 900 123 456", "Ahoj")});
+        // SMS-DELIVER from +421 900 123 456 (international, digits swapped in pairs), GSM 7-bit "Ahoj"
+        byte[] pdu = HexDump.hexStringToByteArray("00040C912491002143650000521010214365000441F45B0D");
+        intent.putExtra("pdus", new Object[]{pdu});
         intent.putExtra("format", "3gpp");
 
         context.sendBroadcast(intent);
-        TestDevice.waitUntil(() -> count("SELECT * FROM message WHERE address = ? AND body = 'Ahoj' AND sms_id > 0", SENDER) == 1);
+        DataTestSupport.waitFor(() -> count("SELECT * FROM message WHERE address = ? AND body = 'Ahoj' AND sms_id > 0", SENDER) == 1);
 
         ShadowContentResolver.InsertStatement insert = shadowOf(context.getContentResolver()).getInsertStatements().get(0);
         assertEquals(Telephony.Sms.CONTENT_URI, insert.getUri());
@@ -114,22 +115,18 @@ public class IncomingMessagesTest {
         sent.setDate(1000L);
         sent.setPublicKey(EncryptionUtils.getDevicePublicKey());
         sent.setAttachments(new ArrayList<>(Collections.singletonList(photo)));
-        ApiClient.sendFreeMessage(sent, new ApiResponseHandler() {
-            @Override
-            public void requestSuccess(String endpoint, String message, org.json.JSONObject response) {
-            }
-        });
-        TestDevice.waitUntil(() -> server.getPushes("my-token").size() == 1);
+        ApiClient.sendFreeMessage(sent, null);
+        DataTestSupport.waitFor(() -> server.getPushes("my-token").size() == 1);
         Map<String, String> push = server.getPushes("my-token").get(0);
         assertFalse(push.get("body").contains("Secret"));
 
         receive(push);
-        TestDevice.waitUntil(() -> shadowOf(notifications).size() == 1);
+        DataTestSupport.waitFor(() -> shadowOf(notifications).size() == 1);
 
         assertEquals(1, count("SELECT * FROM message WHERE address = ? AND body = 'Secret hello' AND message_id = ?", SENDER, push.get("id")));
         assertEquals("Secret hello", posted().extras.getString(Notification.EXTRA_TEXT));
         assertTrue(new File(context.getFilesDir(), "photo.jpg").exists());
-        TestDevice.waitUntil(() -> server.getFile("attachments/" + push.get("id") + "/photo.jpg") == null);
+        DataTestSupport.waitFor(() -> server.getFile("attachments/" + push.get("id") + "/photo.jpg") == null);
     }
 
     @Test
@@ -178,8 +175,8 @@ public class IncomingMessagesTest {
     public void mutedAddressAndStickerMessagesUseTheirChannels() {
         Contact muted = new Contact(7, "Jana", SENDER);
         muted.setIsMuted(1);
-        new ContactViewModel((android.app.Application) context).insert(new ArrayList<>(Collections.singletonList(muted)));
-        TestDevice.waitUntil(() -> count("SELECT * FROM contact WHERE is_muted = 1") == 1);
+        new ContactViewModel(RuntimeEnvironment.getApplication()).insert(new ArrayList<>(Collections.singletonList(muted)));
+        DataTestSupport.waitFor(() -> count("SELECT * FROM contact WHERE is_muted = 1") == 1);
 
         NotificationUtils.createMessageNotification(new ContactInfo(SENDER), message(SENDER, "Quiet"));
         assertEquals("default_channel_muted", posted().getChannelId());
@@ -187,6 +184,7 @@ public class IncomingMessagesTest {
         // an unknown sticker key falls back to the default sticker and its picture
         String other = "+421900999888";
         NotificationUtils.createMessageNotification(new ContactInfo(other), message(other, ChatMessage.STICKER_START + "laugh" + ChatMessage.STICKER_END));
+        // posted under the sender's digits, narrowed to an int
         Notification sticker = shadowOf(notifications).getNotification((int) 421900999888L);
         assertEquals("default", sticker.getChannelId());
         assertEquals(other + " sent sound sticker", sticker.extras.getString(Notification.EXTRA_TEXT));
@@ -196,7 +194,7 @@ public class IncomingMessagesTest {
     @Test
     public void notificationsPreferenceOffPostsNothing() throws Exception {
         preferences.setBoolean("notifications", false);
-        LocalNotification reminder = new LocalNotification().parseJSON(new org.json.JSONObject(
+        LocalNotification reminder = new LocalNotification().parseJSON(new JSONObject(
                 "{type:'more_apps', trigger_time:'minute 1', interval:'day 1', repeat_time:'', title:'T', message:'M', active:true}"));
 
         NotificationUtils.createMessageNotification(new ContactInfo(SENDER), message(SENDER, "Hi"));
@@ -247,22 +245,5 @@ public class IncomingMessagesTest {
         try (Cursor cursor = MessengerDatabase.getDatabase(context).getOpenHelper().getReadableDatabase().query(sql, args)) {
             return cursor.getCount();
         }
-    }
-
-    /**
-     * An SMS-DELIVER PDU (no SMSC, international sender, GSM 7-bit text).
-     */
-    private static byte[] deliverPdu(String sender, String text) throws Exception {
-        String digits = sender.replaceAll("[^0-9]", "");
-        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        pdu.write(new byte[]{0x00, 0x04, (byte) digits.length(), (byte) 0x91});
-        for (int i = 0; i < digits.length(); i += 2) {
-            int low = digits.charAt(i) - '0';
-            int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
-            pdu.write(high << 4 | low);
-        }
-        pdu.write(new byte[]{0x00, 0x00, 0x52, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00});
-        pdu.write(GsmAlphabet.stringToGsm7BitPacked(text));
-        return pdu.toByteArray();
     }
 }
