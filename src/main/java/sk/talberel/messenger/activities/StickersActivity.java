@@ -288,12 +288,12 @@ public class StickersActivity extends AppCompatActivity
                     }
 
                     // The message fragment may already be gone when the async reply arrives, so
-                    // the null check is required.
-                    StickerMessageFragment fragment = (StickerMessageFragment) getSupportFragmentManager()
-                            .findFragmentById(R.id.fragment_sticker_message);
+                    // the type check is required.
+                    Fragment fragment = getSupportFragmentManager()
+                            .findFragmentById(R.id.fragment_container);
 
-                    if (fragment != null) {
-                        fragment.changeSendMessageBtn();
+                    if (fragment instanceof StickerMessageFragment) {
+                        ((StickerMessageFragment) fragment).changeSendMessageBtn();
                     }
                 }
             });
