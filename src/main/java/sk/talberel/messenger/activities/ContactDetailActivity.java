@@ -3,7 +3,6 @@ package sk.talberel.messenger.activities;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -118,14 +117,7 @@ public class ContactDetailActivity extends AppCompatActivity {
                 contact = new Contact(0, null, address);
             }
         } else {
-            contact = new Contact(entity.getId(), entity.getName(), entity.getPhoneNumber());
-            contact.setPhotoUri(TextUtils.isEmpty(entity.getPhotoUri()) ? null : Uri.parse(entity.getPhotoUri()));
-            contact.setInviteSent(entity.getInviteSent());
-            contact.setIsRegistered(entity.getIsRegistered());
-            contact.setIsMuted(entity.getIsMuted());
-            contact.setChatColor(entity.getChatColor());
-            contact.setPublicKey(entity.getPublicKey());
-            contact.setVerified(entity.getVerified() == 1);
+            contact = ChatListActivity.toContact(entity);
         }
 
         boolean registered = contactIsRegistered || contact.getIsRegistered() == 1;
