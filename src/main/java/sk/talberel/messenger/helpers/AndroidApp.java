@@ -14,6 +14,7 @@ import org.json.JSONObject;
 import sk.talberel.messenger.R;
 import sk.talberel.messenger.api.ApiClient;
 import sk.talberel.messenger.api.ApiResponseHandler;
+import sk.talberel.messenger.services.LocalPushReceiver;
 
 /**
  * The Application: gives static access to the app's context and keeps the one interstitial ad.
@@ -42,6 +43,7 @@ public class AndroidApp extends Application {
                 preferences.setString("app_list", response.optString("app_list", "[]"));
                 preferences.setString("local_notifications", response.optString("local_notifications", "[]"));
                 preferences.setInt("stickers_count", response.optInt("stickers_count", 8));
+                LocalPushReceiver.setLocalNotifications(AndroidApp.this);
             }
         });
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -258,6 +259,8 @@ public class ApiClientTest {
         assertEquals(5, preferences.getJSONArray("app_list").length());
         assertEquals("unlock_feature", preferences.getJSONArray("local_notifications").getJSONObject(0).getString("type"));
         assertEquals(0, preferences.getInt("stickers_count", -1));
+        AlarmManager alarms = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
+        assertFalse(shadowOf(alarms).getScheduledAlarms().isEmpty());
     }
 
     @Test
