@@ -46,6 +46,7 @@ public class CookiesSettingsActivity extends AppCompatActivity {
 			// withdraws personalized ads.
 			if (!analyticalCookiesSwitch.isChecked()) {
 				marketingCookiesSwitch.setChecked(false);
+				marketingCookiesEnabled = false;
 				preferences.setBoolean("marketing_cookies_enabled", false);
 				FirebaseAnalytics.getInstance(this).setUserProperty("allow_personalized_ads", "false");
 			}
@@ -67,6 +68,7 @@ public class CookiesSettingsActivity extends AppCompatActivity {
 				FirebaseAnalytics.getInstance(this).setUserProperty("allow_personalized_ads", "true");
 				FirebaseAnalytics.getInstance(this).setAnalyticsCollectionEnabled(true);
 				analyticalCookiesSwitch.setChecked(true);
+				analyticalCookiesEnabled = true;
 				preferences.setBoolean("analytical_cookies_enabled", true);
 			} else {
 				FirebaseAnalytics.getInstance(this).setUserProperty("allow_personalized_ads", "false");

@@ -40,6 +40,10 @@ public class SettingsAndMoreAppsTest {
         assertFalse(AppPreferences.getInstance().getBoolean("analytical_cookies_enabled"));
         assertFalse(AppPreferences.getInstance().getBoolean("marketing_cookies_enabled"));
         assertEquals("false", FirebaseAnalytics.getInstance(activity).getUserProperty("allow_personalized_ads"));
+
+        marketing.performClick();
+        assertTrue(marketing.isChecked() && analytical.isChecked());
+        assertTrue(AppPreferences.getInstance().getBoolean("marketing_cookies_enabled"));
     }
 
     @Test
