@@ -169,13 +169,13 @@ public class ChatListActivity extends AppCompatActivity implements ChatListAdapt
             preferences.setBoolean("notifications", !preferences.getBoolean("notifications", true));
             item.setChecked(preferences.getBoolean("notifications", true));
         } else if (id == R.id.new_message) {
-            startActivity(new Intent().setClassName(this, getPackageName() + ".activities.ContactsActivity"));
+            startActivity(new Intent(this, ContactsActivity.class));
         } else if (id == R.id.stickers) {
             startActivity(new Intent(this, StickersActivity.class));
         } else if (id == R.id.messenger_apps) {
-            startActivity(new Intent().setClassName(this, getPackageName() + ".activities.MessengerAppsActivity"));
+            startActivity(new Intent(this, MessengerAppsActivity.class));
         } else if (id == R.id.more_apps) {
-            startActivity(new Intent().setClassName(this, getPackageName() + ".activities.MoreAppsActivity"));
+            startActivity(new Intent(this, MoreAppsActivity.class));
         } else if (id == R.id.leaderboard) {
             startActivity(new Intent(this, LeaderboardActivity.class));
         } else if (id == R.id.premium) {
@@ -231,7 +231,7 @@ public class ChatListActivity extends AppCompatActivity implements ChatListAdapt
 
     @Override
     public void onProfileClicked(String address) {
-        Intent intent = new Intent().setClassName(this, getPackageName() + ".activities.ContactDetailActivity");
+        Intent intent = new Intent(this, ContactDetailActivity.class);
         intent.putExtra("address", address);
         startActivity(intent);
     }

@@ -1,0 +1,275 @@
+package sk.talberel.messenger.activities;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import sk.talberel.messenger.R;
+import sk.talberel.messenger.adapters.ChatAdapter;
+import sk.talberel.messenger.api.Config;
+import sk.talberel.messenger.helpers.AppPreferences;
+import sk.talberel.messenger.helpers.EncryptionUtils;
+import sk.talberel.messenger.helpers.Helper;
+import sk.talberel.messenger.models.ChatMessage;
+import sk.talberel.messenger.models.MessageContactAttachment;
+import sk.talberel.messenger.room.DataTestSupport;
+import sk.talberel.messenger.room.MessageEntity;
+import sk.talberel.messenger.room.MessengerDatabase;
+import sk.talberel.messenger.server.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static sk.talberel.messenger.activities.ChatListActivityTest.ALICE;
+import static sk.talberel.messenger.activities.ChatListActivityTest.BOB;
+import static sk.talberel.messenger.activities.ChatListActivityTest.store;
+import static sk.talberel.messenger.room.DataTestSupport.offMain;
+import static sk.talberel.messenger.room.DataTestSupport.waitFor;
+
+/**
+ * The conversation screen against the replacement backend on loopback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest {
+    private Application app;
+    private BackendServer server;
+    private ActivityController<ChatActivity> controller;
+    private ChatActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ChatListActivityTest.freshDatabase(app);
+        server = new BackendServer().start(0);
+        AppPreferences.getInstance().setString(Config.SERVER_URL_KEY, server.getUrl());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (controller != null) controller.pause().stop().destroy();
+        server.stop();
+        DataTestSupport.closeDatabase();
+    }
+
+    /** This device paired and the contact registered with this device's key. */
+    private void register() {
+        AppPreferences.getInstance().setBoolean("device_paired", true);
+        AppPreferences.getInstance().setString("my_phone_number", BOB);
+        server.addUser(ALICE, "token", EncryptionUtils.getDevicePublicKey());
+    }
+
+    private void open(Intent intent, int rows, String hint) {
+        controller = Robolectric.buildActivity(ChatActivity.class, intent.putExtra("address", ALICE)).setup();
+        activity = controller.get();
+        waitFor(() -> list().getChildCount() == rows && hint.equals(input().getHint().toString()));
+    }
+
+    private RecyclerView list() {
+        return activity.findViewById(R.id.messages);
+    }
+
+    private EditText input() {
+        return activity.findViewById(R.id.message);
+    }
+
+    private List<MessageContactAttachment> stored() throws Exception {
+        return offMain(() -> MessengerDatabase.getDatabase(app).messageDao().getMessagesByAddresses(new String[]{ALICE}));
+    }
+
+    private void send(String text) {
+        input().setText(text);
+        activity.findViewById(R.id.send).performClick();
+    }
+
+    @Test
+    public void showsTheAddressMessagesAsBubblesAndMarksThemRead() throws Exception {
+        store(app, ALICE, "Hello there", 1000, ChatMessage.TYPE_INBOX);
+        store(app, ALICE, "Hi back", 2000, ChatMessage.TYPE_SENT);
+        store(app, BOB, "Not this one", 3000, ChatMessage.TYPE_INBOX);
+        open(new Intent(), 2, "Text message");
+
+        // newest at the bottom: the sent reply below the received message
+        View received = list().getLayoutManager().findViewByPosition(1);
+        View sent = list().getLayoutManager().findViewByPosition(0);
+        assertEquals("Hello there", ((TextView) received.findViewById(R.id.body)).getText().toString());
+        assertNotNull(received.findViewById(R.id.mute));
+        assertEquals("Hi back", ((TextView) sent.findViewById(R.id.body)).getText().toString());
+        assertNotNull(sent.findViewById(R.id.progress_bar));
+        assertTrue(received.getY() < sent.getY());
+
+        assertTrue(ChatActivity.isActive);
+        assertEquals(ALICE, ChatActivity.address);
+        DataTestSupport.waitForQuery(() -> stored().get(0).getMessageEntity().getIsRead() == 1);
+        controller.pause();
+        assertFalse(ChatActivity.isActive);
+    }
+
+    @Test
+    public void textGoesAsSmsToAnUnregisteredContactAndIsStored() throws Exception {
+        open(new Intent(), 0, "Text message");
+        ShadowSmsManager smsManager = shadowOf(SmsManager.getDefault());
+
+        send("  ");
+        send("See you");
+        waitFor(() -> smsManager.getLastSentTextMessageParams() != null);
+        assertEquals(ALICE, smsManager.getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("See you", smsManager.getLastSentTextMessageParams().getText());
+        assertEquals("", input().getText().toString());
+
+        List<MessageContactAttachment> rows = stored();
+        assertEquals(1, rows.size());
+        assertEquals("See you", rows.get(0).getMessageEntity().getBody());
+        assertEquals(ChatMessage.TYPE_OUTBOX, rows.get(0).getMessageEntity().getType());
+
+        // the radio took it: shown as sent
+        app.sendOrderedBroadcast(new Intent(app.getPackageName() + ".SMS_SENT"), null, null, null, Activity.RESULT_OK, null, null);
+        DataTestSupport.waitForQuery(() -> stored().get(0).getMessageEntity().getType() == ChatMessage.TYPE_SENT);
+        waitFor(() -> list().getChildCount() == 1
+                && list().getChildAt(0).findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void textGoesAsEncryptedFreeMessageToARegisteredContact() throws Exception {
+        register();
+        open(new Intent(), 0, "Free message");
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        send("Secret");
+
+        DataTestSupport.waitForQuery(() -> stored().size() == 1);
+        MessageEntity row = stored().get(0).getMessageEntity();
+        assertEquals("Secret", row.getBody());
+        assertEquals(ChatMessage.TYPE_SENT, row.getType());
+        JSONObject onServer = server.getMessage(row.getMessageId());
+        assertEquals(BOB, onServer.getString("sender"));
+        assertNotEquals("Secret", onServer.getString("body"));
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+    }
+
+    @Test
+    public void recordedVoiceFileIsSentAsAnAttachment() throws Exception {
+        register();
+        open(new Intent(), 0, "Free message");
+        File voice = new File(app.getFilesDir(), "voice_message_1.3gp");
+        Files.write(voice.toPath(), new byte[]{1, 2, 3});
+
+        shadowOf(activity).clickMenuItem(R.id.voice_message);
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MediaMessageActivity.class.getName(), request.getComponent().getClassName());
+        assertEquals(2, request.getIntExtra("media_type", 0));
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
+                new Intent().putExtra("output_file", voice.getAbsolutePath()).putExtra("media_type", 2));
+
+        DataTestSupport.waitForQuery(() -> stored().size() == 1 && stored().get(0).getAttachmentEntities().size() == 1);
+        assertEquals("voice_message_1.3gp", stored().get(0).getAttachmentEntities().get(0).getFileName());
+        assertEquals(2, stored().get(0).getAttachmentEntities().get(0).getType());
+        int id = stored().get(0).getMessageEntity().getMessageId();
+        assertEquals(1, server.getMessage(id).getJSONArray("attachments").length());
+    }
+
+    @Test
+    public void mediaMessageActivityRecordsVoiceAndReturnsTheFile() {
+        MediaMessageActivity media = Robolectric.buildActivity(MediaMessageActivity.class,
+                new Intent().putExtra("media_type", 2)).setup().get();
+        assertEquals(View.GONE, media.findViewById(R.id.camera_preview).getVisibility());
+        assertEquals(View.GONE, media.findViewById(R.id.send_btn).getVisibility());
+
+        media.findViewById(R.id.record_btn).performClick();
+        media.findViewById(R.id.send_btn).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(media).getResultCode());
+        Intent result = shadowOf(media).getResultIntent();
+        assertEquals(2, result.getIntExtra("media_type", 0));
+        assertTrue(result.getStringExtra("output_file").startsWith(new File(app.getFilesDir(), "voice_message_").getPath()));
+        assertTrue(media.isFinishing());
+    }
+
+    @Test
+    public void voiceNeedsARegisteredContact() {
+        open(new Intent(), 0, "Text message");
+        shadowOf(activity).clickMenuItem(R.id.voice_message);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(activity.getString(R.string.chat_not_registered), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void contextMenuCopiesAndDeletesAMessage() throws Exception {
+        store(app, ALICE, "Copy me", 1000, ChatMessage.TYPE_INBOX);
+        open(new Intent(), 1, "Text message");
+
+        list().getChildAt(0).performLongClick();
+        activity.onContextItemSelected(new RoboMenuItem(1));
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Copy me", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        activity.onContextItemSelected(new RoboMenuItem(0));
+        DataTestSupport.waitForQuery(() -> stored().isEmpty());
+        waitFor(() -> list().getChildCount() == 0);
+    }
+
+    @Test
+    public void muteStreetModeStickersAndTheCodeStep() {
+        open(new Intent().putExtra("fragment_enter_code", true), 0, "Text message");
+        ChatAdapter adapter = (ChatAdapter) list().getAdapter();
+
+        shadowOf(activity).clickMenuItem(R.id.mute);
+        waitFor(adapter::isMuted);
+        assertTrue(Helper.getMutedAddresses().contains(ALICE));
+        shadowOf(activity).clickMenuItem(R.id.mute);
+        waitFor(() -> !adapter.isMuted());
+        assertFalse(Helper.getMutedAddresses().contains(ALICE));
+
+        // street mode waits for its unlock, then shows the camera behind the messages
+        shadowOf(activity).clickMenuItem(R.id.street_mode);
+        Intent unlock = shadowOf(activity).getNextStartedActivity();
+        assertEquals(UnlockModeActivity.STREET_MODE, unlock.getIntExtra("mode_type", -1));
+        View preview = activity.findViewById(R.id.street_mode_preview);
+        assertEquals(View.GONE, preview.getVisibility());
+        shadowOf(activity).receiveResult(unlock, Activity.RESULT_OK, null);
+        assertEquals(View.VISIBLE, preview.getVisibility());
+        shadowOf(activity).clickMenuItem(R.id.street_mode);
+        assertEquals(View.GONE, preview.getVisibility());
+        AppPreferences.getInstance().setBoolean("street_mode_unlocked", true);
+        shadowOf(activity).clickMenuItem(R.id.street_mode);
+        assertEquals(View.VISIBLE, preview.getVisibility());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        shadowOf(activity).clickMenuItem(R.id.stickers);
+        Intent stickers = shadowOf(activity).getNextStartedActivity();
+        assertEquals(StickersActivity.class.getName(), stickers.getComponent().getClassName());
+        assertEquals(ALICE, stickers.getStringExtra("address"));
+        assertTrue(StickersActivity.fromChatActivity);
+
+        activity.onBackPressed();
+        assertEquals(VerificationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("fragment_enter_code", VerificationActivity.nextFragment);
+        assertTrue(activity.isFinishing());
+    }
+}
