@@ -32,7 +32,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static sk.talberel.messenger.activities.MessengerAppsActivityTest.waitFor;
+import static sk.talberel.messenger.room.DataTestSupport.closeDatabase;
+import static sk.talberel.messenger.room.DataTestSupport.waitFor;
 
 @RunWith(RobolectricTestRunner.class)
 public class LeaderboardActivityTest {
@@ -86,7 +87,7 @@ public class LeaderboardActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        MessengerAppsActivityTest.resetDatabase();
+        closeDatabase();
         preferences = AppPreferences.getInstance();
         Robolectric.buildContentProvider(DeviceContacts.class).create(ContactsContract.AUTHORITY);
         server = new BackendServer().start(0);
@@ -96,7 +97,7 @@ public class LeaderboardActivityTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
-        MessengerAppsActivityTest.resetDatabase();
+        closeDatabase();
     }
 
     private void registerContactsAndMe() throws Exception {

@@ -20,68 +20,41 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
-
 import sk.talberel.messenger.R;
 import sk.talberel.messenger.helpers.AppPreferences;
 import sk.talberel.messenger.room.MessengerAppDao;
 import sk.talberel.messenger.room.MessengerAppEntity;
 import sk.talberel.messenger.room.MessengerDatabase;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sk.talberel.messenger.room.DataTestSupport.closeDatabase;
+import static sk.talberel.messenger.room.DataTestSupport.offMain;
+import static sk.talberel.messenger.room.DataTestSupport.waitFor;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessengerAppsActivityTest {
     private static final String WHATSAPP = "com.whatsapp";
     private static final String VIBER = "com.viber.voip";
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
-    /** Room refuses the main thread, where the test runs. */
-    private static void onBackground(Runnable work) throws InterruptedException {
-        Thread thread = new Thread(work);
-        thread.start();
-        thread.join();
-    }
-
     private static MessengerAppDao dao() {
         return MessengerDatabase.getDatabase(RuntimeEnvironment.getApplication()).messengerAppDao();
     }
 
     /** Records the given number of uses of an app on this device, as a tap in the list does. */
-    static void record(String packageName, int uses) throws InterruptedException {
-        onBackground(() -> {
+    static void record(String packageName, int uses) throws Exception {
+        offMain(() -> {
             for (int i = 1; i <= uses; i++) {
                 dao().insert(new MessengerAppEntity(0, packageName, 1000L * i, i));
             }
+            return null;
         });
-    }
-
-    /** The database is kept in a static; each test gets a fresh one for its own application. */
-    static void resetDatabase() throws Exception {
-        Field instance = MessengerDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        if (instance.get(null) != null) {
-            ((MessengerDatabase) instance.get(null)).close();
-            instance.set(null, null);
-        }
     }
 
     @Before
     public void setUp() throws Exception {
-        resetDatabase();
+        closeDatabase();
         JSONArray appList = new JSONArray()
                 .put(new JSONObject().put("name", "WhatsApp").put("package_name", WHATSAPP).put("icon", "whatsapp.png"))
                 .put(new JSONObject().put("name", "Viber").put("package_name", VIBER).put("icon", "viber.png"));
@@ -91,7 +64,7 @@ public class MessengerAppsActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        resetDatabase();
+        closeDatabase();
     }
 
     private static String text(RecyclerView list, int position, int id) {
@@ -100,10 +73,8 @@ public class MessengerAppsActivityTest {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
 
-    private static int usage(String packageName) throws InterruptedException {
-        int[] count = new int[1];
-        onBackground(() -> count[0] = dao().getNumberOfUsage(packageName));
-        return count[0];
+    private static int usage(String packageName) throws Exception {
+        return offMain(() -> dao().getNumberOfUsage(packageName));
     }
 
     @Test
