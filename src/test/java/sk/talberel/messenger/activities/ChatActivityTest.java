@@ -268,8 +268,9 @@ public class ChatActivityTest {
         assertTrue(StickersActivity.fromChatActivity);
 
         activity.onBackPressed();
-        assertEquals(VerificationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("fragment_enter_code", VerificationActivity.nextFragment);
+        Intent verification = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VerificationActivity.class.getName(), verification.getComponent().getClassName());
+        assertTrue((verification.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
         assertTrue(activity.isFinishing());
     }
 }

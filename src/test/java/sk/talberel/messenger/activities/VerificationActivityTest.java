@@ -51,7 +51,6 @@ public class VerificationActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        VerificationActivity.nextFragment = "fragment_enter_phone_number";
         server = new BackendServer().start(0);
         AppPreferences.getInstance().setString(Config.SERVER_URL_KEY, server.getUrl());
     }
