@@ -68,9 +68,8 @@ public class ContactsActivitiesTest {
         ContactsActivity activity = Robolectric.buildActivity(ContactsActivity.class,
                 new Intent(app, ContactsActivity.class).putExtra("selected_sticker", "laugh")).setup().get();
         RecyclerView list = activity.findViewById(R.id.contacts_list);
-        DataTestSupport.waitFor(() -> count("SELECT * FROM contact WHERE is_registered = 1 AND phone_number = ?", JANA) == 1);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
+        DataTestSupport.waitFor(() -> count("SELECT * FROM contact WHERE is_registered = 1 AND phone_number = ?", JANA) == 1
+                && laidOut(list) == 2 && row(list, "Jana").findViewById(R.id.contact_registered).getVisibility() == View.VISIBLE);
 
         View jana = row(list, "Jana");
         View peter = row(list, "Peter");
@@ -98,9 +97,7 @@ public class ContactsActivitiesTest {
     public void withoutAStickerTheChoiceOpensTheChat() {
         ContactsActivity activity = Robolectric.buildActivity(ContactsActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.contacts_list);
-        DataTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 2);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
+        DataTestSupport.waitFor(() -> laidOut(list) == 2);
 
         row(list, "Peter").performClick();
 
@@ -140,6 +137,13 @@ public class ContactsActivitiesTest {
         DataTestSupport.waitFor(() -> "Peter".equals(text(activity, R.id.contact_name)));
 
         assertEquals(app.getString(R.string.contact_not_using_app), text(activity, R.id.contact_registered));
+    }
+
+    /** Lays the list out as the screen would and counts its rows. */
+    private static int laidOut(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return list.getChildCount();
     }
 
     private static View row(RecyclerView list, String name) {
