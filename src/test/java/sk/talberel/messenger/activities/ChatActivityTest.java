@@ -76,6 +76,7 @@ public class ChatActivityTest {
     @After
     public void tearDown() throws Exception {
         if (controller != null) controller.pause().stop().destroy();
+        StickersActivity.fromChatActivity = false;
         server.stop();
         DataTestSupport.closeDatabase();
     }

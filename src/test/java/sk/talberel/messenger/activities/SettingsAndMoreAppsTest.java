@@ -28,7 +28,7 @@ public class SettingsAndMoreAppsTest {
     }
 
     @Test
-    public void turningAnalyticalCookiesOffTurnsMarketingOff() {
+    public void analyticalCookiesOffTurnsMarketingOffAndMarketingOnTurnsAnalyticalOn() {
         CookiesSettingsActivity activity = startCookies(true, true);
         SwitchCompat analytical = activity.findViewById(R.id.analytical_cookies);
         SwitchCompat marketing = activity.findViewById(R.id.marketing_cookies);
@@ -41,21 +41,11 @@ public class SettingsAndMoreAppsTest {
         assertFalse(AppPreferences.getInstance().getBoolean("marketing_cookies_enabled"));
         assertEquals("false", FirebaseAnalytics.getInstance(activity).getUserProperty("allow_personalized_ads"));
 
+        // marketing back on turns analytics on too
         marketing.performClick();
         assertTrue(marketing.isChecked() && analytical.isChecked());
         assertTrue(AppPreferences.getInstance().getBoolean("marketing_cookies_enabled"));
-    }
-
-    @Test
-    public void turningMarketingCookiesOnTurnsAnalyticalOn() {
-        CookiesSettingsActivity activity = startCookies(false, false);
-        SwitchCompat analytical = activity.findViewById(R.id.analytical_cookies);
-
-        ((SwitchCompat) activity.findViewById(R.id.marketing_cookies)).performClick();
-
-        assertTrue(analytical.isChecked());
         assertTrue(AppPreferences.getInstance().getBoolean("analytical_cookies_enabled"));
-        assertTrue(AppPreferences.getInstance().getBoolean("marketing_cookies_enabled"));
         assertEquals("true", FirebaseAnalytics.getInstance(activity).getUserProperty("allow_personalized_ads"));
     }
 

@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -42,9 +43,11 @@ import sk.talberel.messenger.models.ChatMessage;
 import sk.talberel.messenger.models.Contact;
 import sk.talberel.messenger.models.Region;
 import sk.talberel.messenger.models.Sticker;
+import sk.talberel.messenger.room.DataTestSupport;
 import sk.talberel.messenger.room.MessengerAppEntity;
 import sk.talberel.messenger.room.MessengerDatabase;
 import sk.talberel.messenger.server.BackendServer;
+import sk.talberel.messenger.services.MyFirebaseMessagingService;
 
 /**
  * Each ApiClient call against the replacement backend on loopback, and the error paths.
@@ -140,19 +143,16 @@ public class ApiClientTest {
 
     @Test
     public void savePhoneNumberRegistersThisDevice() throws Exception {
-        preferences.setString("push_token", "my-token");
+        // the token the push service was handed
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("my-token");
         Region region = new Region("SK");
         region.setPhoneNumber("0905 000 001");
 
         ApiClient.savePhoneNumber(region);
 
-        AtomicReference<JSONObject> user = new AtomicReference<>();
-        for (int i = 0; i < 500 && user.get() == null; i++) {
-            user.set(server.getUser(ME));
-            Thread.sleep(10);
-        }
-        assertEquals("my-token", user.get().getString("push_token"));
-        assertEquals(EncryptionUtils.getDevicePublicKey(), user.get().getString("public_key"));
+        DataTestSupport.waitFor(() -> server.getUser(ME) != null);
+        assertEquals("my-token", server.getUser(ME).getString("push_token"));
+        assertEquals(EncryptionUtils.getDevicePublicKey(), server.getUser(ME).getString("public_key"));
     }
 
     @Test

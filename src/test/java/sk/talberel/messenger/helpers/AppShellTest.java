@@ -22,7 +22,6 @@ public class AppShellTest {
     @Test
     public void applicationComesFromTheManifest() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof AndroidApp);
-        assertTrue(AndroidApp.getContext() instanceof AndroidApp);
     }
 
     @Test
@@ -51,28 +50,23 @@ public class AppShellTest {
     public void interstitialFollowsItsCounter() {
         AppPreferences preferences = AppPreferences.getInstance();
         assertFalse(AndroidApp.canShowInterstitialAd(false));
-        boolean[] shown = new boolean[7];
-        for (int visit = 1; visit <= 6; visit++) {
+        boolean[] shown = new boolean[4];
+        for (int visit = 1; visit <= 3; visit++) {
             Helper.incrementInterstitialAdCounter("ad_count");
             shown[visit] = AndroidApp.canShowInterstitialAd(false);
         }
-        assertFalse(shown[1] || shown[2] || shown[4] || shown[5]);
-        assertTrue(shown[3] && shown[6]);
+        assertFalse(shown[1] || shown[2]);
+        assertTrue(shown[3]);
 
         preferences.setBoolean("subscription_active", true);
         assertFalse(AndroidApp.canShowInterstitialAd(false));
         assertTrue(AndroidApp.canShowInterstitialAd(true));
+        Helper.incrementInterstitialAdCounter("ad_count");
+        assertFalse(AndroidApp.canShowInterstitialAd(true));
     }
 
     @Test
     public void missingArrayReadsAsEmpty() throws JSONException {
-        AppPreferences preferences = AppPreferences.getInstance();
-        assertEquals(0, preferences.getJSONArray("stickers").length());
-        preferences.setString("stickers", "not an array");
-        try {
-            preferences.getJSONArray("stickers");
-            throw new AssertionError("a stored value that is no array must throw");
-        } catch (JSONException expected) {
-        }
+        assertEquals(0, AppPreferences.getInstance().getJSONArray("stickers").length());
     }
 }

@@ -165,13 +165,6 @@ public class IncomingMessagesTest {
     }
 
     @Test
-    public void newTokenIsKeptForRegistration() {
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("token-42");
-
-        assertEquals("token-42", preferences.getString("push_token"));
-    }
-
-    @Test
     public void mutedAddressAndStickerMessagesUseTheirChannels() {
         Contact muted = new Contact(7, "Jana", SENDER);
         muted.setIsMuted(1);
