@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -83,7 +84,9 @@ public class LocalPushReceiverTest {
         assertEquals(6, alarms.getScheduledAlarms().size());
     }
 
+    /** The alarm's broadcast, delivered to the receiver the manifest declares. */
     private void alarm(String type) {
-        new LocalPushReceiver().onReceive(context, new Intent(context, LocalPushReceiver.class).putExtra("type", type));
+        context.sendBroadcast(new Intent(context, LocalPushReceiver.class).putExtra("type", type));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
