@@ -20,9 +20,8 @@ import java.io.FileOutputStream;
 
 import sk.talberel.messenger.api.Config;
 import sk.talberel.messenger.helpers.AppPreferences;
+import sk.talberel.messenger.room.DataTestSupport;
 import sk.talberel.messenger.server.BackendServer;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Not a test: starts the app under Robolectric the way Android starts it and saves its first
@@ -46,10 +45,7 @@ public class StartApp {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
             // the list is drawn once the first rows came from the database
             View progress = controller.get().findViewById(R.id.progress_bar);
-            for (int i = 0; i < 1000 && progress.getVisibility() != View.GONE; i++) {
-                shadowOf(app.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
+            DataTestSupport.waitFor(() -> progress.getVisibility() == View.GONE);
 
             View screen = controller.get().getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

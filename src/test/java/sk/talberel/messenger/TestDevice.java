@@ -13,26 +13,33 @@ import android.provider.ContactsContract;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.security.KeyPairGenerator;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 
 /**
  * The device for tests: a contacts provider answering the phone list and the phone lookup with
- * the rows added here, and the notification channel groups.
+ * the rows added here, the notification channel groups, and another device's key.
  */
 public class TestDevice extends ContentProvider {
-    private static final List<Object[]> rows = new ArrayList<>();
+    private final List<Object[]> rows = new ArrayList<>();
 
     /**
-     * Installs the provider with these contacts, each {id, name, number}.
+     * Installs the provider with these contacts, each {id, name, number} or
+     * {id, name, number, normalized number} where the normalized number differs from the number.
      */
     public static void install(Object[]... contacts) {
-        rows.clear();
-        for (Object[] contact : contacts) {
-            rows.add(contact);
-        }
-        Robolectric.setupContentProvider(TestDevice.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(TestDevice.class, ContactsContract.AUTHORITY).rows.addAll(Arrays.asList(contacts));
+    }
+
+    /** The public key of another device, Base64 as the server hands it out; this device can't decrypt for it. */
+    public static String otherDevicePublicKey() throws NoSuchAlgorithmException {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        return Base64.getEncoder().encodeToString(generator.generateKeyPair().getPublic().getEncoded());
     }
 
     /**
@@ -65,7 +72,8 @@ public class TestDevice extends ContentProvider {
             Object[] values = new Object[projection.length];
             for (int i = 0; i < projection.length; i++) {
                 values[i] = projection[i].equals(ContactsContract.Contacts.DISPLAY_NAME) ? row[1]
-                        : projection[i].endsWith("_id") ? row[0] : row[2];
+                        : projection[i].endsWith("_id") ? row[0]
+                        : projection[i].equals(ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER) && row.length > 3 ? row[3] : row[2];
             }
             cursor.addRow(values);
         }

@@ -1,10 +1,7 @@
 package sk.talberel.messenger.activities;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
-import android.provider.Telephony;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,15 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 
 import sk.talberel.messenger.R;
+import sk.talberel.messenger.TestSmsProvider;
 import sk.talberel.messenger.adapters.ChatListAdapter;
 import sk.talberel.messenger.helpers.AndroidApp;
 import sk.talberel.messenger.helpers.AppPreferences;
-import sk.talberel.messenger.helpers.MessageParserTest;
 import sk.talberel.messenger.models.ChatMessage;
 import sk.talberel.messenger.models.Contact;
 import sk.talberel.messenger.models.ContactViewModel;
@@ -53,7 +49,7 @@ public class ChatListActivityTest {
     static final String CAROL = "+421905000003";
 
     private Application app;
-    private MessageParserTest.SmsProvider sms;
+    private TestSmsProvider sms;
     private ActivityController<ChatListActivity> controller;
     private ChatListActivity activity;
 
@@ -77,15 +73,13 @@ public class ChatListActivityTest {
         app = RuntimeEnvironment.getApplication();
         freshDatabase(app);
         AppPreferences.getInstance().setBoolean("first_app_start", false);
-        sms = Robolectric.setupContentProvider(MessageParserTest.SmsProvider.class, "sms");
+        sms = TestSmsProvider.install();
     }
 
     @After
     public void tearDown() throws Exception {
         if (controller != null) controller.pause().stop().destroy();
-        Field db = MessageParserTest.SmsProvider.class.getDeclaredField("db");
-        db.setAccessible(true);
-        ((SQLiteDatabase) db.get(sms)).close();
+        sms.shutdown();
         DataTestSupport.closeDatabase();
     }
 
@@ -119,13 +113,7 @@ public class ChatListActivityTest {
         store(app, ALICE, "Hi from Alice", 1000, ChatMessage.TYPE_INBOX);
         store(app, BOB, "Bob here", 3000, ChatMessage.TYPE_SENT);
         new ContactViewModel(app).insert(new ArrayList<>(Collections.singletonList(new Contact(7, "Alice", ALICE))));
-        ContentValues values = new ContentValues();
-        values.put("address", CAROL);
-        values.put("body", "From the phone");
-        values.put("date", 2000L);
-        values.put("type", ChatMessage.TYPE_INBOX);
-        values.put("read", 1);
-        app.getContentResolver().insert(Telephony.Sms.CONTENT_URI, values);
+        sms.addSms(CAROL, "From the phone", 2000);
 
         launch(null, 3);
 

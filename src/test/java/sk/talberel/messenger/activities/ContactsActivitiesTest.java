@@ -3,12 +3,12 @@ package sk.talberel.messenger.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sk.talberel.messenger.activities.ScreenTestSupport.text;
+import static sk.talberel.messenger.room.DataTestSupport.count;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -33,7 +33,6 @@ import sk.talberel.messenger.helpers.EncryptionUtils;
 import sk.talberel.messenger.models.Contact;
 import sk.talberel.messenger.models.ContactViewModel;
 import sk.talberel.messenger.room.DataTestSupport;
-import sk.talberel.messenger.room.MessengerDatabase;
 import sk.talberel.messenger.server.BackendServer;
 
 /**
@@ -154,15 +153,5 @@ public class ContactsActivitiesTest {
             }
         }
         throw new AssertionError("no row " + name);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private int count(String sql, Object... args) {
-        try (Cursor cursor = MessengerDatabase.getDatabase(app).getOpenHelper().getReadableDatabase().query(sql, args)) {
-            return cursor.getCount();
-        }
     }
 }

@@ -1,12 +1,6 @@
 package sk.talberel.messenger.activities;
 
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import sk.talberel.messenger.R;
+import sk.talberel.messenger.TestDevice;
 import sk.talberel.messenger.api.Config;
 import sk.talberel.messenger.helpers.AppPreferences;
 import sk.talberel.messenger.helpers.CustomDialog;
@@ -32,6 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sk.talberel.messenger.activities.ScreenTestSupport.text;
 import static sk.talberel.messenger.room.DataTestSupport.closeDatabase;
 import static sk.talberel.messenger.room.DataTestSupport.waitFor;
 
@@ -42,46 +38,6 @@ public class LeaderboardActivityTest {
     private static final Object[][] CONTACTS = {
             {"Anna", "+421905000001", 12}, {"Boris", "+421905000002", 9}, {"Cyril", "+421905000003", 7}};
 
-    /** The device's contacts: the phone numbers the leaderboard's loader reads. */
-    public static class DeviceContacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            if (!uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) {
-                return null;
-            }
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (int i = 0; i < CONTACTS.length; i++) {
-                cursor.addRow(new Object[]{i + 1, CONTACTS[i][0], "", CONTACTS[i][1]});
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private BackendServer server;
     private AppPreferences preferences;
 
@@ -89,7 +45,12 @@ public class LeaderboardActivityTest {
     public void setUp() throws Exception {
         closeDatabase();
         preferences = AppPreferences.getInstance();
-        Robolectric.buildContentProvider(DeviceContacts.class).create(ContactsContract.AUTHORITY);
+        // the device's contacts, whose normalized numbers are empty: the loader falls back to the number
+        Object[][] rows = new Object[CONTACTS.length][];
+        for (int i = 0; i < CONTACTS.length; i++) {
+            rows[i] = new Object[]{i + 1, CONTACTS[i][0], CONTACTS[i][1], ""};
+        }
+        TestDevice.install(rows);
         server = new BackendServer().start(0);
         preferences.setString(Config.SERVER_URL_KEY, server.getUrl());
     }
@@ -110,10 +71,6 @@ public class LeaderboardActivityTest {
         // the server ranks this device by the uses it counted
         preferences.setString("app_list", "[{\"name\":\"Viber\",\"package_name\":\"com.viber.voip\",\"icon\":\"viber.png\"}]");
         MessengerAppsActivityTest.record("com.viber.voip", 5);
-    }
-
-    private static String text(LeaderboardActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private LeaderboardActivity start() {

@@ -27,9 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.security.KeyPairGenerator;
 import java.time.Duration;
-import java.util.Base64;
 
 import sk.talberel.messenger.R;
 import sk.talberel.messenger.TestDevice;
@@ -237,9 +235,7 @@ public class StickersActivityTest {
 
     @Test
     public void stickerMessageToARegisteredContactIsSentAndStored() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        server.addUser(CONTACT, "token", Base64.getEncoder().encodeToString(generator.generateKeyPair().getPublic().getEncoded()));
+        server.addUser(CONTACT, "token", TestDevice.otherDevicePublicKey());
         preferences.setBoolean("device_paired", true);
         StickersActivity activity = startMessage(true);
         // the connectivity broadcast (sticky on a device) starts the registration check

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sk.talberel.messenger.room.DataTestSupport.idle;
 
 import android.app.Activity;
 import android.content.Context;
@@ -34,10 +35,6 @@ import sk.talberel.messenger.helpers.AppPreferences;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnlockModeActivityTest {
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** Taps unlock, then plays the video to its end or skips it with back. */
     static void watchVideo(Activity activity, boolean toTheEnd) {

@@ -5,11 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sk.talberel.messenger.room.DataTestSupport.idle;
+import static sk.talberel.messenger.room.DataTestSupport.waitFor;
 
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Telephony;
 import android.widget.Button;
 import android.widget.EditText;
@@ -59,10 +60,6 @@ public class VerificationActivityTest {
     public void tearDown() {
         server.stop();
         VerificationActivity.isActive = false;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Fragment current() {
@@ -123,10 +120,7 @@ public class VerificationActivityTest {
         assertEquals(ChatListActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("display_interstitial_ad", false));
         assertTrue(activity.isFinishing());
-        for (int i = 0; i < 500 && server.getUser("+421905123456") == null; i++) {
-            idle();
-            Thread.sleep(10);
-        }
+        waitFor(() -> server.getUser("+421905123456") != null);
         assertEquals(EncryptionUtils.getDevicePublicKey(), server.getUser("+421905123456").getString("public_key"));
     }
 

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 
 import org.json.JSONArray;
@@ -96,15 +95,12 @@ public class ApiClientTest {
         preferences.setInt("stickers_count", 8);
     }
 
-    private static <T> T await(AtomicReference<T> ref) throws InterruptedException {
-        for (int i = 0; i < 1000 && ref.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+    private static <T> T await(AtomicReference<T> ref) {
+        DataTestSupport.waitFor(() -> ref.get() != null);
         return ref.get();
     }
 
-    private Object post(String endpoint, JSONObject params) throws InterruptedException {
+    private Object post(String endpoint, JSONObject params) {
         Recorder recorder = new Recorder();
         ApiClient.post(endpoint, params, recorder);
         return await(recorder.result);
@@ -191,9 +187,7 @@ public class ApiClientTest {
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(app.getFilesDir(), "photo.jpg").toPath()));
 
         ApiClient.deleteAttachments(id);
-        for (int i = 0; i < 500 && server.getFile("attachments/" + id + "/photo.jpg") != null; i++) {
-            Thread.sleep(10);
-        }
+        DataTestSupport.waitFor(() -> server.getFile("attachments/" + id + "/photo.jpg") == null);
         assertNull(server.getFile("attachments/" + id + "/photo.jpg"));
         ApiClient.deleteMessages(new ArrayList<>(Collections.singletonList(id)));
         assertNull(server.getMessage(id));
@@ -252,10 +246,7 @@ public class ApiClientTest {
     public void settingsAreFetchedAsTheAppStarts() throws Exception {
         ((AndroidApp) RuntimeEnvironment.getApplication()).onCreate();
 
-        for (int i = 0; i < 500 && preferences.getString("app_list").isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        DataTestSupport.waitFor(() -> !preferences.getString("app_list").isEmpty());
         assertEquals(5, preferences.getJSONArray("app_list").length());
         assertEquals("unlock_feature", preferences.getJSONArray("local_notifications").getJSONObject(0).getString("type"));
         assertEquals(0, preferences.getInt("stickers_count", -1));

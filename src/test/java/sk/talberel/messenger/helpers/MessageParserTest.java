@@ -1,18 +1,11 @@
 package sk.talberel.messenger.helpers;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import sk.talberel.messenger.TestSmsProvider;
 import sk.talberel.messenger.models.Chat;
 import sk.talberel.messenger.models.ChatMessage;
 import sk.talberel.messenger.models.MessageContactAttachment;
@@ -38,76 +32,29 @@ import static sk.talberel.messenger.room.DataTestSupport.waitFor;
 public class MessageParserTest {
     private Application app;
     private Locale locale;
-    private SmsProvider sms;
-
-    /** The SMS provider's table (content://sms), in memory. */
-    public static class SmsProvider extends ContentProvider {
-        SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, address TEXT, body TEXT, date INTEGER, type INTEGER, read INTEGER)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return db.query("sms", projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, db.insert("sms", null, values));
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return db.delete("sms", selection, args);
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return db.update("sms", values, selection, args);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-    }
+    private TestSmsProvider sms;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         locale = Locale.getDefault();
         Locale.setDefault(new Locale("sk", "SK"));
-        sms = Robolectric.setupContentProvider(SmsProvider.class, "sms");
+        sms = TestSmsProvider.install();
     }
 
     @After
     public void tearDown() throws Exception {
         Locale.setDefault(locale);
-        sms.db.close();
+        sms.shutdown();
         DataTestSupport.closeDatabase();
-    }
-
-    private void addSms(String address, String body, long date) {
-        ContentValues values = new ContentValues();
-        values.put("address", address);
-        values.put("body", body);
-        values.put("date", date);
-        values.put("type", ChatMessage.TYPE_INBOX);
-        values.put("read", 1);
-        sms.db.insert("sms", null, values);
     }
 
     @Test
     public void getAllSmsGivesOneChatPerNumberWithItsFirstMessage() {
-        addSms("+421905123456", "first", 3);
-        addSms("0905 123 456", "same number", 2);
-        addSms("Telekom", "alphanumeric sender", 1);
-        addSms("+421905999999", "other", 0);
+        sms.addSms("+421905123456", "first", 3);
+        sms.addSms("0905 123 456", "same number", 2);
+        sms.addSms("Telekom", "alphanumeric sender", 1);
+        sms.addSms("+421905999999", "other", 0);
 
         final List<ArrayList<Chat>> result = new ArrayList<>();
         MessageParser.getAllSms(app, result::add);
@@ -130,12 +77,12 @@ public class MessageParserTest {
 
     @Test
     public void getSmsByAddressMatchesEverySpellingOfTheNumber() {
-        addSms("+421905123456", "e164", 1);
-        addSms("+421 905 123 456", "international", 2);
-        addSms("0905 123 456", "national", 3);
-        addSms("905123456", "significant", 4);
-        addSms("0905 123 457", "other number", 5);
-        addSms("Telekom", "alphanumeric", 6);
+        sms.addSms("+421905123456", "e164", 1);
+        sms.addSms("+421 905 123 456", "international", 2);
+        sms.addSms("0905 123 456", "national", 3);
+        sms.addSms("905123456", "significant", 4);
+        sms.addSms("0905 123 457", "other number", 5);
+        sms.addSms("Telekom", "alphanumeric", 6);
 
         final List<ArrayList<ChatMessage>> result = new ArrayList<>();
         MessageParser.getSmsByAddress(app, "0905123456", result::add);
@@ -152,9 +99,9 @@ public class MessageParserTest {
 
     @Test
     public void saveSmsToDbCopiesEverySmsIntoTheDatabase() {
-        addSms("+421905123456", "hello", 1000);
-        addSms("0905 123 456", "again", 2000);
-        addSms("Telekom", "bill", 500);
+        sms.addSms("+421905123456", "hello", 1000);
+        sms.addSms("0905 123 456", "again", 2000);
+        sms.addSms("Telekom", "bill", 500);
 
         MessageViewModel model = new MessageViewModel(app);
         MessageParser.saveSmsToDb(app, model);

@@ -7,11 +7,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.security.KeyPairGenerator;
 import java.util.Locale;
 
-import android.util.Base64;
-
+import sk.talberel.messenger.TestDevice;
 import sk.talberel.messenger.helpers.EncryptionUtils;
 
 import static org.junit.Assert.assertEquals;
@@ -57,10 +55,8 @@ public class ChatMessageTest {
 
     @Test
     public void messageEncryptedForAnotherDeviceStaysEncrypted() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
         ChatMessage sent = new ChatMessage(0, 0, 0, 0, "+421905123456", "secret", 1L, 4, 1);
-        sent.setPublicKey(Base64.encodeToString(generator.generateKeyPair().getPublic().getEncoded(), Base64.NO_WRAP));
+        sent.setPublicKey(TestDevice.otherDevicePublicKey());
         JSONObject json = sent.toJSON();
         assertEquals(json.getString("body"), received(json).getBody());
     }

@@ -1,7 +1,11 @@
 package sk.talberel.messenger.room;
 
+import android.database.Cursor;
+
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -13,16 +17,22 @@ import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
 
 /**
- * Waiting for Room's and AsyncTask's background threads, and closing the database singleton.
+ * Waiting for Room's and AsyncTask's background threads, counting rows, and closing the database
+ * singleton.
  */
 public class DataTestSupport {
+
+    /** Runs what the main looper has due now. */
+    public static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
 
     /** Idles the main looper until the condition holds, for at most 10 s. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(getMainLooper()).idle();
+            idle();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -60,6 +70,14 @@ public class DataTestSupport {
             liveData.removeObserver(observer);
         }
         return (T) last[0];
+    }
+
+    /** The number of rows the query finds in the app's database. */
+    public static int count(String sql, Object... args) {
+        try (Cursor cursor = MessengerDatabase.getDatabase(RuntimeEnvironment.getApplication()).getOpenHelper()
+                .getReadableDatabase().query(sql, args)) {
+            return cursor.getCount();
+        }
     }
 
     public static void closeDatabase() throws Exception {

@@ -5,12 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sk.talberel.messenger.room.DataTestSupport.count;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Telephony;
@@ -47,7 +47,6 @@ import sk.talberel.messenger.models.ContactInfo;
 import sk.talberel.messenger.models.ContactViewModel;
 import sk.talberel.messenger.models.LocalNotification;
 import sk.talberel.messenger.room.DataTestSupport;
-import sk.talberel.messenger.room.MessengerDatabase;
 import sk.talberel.messenger.server.BackendServer;
 
 /**
@@ -232,11 +231,5 @@ public class IncomingMessagesTest {
         List<Notification> all = shadowOf(notifications).getAllNotifications();
         assertEquals(1, all.size());
         return all.get(0);
-    }
-
-    private int count(String sql, Object... args) {
-        try (Cursor cursor = MessengerDatabase.getDatabase(context).getOpenHelper().getReadableDatabase().query(sql, args)) {
-            return cursor.getCount();
-        }
     }
 }
