@@ -7,10 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Telephony;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -24,12 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
-
 import sk.talberel.messenger.R;
+import sk.talberel.messenger.TestDevice;
 import sk.talberel.messenger.api.Config;
 import sk.talberel.messenger.fragments.EnterCodeFragment;
 import sk.talberel.messenger.fragments.EnterPhoneNumberFragment;
@@ -38,6 +37,7 @@ import sk.talberel.messenger.fragments.VerifyPhoneNumberFragment;
 import sk.talberel.messenger.helpers.AppPreferences;
 import sk.talberel.messenger.helpers.EncryptionUtils;
 import sk.talberel.messenger.models.Region;
+import sk.talberel.messenger.room.DataTestSupport;
 import sk.talberel.messenger.server.BackendServer;
 
 /**
@@ -53,11 +53,13 @@ public class VerificationActivityTest {
     public void setUp() throws Exception {
         server = new BackendServer().start(0);
         AppPreferences.getInstance().setString(Config.SERVER_URL_KEY, server.getUrl());
+        TestDevice.createChannelGroups();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        DataTestSupport.closeDatabase();
         VerificationActivity.isActive = false;
     }
 
@@ -86,15 +88,17 @@ public class VerificationActivityTest {
         return phoneNumber;
     }
 
-    /** Confirms the number and returns the code the stand-in texted. */
+    /** Confirms the number and returns the code from the notification of the text it brings. */
     private String confirmNumber() {
         activity.findViewById(R.id.yes).performClick();
         idle();
         assertTrue(current() instanceof EnterCodeFragment);
-        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(activity.getContentResolver()).getInsertStatements();
-        ContentValues sms = inserts.get(inserts.size() - 1).getContentValues();
-        assertEquals(activity.getString(R.string.app_name), sms.getAsString(Telephony.Sms.ADDRESS));
-        return sms.getAsString(Telephony.Sms.BODY).substring(0, 6);
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification sms = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals(activity.getString(R.string.app_name), sms.extras.getString(Notification.EXTRA_TITLE));
+        Intent[] chat = shadowOf(sms.contentIntent).getSavedIntents();
+        assertTrue(chat[chat.length - 1].getBooleanExtra("fragment_enter_code", false));
+        return sms.extras.getCharSequence(Notification.EXTRA_TEXT).toString().substring(0, 6);
     }
 
     private void typeCode(String code) {
