@@ -125,9 +125,9 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ViewHo
                 public void onClick(View v) {
 
                     if (isSelecting) {
-                        selectItem(holder, chat);
+                        selectItem(holder, chats.get(holder.getLayoutPosition()));
                     } else {
-                        listener.onProfileClicked(chat.getAddress());
+                        listener.onProfileClicked(chats.get(holder.getLayoutPosition()).getAddress());
                     }
                 }
             });
@@ -209,9 +209,9 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ViewHo
             public void onClick(View v) {
 
                 if (isSelecting) {
-                    selectItem(holder, chat);
+                    selectItem(holder, chats.get(holder.getLayoutPosition()));
                 } else {
-                    listener.onItemClicked(chat.getAddress());
+                    listener.onItemClicked(chats.get(holder.getLayoutPosition()).getAddress());
                 }
             }
         });
@@ -224,7 +224,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ViewHo
 
                 if (!isSelecting) {
                     isSelecting = true;
-                    selectItem(holder, chat);
+                    selectItem(holder, chats.get(holder.getLayoutPosition()));
                 }
 
                 return true;

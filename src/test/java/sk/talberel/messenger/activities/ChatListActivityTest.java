@@ -141,13 +141,18 @@ public class ChatListActivityTest {
         store(app, ALICE, "Keep", 1000, ChatMessage.TYPE_INBOX);
         store(app, BOB, "Delete me", 2000, ChatMessage.TYPE_INBOX);
         launch(null, 2);
+        // a second delivery of the list: Bob's row moves down without being bound again
+        store(app, CAROL, "Newest", 3000, ChatMessage.TYPE_INBOX);
+        waitFor(() -> adapter().getItemCount() == 3 && list().getChildCount() == 3);
 
-        list().getChildAt(0).performLongClick();
+        list().getChildAt(1).performLongClick();
         assertEquals("1 selected", activity.getTitle().toString());
         shadowOf(activity).clickMenuItem(R.id.delete);
 
-        waitFor(() -> adapter().getItemCount() == 1);
-        assertEquals(ALICE, adapter().getChats().get(0).getAddress());
+        waitFor(() -> adapter().getItemCount() == 2);
+        assertEquals(CAROL, adapter().getChats().get(0).getAddress());
+        assertEquals(ALICE, adapter().getChats().get(1).getAddress());
+        assertEquals(0, DataTestSupport.count("SELECT * FROM message WHERE address = ?", BOB));
         assertFalse(adapter().isSelecting());
     }
 
