@@ -81,7 +81,6 @@ public class MmsReceivedReceiver extends com.klinker.android.send_message.MmsRec
                                     .compress(Bitmap.CompressFormat.JPEG, 75, fos);
 
                                 attachments.add(attachment);
-                                message.addAttachment(attachment);
                             } catch (FileNotFoundException ignored) { }
                         }
 

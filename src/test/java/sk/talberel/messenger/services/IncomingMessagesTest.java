@@ -11,12 +11,20 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Telephony;
 
 import com.android.internal.util.HexDump;
+import com.google.android.mms.pdu_alt.EncodedStringValue;
+import com.google.android.mms.pdu_alt.PduBody;
+import com.google.android.mms.pdu_alt.PduComposer;
+import com.google.android.mms.pdu_alt.PduHeaders;
+import com.google.android.mms.pdu_alt.PduPart;
+import com.google.android.mms.pdu_alt.SendReq;
 import com.google.firebase.messaging.RemoteMessage;
+import com.klinker.android.send_message.BroadcastUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -36,6 +45,7 @@ import java.util.List;
 import java.util.Map;
 
 import sk.talberel.messenger.TestDevice;
+import sk.talberel.messenger.TestMmsProvider;
 import sk.talberel.messenger.activities.ContactDetailActivity;
 import sk.talberel.messenger.api.ApiClient;
 import sk.talberel.messenger.helpers.AppPreferences;
@@ -97,6 +107,48 @@ public class IncomingMessagesTest {
         Notification notification = posted();
         assertEquals("Jana", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("default_channel", notification.getChannelId());
+    }
+
+    @Test
+    public void mmsWithTextAndPictureIsStoredWithItsAttachmentAndNotified() throws Exception {
+        TestMmsProvider mms = TestMmsProvider.install();
+        SendReq pdu = new SendReq();
+        pdu.setFrom(new EncodedStringValue(SENDER));
+        pdu.setTo(new EncodedStringValue[]{new EncodedStringValue(ME)});
+        pdu.setDate(1000);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        PduBody body = new PduBody();
+        body.addPart(part("text/plain", "Look".getBytes()));
+        body.addPart(part("image/png", png.toByteArray()));
+        pdu.setBody(body);
+        // klinker composes no retrieve-conf; one with a send request's headers is the same bytes
+        // but for the message type
+        byte[] bytes = new PduComposer(context, pdu).make();
+        bytes[1] = (byte) PduHeaders.MESSAGE_TYPE_RETRIEVE_CONF;
+        File downloaded = new File(context.getCacheDir(), "download.dat");
+        Files.write(downloaded.toPath(), bytes);
+
+        // klinker's download ends in this broadcast, which its receiver persists into the provider
+        Intent received = new Intent().putExtra("file_path", downloaded.getPath());
+        BroadcastUtils.sendExplicitBroadcast(context, received, "com.klinker.android.messaging.MMS_RECEIVED");
+        DataTestSupport.waitFor(() -> shadowOf(notifications).size() == 1);
+
+        assertEquals(1, count("SELECT * FROM message WHERE address = ? AND body = 'Look' AND mms_id > 0", SENDER));
+        DataTestSupport.waitFor(() -> count("SELECT * FROM attachment WHERE message_id = (SELECT id FROM message) AND file_name LIKE 'attachment_%.jpg'") == 1);
+        File[] saved = context.getFilesDir().listFiles((dir, name) -> name.startsWith("attachment_"));
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].length() > 0);
+        assertEquals("Jana", posted().extras.getString(Notification.EXTRA_TITLE));
+        mms.shutdown();
+    }
+
+    private static PduPart part(String type, byte[] data) {
+        PduPart part = new PduPart();
+        part.setContentType(type.getBytes());
+        part.setContentLocation(type.replace('/', '.').getBytes());
+        part.setData(data);
+        return part;
     }
 
     @Test
