@@ -238,9 +238,8 @@ public class MediaMessageActivity extends AppCompatActivity implements SurfaceHo
 			// Recorder max duration is always the non-premium video limit, while the countdown
 			// uses getMaxTime.
 			recorder.setMaxDuration(MAX_TIME_VIDEO);
-			// Hint is the inverse of the display rotation, e.g. 90 gives 270; with 0 the value is
-			// 360.
-			recorder.setOrientationHint(360 - displayOrientation);
+			// Hint is the inverse of the display rotation, e.g. 90 gives 270; 0 stays 0.
+			recorder.setOrientationHint((360 - displayOrientation) % 360);
 		} else {
 			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);

@@ -5,7 +5,12 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.net.Uri;
 import android.telephony.SmsManager;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,14 +27,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
 import sk.talberel.messenger.R;
+import sk.talberel.messenger.TestMmsProvider;
 import sk.talberel.messenger.adapters.ChatAdapter;
 import sk.talberel.messenger.api.Config;
 import sk.talberel.messenger.helpers.AppPreferences;
@@ -213,11 +220,48 @@ public class ChatActivityTest {
     }
 
     @Test
-    public void voiceNeedsARegisteredContact() {
+    public void mediaMessageActivityRecordsVideoFromAnUnrotatedCamera() {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        ShadowCamcorderProfile.addProfile(1, CamcorderProfile.QUALITY_LOW,
+                ShadowCamcorderProfile.createProfile(10, 1, 2, 2, 100000, 15, 176, 144, 2, 12000, 8000, 1));
+        MediaMessageActivity media = Robolectric.buildActivity(MediaMessageActivity.class,
+                new Intent().putExtra("media_type", 1)).setup().get();
+
+        // the display orientation is 0: the recorder's hint must be 0 too, not 360
+        media.surfaceChanged(((SurfaceView) media.findViewById(R.id.camera_preview)).getHolder(), 0, 640, 480);
+        assertFalse(media.isFinishing());
+        media.findViewById(R.id.record_btn).performClick();
+        media.findViewById(R.id.send_btn).performClick();
+        assertEquals(1, shadowOf(media).getResultIntent().getIntExtra("media_type", 0));
+        assertTrue(shadowOf(media).getResultIntent().getStringExtra("output_file").endsWith(".mp4"));
+    }
+
+    @Test
+    public void voiceToAnUnregisteredContactGoesAsMmsAndTakesItsId() throws Exception {
+        TestMmsProvider mms = TestMmsProvider.install();
         open(new Intent(), 0, "Text message");
+        File voice = new File(app.getFilesDir(), "voice_message_2.3gp");
+        Files.write(voice.toPath(), new byte[]{1, 2, 3});
+
         shadowOf(activity).clickMenuItem(R.id.voice_message);
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals(activity.getString(R.string.chat_not_registered), ShadowToast.getTextOfLatestToast());
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("output_file", voice.getAbsolutePath()).putExtra("media_type", 2));
+
+        ShadowSmsManager smsManager = shadowOf(SmsManager.getDefault());
+        waitFor(() -> smsManager.getLastSentMultimediaMessageParams() != null);
+        assertEquals(app.getPackageName() + ".MmsFileProvider", smsManager.getLastSentMultimediaMessageParams().getContentUri().getAuthority());
+        try (Cursor audio = app.getContentResolver().query(Uri.parse("content://mms/part"), null, "ct LIKE 'audio/%'", null, null)) {
+            assertEquals(1, audio.getCount());
+        }
+        DataTestSupport.waitForQuery(() -> stored().size() == 1 && stored().get(0).getAttachmentEntities().size() == 1);
+        assertEquals(ChatMessage.TYPE_OUTBOX, stored().get(0).getMessageEntity().getType());
+
+        smsManager.getLastSentMultimediaMessageParams().getSentIntent().send(app, Activity.RESULT_OK, null);
+        DataTestSupport.waitForQuery(() -> stored().get(0).getMessageEntity().getType() == ChatMessage.TYPE_SENT);
+        assertTrue(stored().get(0).getMessageEntity().getMmsId() > 0);
+        mms.shutdown();
     }
 
     @Test
