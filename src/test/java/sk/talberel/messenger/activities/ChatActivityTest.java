@@ -6,6 +6,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.net.Uri;
@@ -279,6 +282,15 @@ public class ChatActivityTest {
         waitFor(() -> list().getChildCount() == 0);
     }
 
+    /** The screen and the input row dark, the input's text white on them. */
+    private boolean darkMode() {
+        Drawable screen = activity.findViewById(R.id.chat_screen).getBackground();
+        Drawable input = activity.findViewById(R.id.input_row).getBackground();
+        return screen instanceof ColorDrawable && ((ColorDrawable) screen).getColor() == activity.getColor(R.color.dark_mode_background)
+                && input instanceof ColorDrawable && ((ColorDrawable) input).getColor() == activity.getColor(R.color.dark_mode_input)
+                && input().getCurrentTextColor() == Color.WHITE;
+    }
+
     @Test
     public void muteStreetModeStickersAndTheCodeStep() {
         open(new Intent().putExtra("fragment_enter_code", true), 0, "Text message");
@@ -304,6 +316,20 @@ public class ChatActivityTest {
         AppPreferences.getInstance().setBoolean("street_mode_unlocked", true);
         shadowOf(activity).clickMenuItem(R.id.street_mode);
         assertEquals(View.VISIBLE, preview.getVisibility());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // dark mode waits for its own unlock; a subscriber switches it without one
+        shadowOf(activity).clickMenuItem(R.id.dark_mode);
+        Intent darkUnlock = shadowOf(activity).getNextStartedActivity();
+        assertEquals(UnlockModeActivity.DARK_MODE, darkUnlock.getIntExtra("mode_type", -1));
+        assertFalse(darkMode());
+        shadowOf(activity).receiveResult(darkUnlock, Activity.RESULT_OK, null);
+        assertTrue(darkMode());
+        shadowOf(activity).clickMenuItem(R.id.dark_mode);
+        assertFalse(darkMode());
+        AppPreferences.getInstance().setBoolean("subscription_active", true);
+        shadowOf(activity).clickMenuItem(R.id.dark_mode);
+        assertTrue(darkMode());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         shadowOf(activity).clickMenuItem(R.id.stickers);
