@@ -1,6 +1,7 @@
 // Stand-in for Google Play Billing (not the real library), written for this app's calls: it
 // answers unpaid. It offers no products and holds no purchases unless a test sets them through
-// PlayStoreStandIn; the purchase dialog ends cancelled unless a test set what it buys.
+// PlayStoreStandIn; the purchase dialog ends cancelled unless a test set what it buys, and
+// answers "already owned" for a product the user owns.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -24,6 +25,7 @@ public class BillingClient {
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
         public static final int SERVICE_DISCONNECTED = -1;
+        public static final int ITEM_ALREADY_OWNED = 7;
         public static final int ITEM_NOT_OWNED = 8;
 
         private BillingResponseCode() {
@@ -109,17 +111,21 @@ public class BillingClient {
     }
 
     /**
-     * Plays the purchase dialog: it buys the product only when a test set a purchase of that sku
-     * to be made, and cancels otherwise. The outcome reaches the PurchasesUpdatedListener on the
+     * Plays the purchase dialog: a product the user owns is answered ITEM_ALREADY_OWNED with no
+     * purchases, as Play answers; otherwise it buys the product only when a test set a purchase
+     * of that sku to be made, and cancels. The outcome reaches the PurchasesUpdatedListener on the
      * main looper.
      */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!ready) {
             return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED);
         }
-        final Purchase purchase = PlayStoreStandIn.buy(params.getSkuDetails().getSku());
+        final boolean owned = PlayStoreStandIn.owns(params.getSkuDetails().getSku());
+        final Purchase purchase = owned ? null : PlayStoreStandIn.buy(params.getSkuDetails().getSku());
         handler.post(() -> {
-            if (purchase == null) {
+            if (owned) {
+                listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.ITEM_ALREADY_OWNED), null);
+            } else if (purchase == null) {
                 listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED), null);
             } else {
                 List<Purchase> purchases = new ArrayList<>();

@@ -54,6 +54,15 @@ public final class PlayStoreStandIn {
         return new ArrayList<>(OWNED);
     }
 
+    static synchronized boolean owns(String sku) {
+        for (Purchase purchase : OWNED) {
+            if (purchase.getSku().equals(sku)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static synchronized Purchase buy(String sku) {
         for (Purchase purchase : TO_BUY) {
             if (purchase.getSku().equals(sku)) {

@@ -106,12 +106,19 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     /**
-     * Only completed purchases are passed on; a cancelled or failed dialog is dropped.
+     * Completed purchases are passed on. For a plan the user already owns, Play gives no
+     * purchases: the owned ones are passed on, so a restore goes through the same acknowledgement.
+     * A cancelled or failed dialog is dropped.
      */
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
             billingUpdatesListener.onPurchasesUpdated(purchases);
+        } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
+            List<Purchase> owned = billingClient.queryPurchases(BillingClient.SkuType.SUBS).getPurchasesList();
+            if (owned != null) {
+                billingUpdatesListener.onPurchasesUpdated(owned);
+            }
         }
     }
 }

@@ -121,5 +121,11 @@ public class SubscriptionActivityTest {
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.restore).getVisibility());
         assertFalse(AppPreferences.getInstance().getBoolean("subscription_active"));
+
+        // the purchase dialog answers "already owned"; the owned plan is acknowledged again
+        activity.findViewById(R.id.restore).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppPreferences.getInstance().getBoolean("subscription_active"));
+        assertTrue(activity.isFinishing());
     }
 }
