@@ -52,6 +52,7 @@ import sk.talberel.messenger.models.Sticker;
  */
 public class DownloadingStickersFragment extends Fragment implements Handler.Callback {
     private int downloaded, total;
+    private boolean failed;
     private OnFragmentInteractionListener listener;
     private JSONArray stickersArr;
     private StickersActivity activity;
@@ -118,8 +119,7 @@ public class DownloadingStickersFragment extends Fragment implements Handler.Cal
                         // Pool size is twice the core count, e.g. 8 threads on a 4-core device;
                         // extra tasks wait in the unbounded queue.
                         int cores = Runtime.getRuntime().availableProcessors();
-                        // If the server returns an empty list, total stays 0, no task runs and the
-                        // screen never advances.
+                        // An empty list runs no task, so it is reported as a failure below.
                         if (stickers.size() > 0) {
                             ThreadPoolExecutor executor = new ThreadPoolExecutor(cores * 2, cores * 2, 10, TimeUnit.SECONDS, new LinkedBlockingDeque());
                             // total must be set before any task is queued, because handleMessage()
@@ -133,10 +133,17 @@ public class DownloadingStickersFragment extends Fragment implements Handler.Cal
                                 // thread.
                                 executor.execute(new DownloadStickerThread(activity, sticker, oldSticker, new Handler(DownloadingStickersFragment.this)));
                             }
+                            // The queued tasks still run; the threads end once the queue is empty.
+                            executor.shutdown();
+                        } else {
+                            onFailure(0, null);
                         }
                     } catch (JSONException e) {
                         // error parsing json stickers
+                        onFailure(0, e.getMessage());
                     }
+                } else {
+                    onFailure(0, null);
                 }
             }
 
@@ -150,15 +157,20 @@ public class DownloadingStickersFragment extends Fragment implements Handler.Cal
     }
 
     /**
-     * Called once per finished sticker task, whether the download succeeded or not.
+     * Called once per finished sticker task, whether the download succeeded or not (what is 1 for
+     * a failed sticker).
      */
     @SuppressLint("SetTextI18n")
     @Override
     public boolean handleMessage(Message msg) {
         downloaded++;
-        // The list is only persisted after the last task finishes, so a partial download never
-        // replaces the stored stickers.
-        if (downloaded == total) {
+        failed |= msg.what != 0;
+        // The list is only persisted after the last task finishes and only when every sticker was
+        // saved, so a partial download never replaces the stored stickers.
+        if (downloaded == total && failed) {
+            Toast.makeText(activity, "An error has occurred while downloading. Please, try again later.", Toast.LENGTH_LONG).show();
+            this.listener.changeFragment("fragment_download_stickers");
+        } else if (downloaded == total) {
             AppPreferences.getInstance().setJSONArray("stickers", stickersArr);
             NotificationUtils.createGroupsAndChannels(stickersArr);
             this.listener.changeFragment("fragment_download_complete");
@@ -184,15 +196,17 @@ public class DownloadingStickersFragment extends Fragment implements Handler.Cal
         @Override
         public void run() {
             // A failure in the image step skips the sound step for that sticker, but the task
-            // still reports completion below.
+            // still reports completion below, as a failure.
+            int what = 0;
             try {
                 saveStickerImage(this.context, this.sticker, this.oldSticker);
                 saveStickerSound(this.context, this.sticker, this.oldSticker);
             } catch (Exception e) {
-                Log.d("exception", e.getMessage());
+                Log.d("exception", "Sticker download failed", e);
+                what = 1;
             }
             // Sent unconditionally so that the completion count always reaches total.
-            this.handler.obtainMessage().sendToTarget();
+            this.handler.obtainMessage(what).sendToTarget();
         }
 
         private void saveStickerImage(Context context, Sticker sticker, Sticker oldSticker) throws Exception {
@@ -200,16 +214,21 @@ public class DownloadingStickersFragment extends Fragment implements Handler.Cal
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.connect();
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return;
+                throw new IOException("HTTP " + connection.getResponseCode() + " for " + sticker.getImage());
             }
             InputStream stream = connection.getInputStream();
             // decode stream to bitmap
             Bitmap bm = BitmapFactory.decodeStream(new BufferedInputStream(stream));
+            connection.disconnect();
             File image = resolveInFilesDir(context, sticker.getImage());
 
             // An existing file with the new name is kept as is; the old sticker's file is removed
             // only when a new file is about to be written.
             if (!image.exists()) {
+                // Checked before the old image is removed and the new file is created.
+                if (bm == null) {
+                    throw new IOException("Undecodable image: " + sticker.getImage());
+                }
                 // oldSticker is dereferenced here, so getStickerByKey() must return a non-null
                 // object even for a sticker that is not stored yet.
                 if (!TextUtils.isEmpty(oldSticker.getImage())) {
@@ -229,7 +248,7 @@ public class DownloadingStickersFragment extends Fragment implements Handler.Cal
             URL url = new URL(sticker.getSoundUrl());
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return;
+                throw new IOException("HTTP " + connection.getResponseCode() + " for " + sticker.getSound());
             }
             InputStream stream = connection.getInputStream();
             File sound = resolveInFilesDir(context, sticker.getSound());
@@ -251,6 +270,7 @@ public class DownloadingStickersFragment extends Fragment implements Handler.Cal
                 outputStream.flush();
                 outputStream.close();
             }
+            connection.disconnect();
         }
 
         /**

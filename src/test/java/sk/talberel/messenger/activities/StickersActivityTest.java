@@ -23,10 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import sk.talberel.messenger.R;
@@ -202,19 +202,20 @@ public class StickersActivityTest {
         server = new BackendServer().start(0);
         preferences.setString(Config.SERVER_URL_KEY, server.getUrl());
         StickersActivity activity = start(new Intent());
-        Fragment downloading = shown(activity);
-        Field answer = DownloadingStickersFragment.class.getDeclaredField("stickersArr");
-        answer.setAccessible(true);
-        waitFor(() -> {
-            try {
-                return answer.get(downloading) != null;
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
-        shadowOf(getMainLooper()).idle();
-        assertTrue(shown(activity) instanceof DownloadingStickersFragment);
+        waitFor(() -> shown(activity) instanceof DownloadStickersFragment);
         assertEquals(3, preferences.getJSONArray("stickers").length());
+        assertFalse(preferences.getBoolean("stickers_downloaded"));
+    }
+
+    @Test
+    public void undecodableStickerImageFailsTheDownload() throws Exception {
+        java.util.Arrays.fill(server.getFile("stickers/images/clap.png"), (byte) 0);
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        preferences.setBoolean("subscription_active", true);
+        StickersActivity activity = start(new Intent());
+        waitFor(() -> shown(activity) instanceof DownloadStickersFragment);
+        assertFalse(new File(app.getFilesDir(), "clap.png").exists());
+        assertEquals(0, preferences.getJSONArray("stickers").length());
         assertFalse(preferences.getBoolean("stickers_downloaded"));
     }
 
