@@ -31,18 +31,25 @@ public class MoreAppsFragment extends Fragment
 
 	
 	/**
-	 * The only constructor is private so instances come from newInstance; app is held in a field,
-	 * not in arguments, so a fragment recreated by the system does not get it back.
+	 * The system recreates the fragment through the public no-argument constructor; instances come
+	 * from newInstance, which keeps app in the arguments so a recreated fragment gets it back.
 	 */
+	public MoreAppsFragment()
+	{
+	}
+
 	private MoreAppsFragment(int app)
 	{
-		this.app = app;
+		Bundle arguments = new Bundle();
+		arguments.putInt("app", app);
+		setArguments(arguments);
 	}
 
 	@Override
 	public void onAttach(@NonNull Context context)
 	{
 		super.onAttach(context);
+		app = getArguments().getInt("app");
 		// The host must be a MoreAppsActivity; any other context fails fast here instead of later
 		// when activity is used for resources.
 		if (context instanceof MoreAppsActivity)

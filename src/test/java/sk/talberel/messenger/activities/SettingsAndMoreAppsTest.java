@@ -61,4 +61,11 @@ public class SettingsAndMoreAppsTest {
         assertEquals(activity.getString(R.string.voice_call), voice.getText().toString());
         assertEquals(activity.getString(R.string.video_call), video.getText().toString());
     }
+
+    @Test
+    public void moreAppsKeepsBothAppsWhenRecreated() {
+        MoreAppsActivity activity = Robolectric.buildActivity(MoreAppsActivity.class).setup().recreate().get();
+        TextView video = activity.findViewById(R.id.more_apps_video_call).findViewById(R.id.app_name);
+        assertEquals(activity.getString(R.string.video_call), video.getText().toString());
+    }
 }
