@@ -79,10 +79,11 @@ public class UnlockFeaturesActivity extends AppCompatActivity implements Rewarde
             } else {
                 unlockBtn.setText(R.string.loading);
                 unlockBtn.setEnabled(false);
-                // No new load is started here. This relies on the load from onCreate or
-                // onActivityResult still being in flight, and onRewardedVideoAdFailedToLoad
-                // re-enables the button if it fails.
+                // A new load is started here, as the one from onCreate or onActivityResult may
+                // have failed; onRewardedVideoAdFailedToLoad re-enables the button if this one
+                // fails too.
                 watchRewardedVideoFailed = true;
+                loadRewardedVideo();
             }
         });
 

@@ -203,6 +203,9 @@ public class VerificationActivity extends AppCompatActivity implements OnFragmen
     protected void onDestroy() {
         super.onDestroy();
         isActive = false;
+        if (rewardedVideoAd != null) {
+            rewardedVideoAd.destroy(this);
+        }
     }
 
     @Override

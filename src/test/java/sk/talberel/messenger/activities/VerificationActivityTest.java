@@ -20,6 +20,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.ads.AdActivity;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import sk.talberel.messenger.R;
 import sk.talberel.messenger.TestDevice;
@@ -190,5 +195,21 @@ public class VerificationActivityTest {
         UnlockModeActivityTest.watchVideo(activity, false);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(activity.getString(R.string.unlock), unlock.getText().toString());
+    }
+
+    @Test
+    public void unlockAfterAFailedLoadLoadsAnotherVideo() throws Exception {
+        UnlockFeaturesActivity activity = Robolectric.buildActivity(UnlockFeaturesActivity.class).setup().get();
+        idle();
+        // the loaded video gets used up and the next load fails
+        Field ad = UnlockFeaturesActivity.class.getDeclaredField("rewardedVideoAd");
+        ad.setAccessible(true);
+        ((RewardedVideoAd) ad.get(activity)).show();
+        shadowOf(activity).getNextStartedActivity();
+        activity.onRewardedVideoAdFailedToLoad(3);
+
+        activity.findViewById(R.id.button_unlock).performClick();
+        idle();
+        assertEquals(AdActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
