@@ -143,12 +143,16 @@ public class MediaMessageActivity extends AppCompatActivity implements SurfaceHo
 		isRecording = true;
 
 		try {
-			// Preparation failures are only logged, so start may then throw.
+			// A recorder that cannot be prepared (e.g. the microphone is busy) cannot start, so it
+			// is released and the screen closes with a message.
 			recorder.prepare();
-		} catch (IllegalStateException e) {
+		} catch (IllegalStateException | IOException e) {
 			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
+			isRecording = false;
+			recorder.release();
+			finish();
+			Toast.makeText(this, "Failed to record. Please, try again.", Toast.LENGTH_SHORT).show();
+			return;
 		}
 
 		recorder.start();
@@ -158,12 +162,17 @@ public class MediaMessageActivity extends AppCompatActivity implements SurfaceHo
 	private void stopRecording() {
 		isRecording = false;
 
+		// stop throws when no valid data was recorded, e.g. right after start; the file is then
+		// broken, so it is deleted and only a retake is offered. The recorder is released either way.
+		boolean recorded = true;
 		try {
 			recorder.stop();
-			recorder.reset();
-			recorder.release();
 		} catch (Exception e) {
+			recorded = false;
+			new File(fileName).delete();
 		}
+		recorder.reset();
+		recorder.release();
 
 		if (camera != null) {
 			// The camera was unlocked for the recorder; it is locked again so the activity regains
@@ -180,7 +189,7 @@ public class MediaMessageActivity extends AppCompatActivity implements SurfaceHo
 		// hidden.
 		if (!backPressed) {
 			retakeBtn.setVisibility(View.VISIBLE);
-			sendBtn.setVisibility(View.VISIBLE);
+			sendBtn.setVisibility(recorded ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -228,16 +237,15 @@ public class MediaMessageActivity extends AppCompatActivity implements SurfaceHo
 			String outputFile = "video_message_" + System.currentTimeMillis() + ".mp4";
 			fileName = new File(getFilesDir(), outputFile).getAbsolutePath();
 
-			CamcorderProfile camcorderProfile = CamcorderProfile.get(1, CamcorderProfile.QUALITY_LOW);
+			CamcorderProfile camcorderProfile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_LOW);
 			camcorderProfile.fileFormat = MediaRecorder.OutputFormat.MPEG_4;
 			camcorderProfile.videoCodec = MediaRecorder.VideoEncoder.MPEG_4_SP;
 
 			recorder.setProfile(camcorderProfile);
 			recorder.setOutputFile(fileName);
 			recorder.setPreviewDisplay(holder.getSurface());
-			// Recorder max duration is always the non-premium video limit, while the countdown
-			// uses getMaxTime.
-			recorder.setMaxDuration(MAX_TIME_VIDEO);
+			// Recorder max duration is the same limit as the countdown.
+			recorder.setMaxDuration(getMaxTime());
 			// Hint is the inverse of the display rotation, e.g. 90 gives 270; 0 stays 0.
 			recorder.setOrientationHint((360 - displayOrientation) % 360);
 		} else {

@@ -227,7 +227,7 @@ public class ChatActivityTest {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
-        ShadowCamcorderProfile.addProfile(1, CamcorderProfile.QUALITY_LOW,
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_LOW,
                 ShadowCamcorderProfile.createProfile(10, 1, 2, 2, 100000, 15, 176, 144, 2, 12000, 8000, 1));
         MediaMessageActivity media = Robolectric.buildActivity(MediaMessageActivity.class,
                 new Intent().putExtra("media_type", 1)).setup().get();
@@ -239,6 +239,24 @@ public class ChatActivityTest {
         media.findViewById(R.id.send_btn).performClick();
         assertEquals(1, shadowOf(media).getResultIntent().getIntExtra("media_type", 0));
         assertTrue(shadowOf(media).getResultIntent().getStringExtra("output_file").endsWith(".mp4"));
+    }
+
+    @Test
+    public void subscriberRecordsVideoUpToThePremiumLimitOnTheFrontCamera() throws Exception {
+        AppPreferences.getInstance().setBoolean("subscription_active", true);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamera.addCameraInfo(1, front);
+        ShadowCamcorderProfile.addProfile(1, CamcorderProfile.QUALITY_LOW,
+                ShadowCamcorderProfile.createProfile(10, 1, 2, 2, 100000, 15, 176, 144, 2, 12000, 8000, 1));
+        MediaMessageActivity media = Robolectric.buildActivity(MediaMessageActivity.class,
+                new Intent().putExtra("media_type", 1)).setup().get();
+        media.surfaceChanged(((SurfaceView) media.findViewById(R.id.camera_preview)).getHolder(), 0, 640, 480);
+
+        java.lang.reflect.Field recorder = MediaMessageActivity.class.getDeclaredField("recorder");
+        recorder.setAccessible(true);
+        assertEquals(30000, shadowOf((android.media.MediaRecorder) recorder.get(media)).getMaxDuration());
     }
 
     @Test
