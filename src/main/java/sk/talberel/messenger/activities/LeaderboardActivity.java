@@ -166,7 +166,12 @@ public class LeaderboardActivity extends BaseActivity implements LoaderManager.L
 			findViewById(R.id.my_position_wrap).setVisibility(View.VISIBLE);
 			((TextView) findViewById(R.id.count_4)).setText(String.valueOf(contact.getMostUsedApp().getNumberOfUsage()));
 			((TextView) findViewById(R.id.my_position)).setText(String.valueOf(contact.getPosition()));
-			Glide.with(this).load(contact.getMostUsedApp().getApplicationIcon()).into((ImageView) findViewById(R.id.app_4));
+			Drawable appIcon = contact.getMostUsedApp().getApplicationIcon();
+			if (appIcon == null) {
+				Glide.with(this).load(contact.getMostUsedApp().getIconUrl()).into((ImageView) findViewById(R.id.app_4));
+			} else {
+				Glide.with(this).load(appIcon).into((ImageView) findViewById(R.id.app_4));
+			}
 		} else {
 			findViewById(R.id.my_position_wrap).setVisibility(View.INVISIBLE);
 		}

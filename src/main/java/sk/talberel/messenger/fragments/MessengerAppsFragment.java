@@ -98,9 +98,8 @@ public class MessengerAppsFragment extends Fragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setAdapter(appsAdapter);
 
-        // Observed with the activity as owner, so updates keep arriving while the activity lives
-        // even if this view is gone.
-        this.activity.getMessengerAppViewModel().getAllGreaterThan(date).observe(this.activity, new Observer<List<MessengerAppEntity>>() {
+        // Observed with this view as owner, so a recreated view does not add a second observer.
+        this.activity.getMessengerAppViewModel().getAllGreaterThan(date).observe(getViewLifecycleOwner(), new Observer<List<MessengerAppEntity>>() {
             @Override
             public void onChanged(@Nullable final List<MessengerAppEntity> words) {
                 if (words == null) return;
