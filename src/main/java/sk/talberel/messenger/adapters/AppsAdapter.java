@@ -86,8 +86,10 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder> {
         }
 
         // Row 0 holds the largest count after sorting, so its text is measured to get the widest
-        // label width.
+        // label width; the width fixed on an earlier bind is lifted first so it cannot clamp it.
         if (position == 0) {
+            viewHolder.count.setMinWidth(0);
+            viewHolder.count.setMaxWidth(Integer.MAX_VALUE);
             viewHolder.count.measure(0, 0);
             countTextWidth = viewHolder.count.getMeasuredWidth();
         }
@@ -134,12 +136,12 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder> {
         apps.clear();
         apps.addAll(appList);
 
-        // An empty list leaves the old maximum and skips the refresh, so rows already shown stay
-        // on screen after the items are cleared.
+        // An empty list leaves the old maximum; the refresh runs either way, so rows already
+        // shown go when the items are cleared.
         if (apps.size() > 0) {
             maxNumberOfUsage = apps.get(0).getNumberOfUsage();
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
     }
 
     public void setClickListener(OnMessengerAppClickListener clickListener) {
@@ -175,9 +177,10 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder> {
         public void onClick(View v) {
             if (clickListener != null) {
                 // The position is read at click time, so a click during a pending layout change
-                // can give NO_POSITION (-1).
+                // can give NO_POSITION (-1); such a click is ignored.
                 int position = getAdapterPosition();
-                clickListener.onClick(apps.get(position));
+                if (position != RecyclerView.NO_POSITION)
+                    clickListener.onClick(apps.get(position));
             }
         }
     }

@@ -20,7 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.util.ArrayList;
+
 import sk.talberel.messenger.R;
+import sk.talberel.messenger.adapters.AppsAdapter;
 import sk.talberel.messenger.helpers.AppPreferences;
 import sk.talberel.messenger.room.MessengerAppDao;
 import sk.talberel.messenger.room.MessengerAppEntity;
@@ -28,6 +31,7 @@ import sk.talberel.messenger.room.MessengerDatabase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sk.talberel.messenger.room.DataTestSupport.closeDatabase;
 import static sk.talberel.messenger.room.DataTestSupport.offMain;
@@ -117,5 +121,24 @@ public class MessengerAppsActivityTest {
         String neverUsed = activity.getString(R.string.apps_never_used);
         waitFor(() -> neverUsed.equals(text(list, 0, R.id.never_used)) && neverUsed.equals(text(list, 1, R.id.never_used)));
         assertEquals(0, usage(WHATSAPP));
+    }
+
+    @Test
+    public void newListsWidenTheCountAndClearTheRows() throws Exception {
+        MessengerAppsActivity activity = Robolectric.buildActivity(MessengerAppsActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        waitFor(() -> list.getChildCount() == 2 && "3".equals(text(list, 0, R.id.count)));
+        int oneDigit = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.count).getWidth();
+
+        record(WHATSAPP, 7);
+        waitFor(() -> "10".equals(text(list, 0, R.id.count)));
+        assertTrue(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.count).getWidth() > oneDigit);
+
+        // A tap on a row shown before the empty list is laid out opens nothing.
+        View row = list.getChildAt(0);
+        ((AppsAdapter) list.getAdapter()).setAppList(new ArrayList<>());
+        row.performClick();
+        waitFor(() -> list.getChildCount() == 0);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
