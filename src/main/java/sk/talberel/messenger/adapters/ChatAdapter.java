@@ -171,9 +171,11 @@ public class ChatAdapter extends RecyclerView.Adapter {
         dispatchUpdatesTo(diffResult, newMessages);
         if (pendingUpdates.size() > 0) {
             // push adds at the head, so pop returns the newest list; older queued lists are
-            // dropped because only the final state matters.
+            // dropped because only the final state matters. The newest stays queued while its
+            // diff runs, so later calls wait for it.
             ArrayList<ChatMessage> nextApps = pendingUpdates.pop();
             pendingUpdates.clear();
+            pendingUpdates.push(nextApps);
             updateItemsInternal(nextApps);
         }
     }

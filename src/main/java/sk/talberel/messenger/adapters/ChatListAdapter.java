@@ -77,16 +77,26 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ViewHo
         ChatMessage message = chat.getLastMessage();
         Contact contact = chat.getContact();
 
-        // A recycled holder may still show a previous row's selection. It is reset only for
-        // unselected chats; a selected chat keeps whatever the holder already shows.
+        // A recycled holder may still show a previous row's selection, so it is set for both
+        // unselected and selected chats.
         if (!chat.isSelected()) {
             holder.image.setVisibility(View.VISIBLE);
             holder.select.setVisibility(View.GONE);
+        } else {
+            holder.image.setVisibility(View.INVISIBLE);
+            holder.select.setVisibility(View.VISIBLE);
         }
+
+        // A photo load still pending from the holder's earlier row is cancelled, so it cannot
+        // replace this row's avatar.
+        Glide.with(context).clear(holder.image);
 
         if (contact == null) {
 
             holder.name.setText(chat.getAddress());
+            // A recycled holder loses the profile listener of an earlier contact row.
+            holder.image.setOnClickListener(null);
+            holder.image.setClickable(false);
             holder.image.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_account));
 
             // A chat color of 0 means no tint, so the default drawable color is used.
@@ -118,8 +128,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ViewHo
             else
                 holder.name.setText(contact.getName());
 
-            // Only rows with a contact get a profile click listener. A recycled holder can keep
-            // the listener from an earlier contact row.
+            // Only rows with a contact get a profile click listener; rows without one clear it.
             holder.image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -141,6 +150,9 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ViewHo
             holder.text.setText(message.getCleanBody().replaceAll("\\r|\\n", " "));
 
 
+        // Only file and video icons take padding, so a recycled holder's padding is cleared first.
+        holder.fileImage.setPadding(0, 0, 0, 0);
+
         // Every other sticker shows its image with no grey filter, undoing the filter set for
         // attachment icons.
         if (message.getSticker() != null && !message.getSticker().getKey().equals("default")) {
@@ -155,8 +167,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ViewHo
             int padding = context.getResources().getDimensionPixelSize(R.dimen.dp_2);
 
             // Attachment type 0 is a generic file, and any other type other than -1 is video or
-            // voice. Padding is set only on some branches, so a recycled holder may keep padding
-            // from an earlier row.
+            // voice. Padding is set only for files and videos.
             if (((Attachment) message.getAttachments().get(0)).getType() == 0) {
 
                 icon = R.drawable.ic_attach_file;
@@ -177,6 +188,8 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ViewHo
                 }
             }
 
+            // A sticker load still pending from the holder's earlier row is cancelled first.
+            Glide.with(context).clear(holder.fileImage);
             holder.fileImage.setImageResource(icon);
             holder.fileImage.setVisibility(View.VISIBLE);
             holder.fileImage.setColorFilter(ContextCompat.getColor(context, R.color.grey), PorterDuff.Mode.SRC_IN);
@@ -280,9 +293,11 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ViewHo
 
         if (pendingUpdates.size() > 0) {
             // push adds to the head, so pop takes the newest list. The rest are cleared because
-            // the newest list replaces them.
+            // the newest list replaces them; it stays queued while its diff runs, so later calls
+            // wait for it.
             chats = pendingUpdates.pop();
             pendingUpdates.clear();
+            pendingUpdates.push(chats);
             updateItemsInternal(chats);
         } else {
             // The progress bar is hidden only when no further update is waiting.

@@ -2,6 +2,8 @@ package sk.talberel.messenger.activities;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,6 +26,7 @@ import sk.talberel.messenger.TestSmsProvider;
 import sk.talberel.messenger.adapters.ChatListAdapter;
 import sk.talberel.messenger.helpers.AndroidApp;
 import sk.talberel.messenger.helpers.AppPreferences;
+import sk.talberel.messenger.models.Chat;
 import sk.talberel.messenger.models.ChatMessage;
 import sk.talberel.messenger.models.Contact;
 import sk.talberel.messenger.models.ContactViewModel;
@@ -226,5 +229,61 @@ public class ChatListActivityTest {
         assertFalse(AppPreferences.getInstance().getBoolean("notifications", true));
         shadowOf(activity).clickMenuItem(R.id.notifications);
         assertTrue(AppPreferences.getInstance().getBoolean("notifications", true));
+    }
+
+    /** n chats, newest first; the first `contacts` of them have a contact. */
+    private static ArrayList<Chat> chats(int n, int contacts) {
+        ArrayList<Chat> chats = new ArrayList<>();
+        for (int i = n - 1; i >= 0; i--) {
+            Chat chat = new Chat();
+            chat.setAddress("+42190510000" + i);
+            chat.setLastMessage(new ChatMessage(0, 0, 0, 0, chat.getAddress(), "m" + i, 1000L + i, ChatMessage.TYPE_INBOX, 1));
+            if (n - 1 - i < contacts) chat.setContact(new Contact(i + 1, "C" + i, chat.getAddress()));
+            chats.add(chat);
+        }
+        return chats;
+    }
+
+    @Test
+    public void anUpdateArrivingDuringTheNextDiffWaitsForIt() throws Exception {
+        launch(null, 0);
+        waitFor(() -> activity.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        adapter().updateChats(chats(2000, 0));
+        Thread.sleep(500);
+        ArrayList<Chat> reversed = chats(2000, 0);
+        Collections.reverse(reversed);
+        adapter().updateChats(reversed);
+        // runs right after the first list is applied, while the long diff to the reversed one runs
+        new Handler(Looper.getMainLooper()).post(() -> adapter().updateChats(chats(3, 0)));
+        DataTestSupport.idle();
+        Thread.sleep(2000);
+        waitFor(() -> list().getChildCount() == 3 && activity.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        assertEquals(3, adapter().getItemCount());
+        assertEquals("+421905100002", text(0, R.id.name));
+    }
+
+    @Test
+    public void recycledRowsShowTheirOwnSelectionAndAvatarAction() {
+        launch(null, 0);
+        list().setItemViewCacheSize(0);
+        adapter().updateChats(chats(24, 12));
+        waitFor(() -> adapter().getItemCount() == 24 && list().getChildCount() > 0);
+
+        // rows without a contact, bound to holders of contact rows: the avatar opens no profile
+        list().scrollBy(0, 100000);
+        waitFor(() -> list().findViewHolderForAdapterPosition(23) != null);
+        for (int i = 0; i < list().getChildCount(); i++) list().getChildAt(i).findViewById(R.id.image).performClick();
+        assertNull(nextStarted());
+
+        list().scrollToPosition(0);
+        waitFor(() -> list().findViewHolderForAdapterPosition(0) != null);
+        list().findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        list().scrollToPosition(23);
+        waitFor(() -> list().findViewHolderForAdapterPosition(23) != null);
+        list().scrollToPosition(0);
+        waitFor(() -> list().findViewHolderForAdapterPosition(0) != null);
+        View selected = list().findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(View.VISIBLE, selected.findViewById(R.id.select).getVisibility());
+        assertEquals(View.INVISIBLE, selected.findViewById(R.id.image).getVisibility());
     }
 }
