@@ -248,7 +248,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 if (attachment.getType() == 0) {
                     // Each image attachment calls removeAllViews before adding, so only the last
                     // image of a message stays visible.
-                    addAttachmentToLayout(attachmentLayout, attachment, getAdapterPosition());
+                    addAttachmentToLayout(attachmentLayout, attachment, this);
                 } else if (attachment.getType() != -1) {
 
                     int bubble = R.drawable.bubble_voice_message;
@@ -303,7 +303,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
         }
     }
 
-    private void addAttachmentToLayout(LinearLayout layout, final Attachment attachment, final int position) {
+    private void addAttachmentToLayout(LinearLayout layout, final Attachment attachment, final RecyclerView.ViewHolder holder) {
         layout.removeAllViews();
 
         if (attachment.getType() == 0) {
@@ -313,9 +313,9 @@ public class ChatAdapter extends RecyclerView.Adapter {
             image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The position is captured at bind time, so it can point to another message
-                    // after later inserts or removals.
-                    activity.onAttachmentClick(attachment, messages.get(position));
+                    // The position is read at click time, so later inserts or removals that
+                    // move the row without a rebind still give its message.
+                    activity.onAttachmentClick(attachment, messages.get(holder.getLayoutPosition()));
                 }
             });
             layout.addView(image);

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.telephony.SmsManager;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -47,6 +48,7 @@ import sk.talberel.messenger.helpers.EncryptionUtils;
 import sk.talberel.messenger.helpers.Helper;
 import sk.talberel.messenger.models.ChatMessage;
 import sk.talberel.messenger.models.MessageContactAttachment;
+import sk.talberel.messenger.room.AttachmentEntity;
 import sk.talberel.messenger.room.DataTestSupport;
 import sk.talberel.messenger.room.MessageEntity;
 import sk.talberel.messenger.room.MessengerDatabase;
@@ -343,5 +345,24 @@ public class ChatActivityTest {
         assertEquals(VerificationActivity.class.getName(), verification.getComponent().getClassName());
         assertTrue((verification.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anImageOpensAfterANewerMessageIsDeleted() throws Exception {
+        offMain(() -> {
+            MessengerDatabase db = MessengerDatabase.getDatabase(app);
+            db.messageDao().insert(new MessageEntity(50, 0, 50, 0, ALICE, "", 1000L, ChatMessage.TYPE_INBOX, 1, 0));
+            db.attachmentDao().insert(new AttachmentEntity(0, 50, "photo.jpg", null, 0));
+            return null;
+        });
+        store(app, ALICE, "Delete me", 2000, ChatMessage.TYPE_INBOX);
+        open(new Intent(), 2, "Text message");
+
+        // the image row moves from position 1 to 0 without being bound again
+        list().getLayoutManager().findViewByPosition(0).performLongClick();
+        activity.onContextItemSelected(new RoboMenuItem(0));
+        waitFor(() -> list().getChildCount() == 1);
+        ((ViewGroup) list().getChildAt(0).findViewById(R.id.attachment_layout)).getChildAt(0).performClick();
+        assertEquals("image/*", shadowOf(activity).getNextStartedActivity().getType());
     }
 }
