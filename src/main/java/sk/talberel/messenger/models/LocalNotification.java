@@ -170,10 +170,11 @@ public class LocalNotification {
 
         LocalNotification notification = (LocalNotification) object;
         // Re-parses this side's interval string while the other side uses its cached value; both
-        // come from the same parse for parsed objects.
-        long interval = parseTimeFromString(this._interval);
+        // come from the same parse for parsed objects. An instance with no stored entry has null
+        // strings and an interval of 0.
+        long interval = this._interval == null ? 0 : parseTimeFromString(this._interval);
 
-        return notification.repeatTime.equals(this.repeatTime)
+        return TextUtils.equals(notification.repeatTime, this.repeatTime)
                 && notification.getInterval() == interval;
     }
 

@@ -83,6 +83,16 @@ public class ModelRulesTest {
     }
 
     @Test
+    public void localNotificationWithoutAStoredEntryEqualsNoParsedOne() throws JSONException {
+        AppPreferences.getInstance().setJSONArray("local_notifications", new JSONArray());
+        LocalNotification missing = LocalNotification.getByType(LocalNotification.MORE_APPS);
+        LocalNotification parsed = new LocalNotification().parseJSON(new JSONObject().put("type", LocalNotification.MORE_APPS)
+                .put("trigger_time", "minute 2").put("repeat_time", "").put("interval", "hour 3").put("title", "t").put("message", "m"));
+        assertFalse(missing.equals(parsed) || parsed.equals(missing));
+        assertTrue(missing.equals(LocalNotification.getByType(LocalNotification.MORE_APPS)));
+    }
+
+    @Test
     public void appSurvivesAJsonRoundTrip() throws JSONException {
         ArrayList<App> apps = new ArrayList<>();
         apps.add(new App("Chat", "com.example.chat", "chat.png", 4, 1500L));
