@@ -69,9 +69,9 @@ public class Region {
             this.phoneNumberInternational = phoneNumberUtil.format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
             this.phoneNumber = phoneNumberUtil.format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
         } catch (NumberParseException error){
-            // On parse failure the raw input is kept and the international form keeps its old
-            // value.
+            // On parse failure the raw input is kept in both forms.
             this.phoneNumber = phoneNumber;
+            this.phoneNumberInternational = phoneNumber;
         }
     }
 
