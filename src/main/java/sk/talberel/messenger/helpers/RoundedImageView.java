@@ -14,18 +14,12 @@ import androidx.appcompat.widget.AppCompatImageView;
  */
 public class RoundedImageView extends androidx.appcompat.widget.AppCompatImageView {
     private int radius = 0;
-    private Path clipPath;
-    private RectF rectF;
+    private Path clipPath = new Path();
+    private RectF rectF = new RectF(0, 0, 0, 0);
 
-    /**
-     * Only this constructor creates the path and rectangle, so a view inflated through the
-     * attribute constructors has them null when it draws.
-     */
     public RoundedImageView(Context context, int radius) {
         super(context);
         this.radius = radius;
-        clipPath = new Path();
-        rectF = new RectF(0, 0, 0, 0);
     }
 
     public RoundedImageView(Context context, AttributeSet attrs) {
@@ -40,8 +34,8 @@ public class RoundedImageView extends androidx.appcompat.widget.AppCompatImageVi
     protected void onDraw(Canvas canvas) {
         rectF.right = this.getWidth();
         rectF.bottom = this.getHeight();
-        // The path is added to on every draw and never reset, so it collects one rounded rectangle
-        // per frame.
+        // the path holds only this frame's rounded rectangle
+        clipPath.reset();
         clipPath.addRoundRect(rectF, radius, radius, Path.Direction.CW);
         canvas.clipPath(clipPath);
         super.onDraw(canvas);

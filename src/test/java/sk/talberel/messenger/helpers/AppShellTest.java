@@ -1,5 +1,7 @@
 package sk.talberel.messenger.helpers;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 
 import com.google.android.gms.ads.AdView;
@@ -7,6 +9,7 @@ import com.google.android.gms.ads.AdView;
 import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,6 +25,13 @@ public class AppShellTest {
     @Test
     public void applicationComesFromTheManifest() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof AndroidApp);
+    }
+
+    @Test
+    public void roundedImageViewFromALayoutDraws() {
+        RoundedImageView view = new RoundedImageView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build());
+        view.layout(0, 0, 10, 10);
+        view.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
     }
 
     @Test
