@@ -1,6 +1,5 @@
 package sk.talberel.messenger.helpers;
 
-import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,22 +12,20 @@ import android.widget.Toast;
  * Sends a text message and reports the send result through a one-shot broadcast receiver.
  */
 public class SmsMmsManager {
+    private static int sendCount = 0;
+
     public static void sendSMS(Context context, String toNumber, String smsText, SendSmsListener sendSmsListener) {
         // The action is scoped to the package name so that this receiver does not pick up another
-        // app's sent broadcasts.
-        String SENT = context.getPackageName()+".SMS_SENT";
+        // app's sent broadcasts, and numbered per send so that each receiver gets only its own result.
+        String SENT = context.getPackageName()+".SMS_SENT." + sendCount++;
         PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, new Intent(SENT), 0);
-        // A new receiver is registered on every call and all of them listen for the same action.
-        // Two sends in flight can each receive the other's result.
+        // A new receiver is registered on every call, each for its own action.
         context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context receiverContext, Intent intent) {
+                // Every result reaches the listener; each failure also shows a toast.
+                sendSmsListener.onReceive(getResultCode());
                 switch (getResultCode()) {
-                    case Activity.RESULT_OK:
-                        // Only success reaches the listener. Each failure shows a toast, and the
-                        // listener is never called for it.
-                        sendSmsListener.onReceive(Activity.RESULT_OK);
-                        break;
                     case SmsManager.RESULT_ERROR_NULL_PDU:
                         Toast.makeText(receiverContext, "Sms could not be sent: Null PDU", Toast.LENGTH_SHORT).show();
                         break;

@@ -20,6 +20,9 @@ public class MmsSentReceiver extends com.klinker.android.send_message.MmsSentRec
     @Override
     public void onMessageStatusUpdated(Context context, Intent intent, int resultCode) {
         try {
+            // Unregistered first: the status arrives on a worker thread, where a toast below
+            // throws. If unregistering throws, the listener receives onError and nothing else.
+            context.unregisterReceiver(this);
             switch (resultCode) {
                 case Activity.RESULT_OK:
                     int mmsId = -1;
@@ -55,10 +58,9 @@ public class MmsSentReceiver extends com.klinker.android.send_message.MmsSentRec
                     Toast.makeText(context, "Mms could not be sent: Radio off", Toast.LENGTH_SHORT).show();
                     break;
             }
-
-            // If unregistering throws, the listener receives onError, even after onSuccess has
-            // already been called.
-            context.unregisterReceiver(this);
+            if (resultCode != Activity.RESULT_OK && listener != null) {
+                listener.onError(new Exception("Mms could not be sent: " + resultCode));
+            }
         } catch (Exception e) {
             if (listener != null) {
                 listener.onError(e);

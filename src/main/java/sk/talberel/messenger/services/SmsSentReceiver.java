@@ -26,6 +26,9 @@ public class SmsSentReceiver extends SentReceiver {
     @Override
     public void onMessageStatusUpdated(Context context, Intent intent, int resultCode) {
         try {
+            // Unregistered first: the status arrives on a worker thread, where a toast below
+            // throws. If unregistering throws, the listener receives onError and nothing else.
+            context.unregisterReceiver(this);
             switch (resultCode) {
                 case Activity.RESULT_OK:
                     int smsId = -1;
@@ -66,8 +69,9 @@ public class SmsSentReceiver extends SentReceiver {
                     Toast.makeText(context, "Sms could not be sent: Radio off", Toast.LENGTH_SHORT).show();
                     break;
             }
-
-            context.unregisterReceiver(this);
+            if (resultCode != Activity.RESULT_OK && listener != null) {
+                listener.onError(new Exception("Sms could not be sent: " + resultCode));
+            }
         } catch (Exception e) {
             if (listener != null) {
                 listener.onError(e);
@@ -94,6 +98,8 @@ public class SmsSentReceiver extends SentReceiver {
         // caller reports as an error.
         if (c != null && c.moveToFirst()) {
             smsId = c.getInt(c.getColumnIndex("_id"));
+        }
+        if (c != null) {
             c.close();
         }
 

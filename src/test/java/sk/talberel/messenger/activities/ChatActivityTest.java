@@ -2,6 +2,7 @@ package sk.talberel.messenger.activities;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -62,6 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static sk.talberel.messenger.activities.ChatListActivityTest.ALICE;
 import static sk.talberel.messenger.activities.ChatListActivityTest.BOB;
 import static sk.talberel.messenger.activities.ChatListActivityTest.store;
+import static sk.talberel.messenger.room.DataTestSupport.count;
 import static sk.talberel.messenger.room.DataTestSupport.offMain;
 import static sk.talberel.messenger.room.DataTestSupport.waitFor;
 
@@ -162,10 +164,30 @@ public class ChatActivityTest {
         assertEquals(ChatMessage.TYPE_OUTBOX, rows.get(0).getMessageEntity().getType());
 
         // the radio took it: shown as sent
-        app.sendOrderedBroadcast(new Intent(app.getPackageName() + ".SMS_SENT"), null, null, null, Activity.RESULT_OK, null, null);
+        smsManager.getLastSentTextMessageParams().getSentIntent().send(app, Activity.RESULT_OK, null);
         DataTestSupport.waitForQuery(() -> stored().get(0).getMessageEntity().getType() == ChatMessage.TYPE_SENT);
         waitFor(() -> list().getChildCount() == 1
                 && list().getChildAt(0).findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void twoTextsInFlightTakeTheirOwnResultsAndAFailureShowsFailed() throws Exception {
+        open(new Intent(), 0, "Text message");
+        ShadowSmsManager smsManager = shadowOf(SmsManager.getDefault());
+        smsManager.clearLastSentTextMessageParams();
+        send("One");
+        waitFor(() -> smsManager.getLastSentTextMessageParams() != null);
+        PendingIntent first = smsManager.getLastSentTextMessageParams().getSentIntent();
+        send("Two");
+        waitFor(() -> "Two".equals(smsManager.getLastSentTextMessageParams().getText()));
+
+        first.send(app, Activity.RESULT_OK, null);
+        waitFor(() -> count("SELECT * FROM message WHERE body = 'One' AND type = ?", ChatMessage.TYPE_SENT) == 1);
+        // the radio was off for the second one
+        smsManager.getLastSentTextMessageParams().getSentIntent().send(app, SmsManager.RESULT_ERROR_RADIO_OFF, null);
+        waitFor(() -> count("SELECT * FROM message WHERE body = 'Two' AND type = ?", ChatMessage.TYPE_FAILED) == 1);
+        assertEquals(1, count("SELECT * FROM message WHERE type = ?", ChatMessage.TYPE_SENT));
+        smsManager.clearLastSentTextMessageParams();
     }
 
     @Test
@@ -264,6 +286,36 @@ public class ChatActivityTest {
         smsManager.getLastSentMultimediaMessageParams().getSentIntent().send(app, Activity.RESULT_OK, null);
         DataTestSupport.waitForQuery(() -> stored().get(0).getMessageEntity().getType() == ChatMessage.TYPE_SENT);
         assertTrue(stored().get(0).getMessageEntity().getMmsId() > 0);
+        mms.shutdown();
+    }
+
+    /** Records a voice message for the contact and gives the sent intent of its MMS. */
+    private PendingIntent sendVoiceMms(ShadowSmsManager smsManager, int n) throws Exception {
+        smsManager.clearLastSentMultimediaMessageParams();
+        File voice = new File(app.getFilesDir(), "voice_message_" + n + ".3gp");
+        Files.write(voice.toPath(), new byte[]{1, 2, 3});
+        shadowOf(activity).clickMenuItem(R.id.voice_message);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("output_file", voice.getAbsolutePath()).putExtra("media_type", 2));
+        waitFor(() -> smsManager.getLastSentMultimediaMessageParams() != null);
+        return smsManager.getLastSentMultimediaMessageParams().getSentIntent();
+    }
+
+    @Test
+    public void eachMmsSendResultMarksOnlyItsOwnMessage() throws Exception {
+        TestMmsProvider mms = TestMmsProvider.install();
+        ShadowSmsManager smsManager = shadowOf(SmsManager.getDefault());
+        open(new Intent(), 0, "Text message");
+
+        // no service, then sent, then no mobile data
+        sendVoiceMms(smsManager, 3).send(app, SmsManager.RESULT_ERROR_NO_SERVICE, null);
+        waitFor(() -> count("SELECT * FROM message WHERE type = ?", ChatMessage.TYPE_FAILED) == 1);
+        sendVoiceMms(smsManager, 4).send(app, Activity.RESULT_OK, null);
+        waitFor(() -> count("SELECT * FROM message WHERE type = ?", ChatMessage.TYPE_SENT) == 1);
+        sendVoiceMms(smsManager, 5).send(app, SmsManager.MMS_ERROR_NO_DATA_NETWORK, null);
+        waitFor(() -> count("SELECT * FROM message WHERE type = ?", ChatMessage.TYPE_FAILED) == 2);
+        assertEquals(1, count("SELECT * FROM message WHERE type = ?", ChatMessage.TYPE_SENT));
+        smsManager.clearLastSentMultimediaMessageParams();
         mms.shutdown();
     }
 
