@@ -91,9 +91,10 @@ public class NotificationUtils {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(ChatActivity.class);
         stackBuilder.addNextIntent(intent);
-        // Request code 0 with FLAG_UPDATE_CURRENT means every message notification shares one
-        // PendingIntent. The most recent extras replace earlier ones.
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code comes from the sender's address, so each sender's notification keeps
+        // its own PendingIntent. FLAG_UPDATE_CURRENT lets a newer message from the same sender
+        // replace the extras.
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(message.getAddress().hashCode(), PendingIntent.FLAG_UPDATE_CURRENT);
 
         String channelId = DEFAULT_CHANNEL_ID;
         // Channel ids only matter from API 26. A muted address wins over a sticker channel.
@@ -159,9 +160,10 @@ public class NotificationUtils {
                 // if it's a default sticker -> only vibrate and lights
                 if (sticker.getKey().equals("default")) {
                     builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);
-                } else { // else - play custom sound
-                    // Outside of any channel, the sticker's own sound is started here, at the same
-                    // moment the notification is built.
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { // else - play custom sound
+                    // Below API 26 there is no channel, so the sticker's own sound is started here,
+                    // at the same moment the notification is built. From API 26 the sticker's
+                    // channel plays it.
                     sticker.getSoundFile().start();
                 }
             }
@@ -199,12 +201,12 @@ public class NotificationUtils {
                 }
             }
 
-            // A missing channel triggers creation of all the base channels. Any exception there is
-            // ignored and the notification is still posted.
+            // A missing channel triggers creation of all the base channels and of the stored
+            // stickers' channels. Any exception there is ignored and the notification is still posted.
             if (channel == null) {
                 try {
                     // create/update all channels
-                    createGroupsAndChannels(new JSONArray());
+                    createGroupsAndChannels(AppPreferences.getInstance().getJSONArray("stickers"));
                     channel = notificationManager.getNotificationChannel(DEFAULT_CHANNEL_ID);
                     // if there is a default channel - create notification with it
                     if (channel != null) {
@@ -387,9 +389,8 @@ public class NotificationUtils {
         // skip the notification when no contact name is available
         if (TextUtils.isEmpty(contactName)) return;
 
-        // replaceAll treats both arguments as regex and replacement text, so a "$" or "\" in the
-        // contact name affects the substitution.
-        String message = message1.replaceAll("%s", contactName);
+        // replace takes both arguments literally, so a "$" or "\" in the contact name stays as is.
+        String message = message1.replace("%s", contactName);
 
         Intent intent = new Intent();
         intent.setClass(context, ContactDetailActivity.class);

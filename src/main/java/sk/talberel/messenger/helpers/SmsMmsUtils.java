@@ -47,9 +47,8 @@ public class SmsMmsUtils {
       do {
         String partId = cursor.getString(cursor.getColumnIndex("_id"));
         String type = cursor.getString(cursor.getColumnIndex("ct"));
-        // The content type is compared case-sensitively, and a part with a null content type would
-        // throw here.
-        if (type.equals("text/plain")) {
+        // The content type is compared case-sensitively; a part with a null content type is skipped.
+        if ("text/plain".equals(type)) {
           String data = cursor.getString(cursor.getColumnIndex("_data"));
           String body;
           // Short text is stored inline in the "text" column. When the "_data" column holds a
@@ -67,7 +66,8 @@ public class SmsMmsUtils {
           message.addAttachment(attachment);
         }
       } while (cursor.moveToNext());
-      // The cursor is closed only when it returned at least one row.
+    }
+    if (cursor != null) {
       cursor.close();
     }
     String address = null;
@@ -85,7 +85,7 @@ public class SmsMmsUtils {
   }
 
   /**
-   * Joins all lines of a part with their line breaks removed. For "a\nb" it returns "ab". A read
+   * Joins all lines of a part with "\n" line breaks. For "a\r\nb" it returns "a\nb". A read
    * error returns whatever was read before it, or an empty string.
    */
   public static String getMmsText(ContentResolver contentResolver, String id){
@@ -101,6 +101,9 @@ public class SmsMmsUtils {
         while (temp != null) {
           sb.append(temp);
           temp= reader.readLine();
+          if (temp != null) {
+            sb.append('\n');
+          }
         }
       }
     } catch (IOException e) {}
@@ -163,6 +166,8 @@ public class SmsMmsUtils {
       if (cursor != null && cursor.moveToFirst()) {
         // Column 0 is "address" because it comes first in the projection.
         addr = cursor.getString(0);
+      }
+      if (cursor != null) {
         cursor.close();
       }
     } else {
@@ -185,7 +190,8 @@ public class SmsMmsUtils {
             break;
           }
         } while (cur.moveToNext());
-
+      }
+      if (cur != null) {
         cur.close();
       }
       return addr;

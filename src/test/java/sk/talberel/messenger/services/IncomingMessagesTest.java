@@ -9,9 +9,11 @@ import static sk.talberel.messenger.room.DataTestSupport.count;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Telephony;
@@ -26,6 +28,7 @@ import com.google.android.mms.pdu_alt.SendReq;
 import com.google.firebase.messaging.RemoteMessage;
 import com.klinker.android.send_message.BroadcastUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +54,7 @@ import sk.talberel.messenger.api.ApiClient;
 import sk.talberel.messenger.helpers.AppPreferences;
 import sk.talberel.messenger.helpers.EncryptionUtils;
 import sk.talberel.messenger.helpers.NotificationUtils;
+import sk.talberel.messenger.helpers.SmsMmsUtils;
 import sk.talberel.messenger.models.ChatMessage;
 import sk.talberel.messenger.models.Contact;
 import sk.talberel.messenger.models.ContactInfo;
@@ -233,6 +237,37 @@ public class IncomingMessagesTest {
         assertEquals("default", sticker.getChannelId());
         assertEquals(other + " sent sound sticker", sticker.extras.getString(Notification.EXTRA_TEXT));
         assertNotNull(sticker.getLargeIcon());
+    }
+
+    @Test
+    public void stickerAndTextNotificationsUseARealChannelAndOpenTheirOwnSender() throws Exception {
+        // a downloaded sticker whose channel was never made
+        preferences.setJSONArray("stickers", new JSONArray().put(new JSONObject().put("name", "Laugh")
+                .put("image", "laugh.png").put("sound", "laugh.mp3").put("key", "laugh").put("is_premium", 0)));
+        String other = "+421900999888";
+        NotificationUtils.createMessageNotification(new ContactInfo(SENDER), message(SENDER, ChatMessage.STICKER_START + "laugh" + ChatMessage.STICKER_END));
+        NotificationUtils.createMessageNotification(new ContactInfo(other), message(other, "Hi"));
+
+        Notification sticker = shadowOf(notifications).getNotification((int) 421900123456L);
+        assertEquals("laugh", sticker.getChannelId());
+        assertNotNull(notifications.getNotificationChannel("laugh"));
+        // the older notification still opens its own sender's chat
+        Intent[] intents = shadowOf(sticker.contentIntent).getSavedIntents();
+        assertEquals(SENDER, intents[intents.length - 1].getStringExtra("address"));
+    }
+
+    @Test
+    public void mmsTextReadFromItsPartKeepsItsLineBreaks() throws Exception {
+        TestMmsProvider mms = TestMmsProvider.install();
+        ContentValues part = new ContentValues();
+        part.put("mid", 5);
+        part.put("ct", "text/plain");
+        part.put("_data", "part");
+        Uri uri = context.getContentResolver().insert(Uri.parse(SmsMmsUtils.MMS_PART_URI), part);
+        Files.write(new File(context.getCacheDir(), "mms_part_" + uri.getLastPathSegment()).toPath(), "Hi\nsee you\n".getBytes());
+
+        assertEquals("Hi\nsee you", SmsMmsUtils.getChatMessageFromMmsCursor(context.getContentResolver(), 5).getBody());
+        mms.shutdown();
     }
 
     @Test
