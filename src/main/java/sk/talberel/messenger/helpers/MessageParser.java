@@ -303,6 +303,10 @@ public class MessageParser {
             // The result list is never null. No matches give an empty list.
             messages = createMessagesFromCursor(smsCursor);
 
+            if (smsCursor != null) {
+                smsCursor.close();
+            }
+
             return null;
         }
 

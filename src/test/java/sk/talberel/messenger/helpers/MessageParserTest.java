@@ -1,11 +1,14 @@
 package sk.talberel.messenger.helpers;
 
 import android.app.Application;
+import android.database.Cursor;
+import android.net.Uri;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -95,6 +98,31 @@ public class MessageParserTest {
         // an unparsable sender matches only as given
         assertEquals(1, result.get(1).size());
         assertEquals("alphanumeric", result.get(1).get(0).getBody());
+    }
+
+    /** Keeps the cursors it hands out. */
+    public static class TrackingSmsProvider extends TestSmsProvider {
+        final List<Cursor> cursors = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            cursors.add(super.query(uri, projection, selection, args, order));
+            return cursors.get(cursors.size() - 1);
+        }
+    }
+
+    @Test
+    public void getSmsByAddressClosesItsCursor() {
+        sms.shutdown();
+        TrackingSmsProvider tracking = Robolectric.setupContentProvider(TrackingSmsProvider.class, "sms");
+        sms = tracking;
+        sms.addSms("Telekom", "bill", 1);
+
+        final List<ArrayList<ChatMessage>> result = new ArrayList<>();
+        MessageParser.getSmsByAddress(app, "Telekom", result::add);
+        waitFor(() -> !result.isEmpty());
+        assertEquals(1, result.get(0).size());
+        assertTrue(tracking.cursors.get(0).isClosed());
     }
 
     @Test
