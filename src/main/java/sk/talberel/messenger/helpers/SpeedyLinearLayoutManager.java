@@ -11,10 +11,9 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public class SpeedyLinearLayoutManager extends LinearLayoutManager {
     /**
-     * The field is static, so every instance shares the value most recently passed to a
-     * constructor.
+     * Each instance keeps the value passed to its own constructor.
      */
-    private static int MIN_SCROLL_TIME = 0;
+    private int MIN_SCROLL_TIME = 0;
     public SpeedyLinearLayoutManager(final Context context, int scrollTime) {
         super(context);
         MIN_SCROLL_TIME = scrollTime;

@@ -6,8 +6,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -79,9 +79,10 @@ public class MmsReceivedReceiver extends com.klinker.android.send_message.MmsRec
 
                                 SmsMmsUtils.getMmsImage(context.getContentResolver(), attachment.getMmsPartId())
                                     .compress(Bitmap.CompressFormat.JPEG, 75, fos);
+                                fos.close();
 
                                 attachments.add(attachment);
-                            } catch (FileNotFoundException ignored) { }
+                            } catch (IOException ignored) { }
                         }
 
                         if(attachments.size() > 0)

@@ -71,7 +71,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                                 try {
                                     String attachmentsStr = data.get("attachments");
-                                    JSONArray jsonArray = new JSONArray(attachmentsStr);
+                                    JSONArray jsonArray;
+                                    try {
+                                        jsonArray = new JSONArray(attachmentsStr);
+                                    } catch (Exception noAttachments) {
+                                        // a missing or unparsable list: the message has none
+                                        jsonArray = new JSONArray();
+                                    }
 
                                     for (int i = 0; i < jsonArray.length(); i++) {
                                         JSONObject o = jsonArray.getJSONObject(i);
