@@ -65,10 +65,9 @@ public class MmsReceivedReceiver extends com.klinker.android.send_message.MmsRec
 
                         for(Attachment attachment: message.getAttachments()) {
                             try {
-                                // The name is based on the current millisecond, so two parts saved
-                                // in the same millisecond get the same name and the later one
-                                // overwrites the file.
-                                String fileName = "attachment_" + System.currentTimeMillis() + ".jpg";
+                                // The name is based on the current millisecond and the part id, so
+                                // two parts saved in the same millisecond keep their own files.
+                                String fileName = "attachment_" + System.currentTimeMillis() + "_" + attachment.getMmsPartId() + ".jpg";
 
                                 attachment.setMessageId(message.getId());
                                 attachment.setFileName(fileName);
