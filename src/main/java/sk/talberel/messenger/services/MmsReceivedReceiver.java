@@ -6,8 +6,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -65,10 +65,9 @@ public class MmsReceivedReceiver extends com.klinker.android.send_message.MmsRec
 
                         for(Attachment attachment: message.getAttachments()) {
                             try {
-                                // The name is based on the current millisecond, so two parts saved
-                                // in the same millisecond get the same name and the later one
-                                // overwrites the file.
-                                String fileName = "attachment_" + System.currentTimeMillis() + ".jpg";
+                                // The name is based on the current millisecond and the part id, so
+                                // two parts saved in the same millisecond keep their own files.
+                                String fileName = "attachment_" + System.currentTimeMillis() + "_" + attachment.getMmsPartId() + ".jpg";
 
                                 attachment.setMessageId(message.getId());
                                 attachment.setFileName(fileName);
@@ -79,9 +78,10 @@ public class MmsReceivedReceiver extends com.klinker.android.send_message.MmsRec
 
                                 SmsMmsUtils.getMmsImage(context.getContentResolver(), attachment.getMmsPartId())
                                     .compress(Bitmap.CompressFormat.JPEG, 75, fos);
+                                fos.close();
 
                                 attachments.add(attachment);
-                            } catch (FileNotFoundException ignored) { }
+                            } catch (IOException ignored) { }
                         }
 
                         if(attachments.size() > 0)
