@@ -287,15 +287,8 @@ public class ChatActivityTest {
     public void voiceToAnUnregisteredContactGoesAsMmsAndTakesItsId() throws Exception {
         TestMmsProvider mms = TestMmsProvider.install();
         open(new Intent(), 0, "Text message");
-        File voice = new File(app.getFilesDir(), "voice_message_2.3gp");
-        Files.write(voice.toPath(), new byte[]{1, 2, 3});
-
-        shadowOf(activity).clickMenuItem(R.id.voice_message);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().putExtra("output_file", voice.getAbsolutePath()).putExtra("media_type", 2));
-
         ShadowSmsManager smsManager = shadowOf(SmsManager.getDefault());
-        waitFor(() -> smsManager.getLastSentMultimediaMessageParams() != null);
+        PendingIntent sent = sendVoiceMms(smsManager, 2);
         assertEquals(app.getPackageName() + ".MmsFileProvider", smsManager.getLastSentMultimediaMessageParams().getContentUri().getAuthority());
         try (Cursor audio = app.getContentResolver().query(Uri.parse("content://mms/part"), null, "ct LIKE 'audio/%'", null, null)) {
             assertEquals(1, audio.getCount());
@@ -303,7 +296,7 @@ public class ChatActivityTest {
         DataTestSupport.waitForQuery(() -> stored().size() == 1 && stored().get(0).getAttachmentEntities().size() == 1);
         assertEquals(ChatMessage.TYPE_OUTBOX, stored().get(0).getMessageEntity().getType());
 
-        smsManager.getLastSentMultimediaMessageParams().getSentIntent().send(app, Activity.RESULT_OK, null);
+        sent.send(app, Activity.RESULT_OK, null);
         DataTestSupport.waitForQuery(() -> stored().get(0).getMessageEntity().getType() == ChatMessage.TYPE_SENT);
         assertTrue(stored().get(0).getMessageEntity().getMmsId() > 0);
         mms.shutdown();
