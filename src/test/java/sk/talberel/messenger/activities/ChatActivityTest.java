@@ -246,18 +246,27 @@ public class ChatActivityTest {
         assertTrue(media.isFinishing());
     }
 
-    @Test
-    public void mediaMessageActivityRecordsVideoFromAnUnrotatedCamera() {
+    /**
+     * Opens the video recorder with its front camera at cameraId (any lower ids are back cameras)
+     * and that camera's low-quality profile, at display orientation 0.
+     */
+    private MediaMessageActivity openVideoRecorder(int cameraId) {
+        for (int id = 0; id < cameraId; id++) ShadowCamera.addCameraInfo(id, new Camera.CameraInfo());
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, front);
-        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_LOW,
+        ShadowCamera.addCameraInfo(cameraId, front);
+        ShadowCamcorderProfile.addProfile(cameraId, CamcorderProfile.QUALITY_LOW,
                 ShadowCamcorderProfile.createProfile(10, 1, 2, 2, 100000, 15, 176, 144, 2, 12000, 8000, 1));
         MediaMessageActivity media = Robolectric.buildActivity(MediaMessageActivity.class,
                 new Intent().putExtra("media_type", 1)).setup().get();
-
-        // the display orientation is 0: the recorder's hint must be 0 too, not 360
         media.surfaceChanged(((SurfaceView) media.findViewById(R.id.camera_preview)).getHolder(), 0, 640, 480);
+        return media;
+    }
+
+    @Test
+    public void mediaMessageActivityRecordsVideoFromAnUnrotatedCamera() {
+        // the display orientation is 0: the recorder's hint must be 0 too, not 360
+        MediaMessageActivity media = openVideoRecorder(0);
         assertFalse(media.isFinishing());
         media.findViewById(R.id.record_btn).performClick();
         media.findViewById(R.id.send_btn).performClick();
@@ -268,15 +277,7 @@ public class ChatActivityTest {
     @Test
     public void subscriberRecordsVideoUpToThePremiumLimitOnTheFrontCamera() throws Exception {
         AppPreferences.getInstance().setBoolean("subscription_active", true);
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        ShadowCamera.addCameraInfo(1, front);
-        ShadowCamcorderProfile.addProfile(1, CamcorderProfile.QUALITY_LOW,
-                ShadowCamcorderProfile.createProfile(10, 1, 2, 2, 100000, 15, 176, 144, 2, 12000, 8000, 1));
-        MediaMessageActivity media = Robolectric.buildActivity(MediaMessageActivity.class,
-                new Intent().putExtra("media_type", 1)).setup().get();
-        media.surfaceChanged(((SurfaceView) media.findViewById(R.id.camera_preview)).getHolder(), 0, 640, 480);
+        MediaMessageActivity media = openVideoRecorder(1);
 
         java.lang.reflect.Field recorder = MediaMessageActivity.class.getDeclaredField("recorder");
         recorder.setAccessible(true);
