@@ -9,7 +9,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
@@ -64,7 +63,7 @@ public class VerificationActivity extends AppCompatActivity implements OnFragmen
             getRewardedVideoAd();
             loadRewardedVideoAd();
             changeFragment(nextFragment);
-            AndroidApp.loadBannerAd((AdView) findViewById(R.id.adView), false);
+            AndroidApp.loadBannerAd(findViewById(R.id.adView), false);
 
             app = (AndroidApp) getApplication();
             app.loadInterstitialAd(new AdListener() {

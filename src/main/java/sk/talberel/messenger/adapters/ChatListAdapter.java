@@ -161,14 +161,14 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ViewHo
             holder.fileImage.setVisibility(View.VISIBLE);
             holder.fileImage.setColorFilter(null);
 
-        } else if (message.getAttachments().size() > 0 && ((Attachment) message.getAttachments().get(0)).getType() != -1) {
+        } else if (message.getAttachments().size() > 0 && message.getAttachments().get(0).getType() != -1) {
 
             int icon;
             int padding = context.getResources().getDimensionPixelSize(R.dimen.dp_2);
 
             // Attachment type 0 is a generic file, and any other type other than -1 is video or
             // voice. Padding is set only for files and videos.
-            if (((Attachment) message.getAttachments().get(0)).getType() == 0) {
+            if (message.getAttachments().get(0).getType() == 0) {
 
                 icon = R.drawable.ic_attach_file;
 
@@ -178,7 +178,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ViewHo
                 holder.fileImage.setPadding(padding, padding, padding, padding);
 
             } else {
-                if (((Attachment) message.getAttachments().get(0)).isVideo()) {
+                if (message.getAttachments().get(0).isVideo()) {
                     icon = R.drawable.ic_play;
                     holder.text.setText(R.string.video_message);
                     holder.fileImage.setPadding(0, 0, padding, 0);

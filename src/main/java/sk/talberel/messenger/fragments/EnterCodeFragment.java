@@ -69,9 +69,9 @@ public class EnterCodeFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        final EditText codeNumber = (EditText) view.findViewById(R.id.verification_code);
+        final EditText codeNumber = view.findViewById(R.id.verification_code);
         codeNumber.requestFocus();
-        this.verifyBtn = (Button) view.findViewById(R.id.verify);
+        this.verifyBtn = view.findViewById(R.id.verify);
 
         PhoneAuthCredential phoneAuthCredential = this.activity.getPhoneAuthCredential();
         // A null credential means the code was not supplied automatically, so the user must type

@@ -70,9 +70,9 @@ public class EnterPhoneNumberFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         Helper.showSoftKeyboard(this.activity);
-        EditText phoneNumberText = (EditText) view.findViewById(R.id.phone_number);
-        final Spinner countriesSpinner = (Spinner) view.findViewById(R.id.country_list);
-        final EditText countryCode = (EditText) view.findViewById(R.id.country_code);
+        EditText phoneNumberText = view.findViewById(R.id.phone_number);
+        final Spinner countriesSpinner = view.findViewById(R.id.country_list);
+        final EditText countryCode = view.findViewById(R.id.country_code);
         ArrayList supportedRegions = Region.getSupportedRegions();
         ArrayAdapter<Region> regions = new ArrayAdapter<>(this.activity, android.R.layout.simple_spinner_item, supportedRegions);
         regions.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -105,7 +105,7 @@ public class EnterPhoneNumberFragment extends Fragment {
         // preselected region.
         countriesSpinner.setSelection(Region.getRegionIndex(supportedRegions, this.region.getRegionCode()));
         phoneNumberText.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
-        Button verifyBtn = (Button) view.findViewById(R.id.verify);
+        Button verifyBtn = view.findViewById(R.id.verify);
         verifyBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -107,13 +107,13 @@ public class MoreAppsFragment extends Fragment
 		((ImageView) view.findViewById(R.id.app_image)).setImageResource(image);
 		((ImageView) view.findViewById(R.id.app_icon)).setImageResource(icon);
 
-		TextView app_name = (TextView) view.findViewById(R.id.app_name);
+		TextView app_name = view.findViewById(R.id.app_name);
 		app_name.setText(name);
 		app_name.setTextColor(color);
 
 		((TextView) view.findViewById(R.id.app_description)).setText(description);
 
-		AppCompatButton get_ann_btn = (AppCompatButton) view.findViewById(R.id.get_app_btn);
+		AppCompatButton get_ann_btn = view.findViewById(R.id.get_app_btn);
 		get_ann_btn.setBackgroundResource(btn);
 		get_ann_btn.setOnClickListener(v ->
 		{

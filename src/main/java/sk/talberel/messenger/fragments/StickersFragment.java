@@ -67,7 +67,7 @@ public class StickersFragment extends Fragment
 	{
 		super.onViewCreated(view, savedInstanceState);
 
-		RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+		RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
 
 		recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
 		recyclerView.setAdapter(adapter);

@@ -78,7 +78,7 @@ public class VerificationCompleteFragment extends Fragment
 			}
 		});
 
-		Button finishBtn = (Button) view.findViewById(R.id.finish);
+		Button finishBtn = view.findViewById(R.id.finish);
 		finishBtn.setOnClickListener(v ->
 		{
 			activity.getFirebaseAnalytics().logEvent("user_verified", new Bundle());

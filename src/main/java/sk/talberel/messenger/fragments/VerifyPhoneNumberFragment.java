@@ -65,13 +65,13 @@ public class VerifyPhoneNumberFragment extends Fragment
 		super.onViewCreated(view, savedInstanceState);
 
 		// show phone number to verify
-		TextView phoneNumber = (TextView) view.findViewById(R.id.phone_number);
+		TextView phoneNumber = view.findViewById(R.id.phone_number);
 		phoneNumber.setText(activity.getRegion().getPhoneNumberInternational());
 
 		// btn
-		yesBtn = (Button) view.findViewById(R.id.yes);
+		yesBtn = view.findViewById(R.id.yes);
 
-		Button noBtn = (Button) view.findViewById(R.id.no);
+		Button noBtn = view.findViewById(R.id.no);
 
 		// Yes button click
 		yesBtn.setOnClickListener(new View.OnClickListener()

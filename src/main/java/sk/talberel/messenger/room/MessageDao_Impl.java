@@ -136,7 +136,7 @@ public final class MessageDao_Impl implements MessageDao {
       // The returned ids line up with the argument order. With OR ABORT, one conflicting entity
       // makes the call throw, and the whole batch rolls back because setTransactionSuccessful is
       // never reached.
-      Long[] _result = (Long[]) __insertionAdapterOfMessageEntity.insertAndReturnIdsArrayBox(messageEntities);
+      Long[] _result = __insertionAdapterOfMessageEntity.insertAndReturnIdsArrayBox(messageEntities);
       __db.setTransactionSuccessful();
       return _result;
     } finally {
