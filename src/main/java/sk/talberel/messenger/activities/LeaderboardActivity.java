@@ -190,7 +190,7 @@ public class LeaderboardActivity extends BaseActivity implements LoaderManager.L
 				// With no cached leaderboard there is nothing to show, so a dialog is shown
 				// instead.
 				if (LeaderboardActivity.this.contactList.size() == 0) {
-					dialog = new CustomDialog(LeaderboardActivity.this, true, 1);
+					dialog = new CustomDialog(LeaderboardActivity.this, true, CustomDialog.TYPE_INVITE_FRIENDS);
 					dialog.show();
 				} else {
 					initViews(LeaderboardActivity.this.contactList);
@@ -216,7 +216,7 @@ public class LeaderboardActivity extends BaseActivity implements LoaderManager.L
 							return;
 						}
 
-						dialog = new CustomDialog(LeaderboardActivity.this, true, 1);
+						dialog = new CustomDialog(LeaderboardActivity.this, true, CustomDialog.TYPE_INVITE_FRIENDS);
 						dialog.setResources(R.drawable.dialog_invite, R.drawable.gradient_yellow, R.string.invite_friends, R.string.leaderboard_invite, null, R.string.invite, R.string.not_now);
 						dialog.show();
 					}

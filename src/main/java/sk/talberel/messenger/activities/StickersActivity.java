@@ -303,14 +303,14 @@ public class StickersActivity extends AppCompatActivity
 
     @Override
     public void onPrimaryClicked() {
-        // Dialog type 0 re-checks registration of the contact; type 1 opens a share chooser. Other
-        // types leave the dialog open.
+        // The no-connection dialog re-checks registration of the contact; the invite dialog opens a
+        // share chooser. Other types leave the dialog open.
         switch (dialog.getType()) {
-            case 0:
+            case CustomDialog.TYPE_NO_CONNECTION:
                 checkIsUserRegistered();
                 dialog.dismiss();
                 break;
-            case 1:
+            case CustomDialog.TYPE_INVITE_FRIENDS:
                 startActivity(Intent.createChooser(Helper.createSharingIntent(this), ""));
                 dialog.dismiss();
                 break;

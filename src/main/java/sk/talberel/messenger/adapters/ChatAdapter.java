@@ -110,8 +110,8 @@ public class ChatAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemViewType(int position) {
-        // Type 1 marks a received message; every other type is drawn as sent.
-        return messages.get(position).getType() == 1 ? VIEW_TYPE_MESSAGE_RECEIVED : VIEW_TYPE_MESSAGE_SENT;
+        // TYPE_INBOX marks a received message; every other type is drawn as sent.
+        return messages.get(position).getType() == ChatMessage.TYPE_INBOX ? VIEW_TYPE_MESSAGE_RECEIVED : VIEW_TYPE_MESSAGE_SENT;
     }
 
     public ChatMessage getSelectedMessage() {
@@ -244,12 +244,12 @@ public class ChatAdapter extends RecyclerView.Adapter {
 
             for (final Attachment attachment : chatMessage.getAttachments()) {
 
-                // type 0 is an image, -1 is skipped, anything else is a video or voice message
-                if (attachment.getType() == 0) {
+                // an image is shown, an undefined type is skipped, anything else is a video or voice message
+                if (attachment.getType() == Attachment.TYPE_IMAGE) {
                     // Each image attachment calls removeAllViews before adding, so only the last
                     // image of a message stays visible.
                     addAttachmentToLayout(attachmentLayout, attachment, this);
-                } else if (attachment.getType() != -1) {
+                } else if (attachment.getType() != Attachment.TYPE_UNDEFINED) {
 
                     int bubble = R.drawable.bubble_voice_message;
                     int icon = R.drawable.ic_voice;
@@ -306,7 +306,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
     private void addAttachmentToLayout(LinearLayout layout, final Attachment attachment, final RecyclerView.ViewHolder holder) {
         layout.removeAllViews();
 
-        if (attachment.getType() == 0) {
+        if (attachment.getType() == Attachment.TYPE_IMAGE) {
             RoundedImageView image = new RoundedImageView(activity, radius);
             image.setAdjustViewBounds(true);
             image.setImageBitmap(attachment.getBitmap(activity, true));

@@ -161,14 +161,14 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ViewHo
             holder.fileImage.setVisibility(View.VISIBLE);
             holder.fileImage.setColorFilter(null);
 
-        } else if (message.getAttachments().size() > 0 && message.getAttachments().get(0).getType() != -1) {
+        } else if (message.getAttachments().size() > 0 && message.getAttachments().get(0).getType() != Attachment.TYPE_UNDEFINED) {
 
             int icon;
             int padding = context.getResources().getDimensionPixelSize(R.dimen.dp_2);
 
-            // Attachment type 0 is a generic file, and any other type other than -1 is video or
-            // voice. Padding is set only for files and videos.
-            if (message.getAttachments().get(0).getType() == 0) {
+            // An image shows the file icon, and any other defined type is video or voice. Padding
+            // is set only for files and videos.
+            if (message.getAttachments().get(0).getType() == Attachment.TYPE_IMAGE) {
 
                 icon = R.drawable.ic_attach_file;
 

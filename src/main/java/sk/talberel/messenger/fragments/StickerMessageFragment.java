@@ -133,7 +133,7 @@ public class StickerMessageFragment extends Fragment
 				// checks run just on the other branch.
 				if (activity.canSendFreeMessage)
 				{
-					ChatMessage chatMessage = new ChatMessage(0, 0, 0, 0, address, body, System.currentTimeMillis(), 4, 1);
+					ChatMessage chatMessage = new ChatMessage(0, 0, 0, 0, address, body, System.currentTimeMillis(), ChatMessage.TYPE_OUTBOX, 1);
 					chatMessage.setStickerBody(sticker.getKey());
 					chatMessage.setPublicKey(activity.publicKey);
 
@@ -150,7 +150,7 @@ public class StickerMessageFragment extends Fragment
 								// stores nothing.
 								int messageId = jsonResponse.getInt("id");
 								chatMessage.setMessageId(messageId);
-								chatMessage.setType(2);
+								chatMessage.setType(ChatMessage.TYPE_SENT);
 								messageViewModel.insert(new ArrayList<>(Collections.singletonList(chatMessage)));
 								Helper.hideSoftKeyboard(activity);
 								Helper.setStickerMessage(sticker.getKey(), chatMessage.getCleanBody());
@@ -187,12 +187,12 @@ public class StickerMessageFragment extends Fragment
 					}
 					else if(!activity.contactIsRegistered)
 					{
-						activity.dialog = new CustomDialog(activity, true, 1);
+						activity.dialog = new CustomDialog(activity, true, CustomDialog.TYPE_INVITE_FRIENDS);
 						activity.dialog.show();
 					}
 					else if (!ApiClient.isNetworkAvailable())
 					{
-						activity.dialog = new CustomDialog(activity, true, 0);
+						activity.dialog = new CustomDialog(activity, true, CustomDialog.TYPE_NO_CONNECTION);
 						activity.dialog.show();
 					}
 				}

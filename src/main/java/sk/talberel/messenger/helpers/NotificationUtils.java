@@ -127,9 +127,8 @@ public class NotificationUtils {
                 messageSubject = "sound sticker";
             } else {
                 Attachment attachment = message.getAttachments().get(0);
-                // Type 0 is handled as an image and decoded from its file. Other types only change
-                // the subject text.
-                if (attachment.getType() == 0) {
+                // An image is decoded from its file. Other types only change the subject text.
+                if (attachment.getType() == Attachment.TYPE_IMAGE) {
                     messageSubject = "an attachment";
                     largeImage = BitmapFactory.decodeFile(attachment.getFile(context).getPath());
                 } else { // voice or video

@@ -185,7 +185,7 @@ public class Attachment {
      * counts as an image. Anything else stays TYPE_UNDEFINED.
      */
     public int getType(Context context) {
-        if (this.type == -1) {
+        if (this.type == TYPE_UNDEFINED) {
             if (getFile(context) == null) {
                 if (mmsPartId != null) {
                     this.type = TYPE_IMAGE;

@@ -1,6 +1,7 @@
 package sk.talberel.messenger.models;
 
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import androidx.annotation.Nullable;
 
@@ -130,19 +131,19 @@ public class LocalNotification {
 
         switch (type) {
             case "day":
-                timeMillis = 86400000;
+                timeMillis = DateUtils.DAY_IN_MILLIS;
                 break;
 
             case "hour":
-                timeMillis = 3600000;
+                timeMillis = DateUtils.HOUR_IN_MILLIS;
                 break;
 
             case "minute":
-                timeMillis = 60000;
+                timeMillis = DateUtils.MINUTE_IN_MILLIS;
                 break;
 
             default:
-                timeMillis = 1000;
+                timeMillis = DateUtils.SECOND_IN_MILLIS;
         }
 
         return number * timeMillis;

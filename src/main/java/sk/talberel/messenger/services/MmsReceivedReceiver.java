@@ -47,7 +47,7 @@ public class MmsReceivedReceiver extends com.klinker.android.send_message.MmsRec
 
             contactInfo.setAddress(message.getAddress());
             contactInfo.setName(name);
-            message.setType(1);
+            message.setType(ChatMessage.TYPE_INBOX);
             // The message counts as read only when the open chat belongs to this sender.
             message.setIsRead(ChatActivity.isActive && message.getAddress().equals(ChatActivity.address)?1:0);
 
@@ -71,13 +71,13 @@ public class MmsReceivedReceiver extends com.klinker.android.send_message.MmsRec
 
                                 attachment.setMessageId(message.getId());
                                 attachment.setFileName(fileName);
-                                attachment.setType(0);
+                                attachment.setType(Attachment.TYPE_IMAGE);
 
                                 File file = new File(context.getFilesDir(), fileName);
                                 FileOutputStream fos = new FileOutputStream(file);
 
                                 SmsMmsUtils.getMmsImage(context.getContentResolver(), attachment.getMmsPartId())
-                                    .compress(Bitmap.CompressFormat.JPEG, 75, fos);
+                                    .compress(Bitmap.CompressFormat.JPEG, Attachment.JPEG_QUALITY, fos);
                                 fos.close();
 
                                 attachments.add(attachment);

@@ -60,7 +60,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         }
 
                         message.setDate(Long.valueOf(data.get("date")));
-                        message.setType(1);
+                        message.setType(ChatMessage.TYPE_INBOX);
                         message.setIsRead(ChatActivity.isActive && message.getAddress().equals(ChatActivity.address)?1:0);
 
                         final ContactInfo contactInfo = Helper.getContactInfoByAddress(message.getAddress());

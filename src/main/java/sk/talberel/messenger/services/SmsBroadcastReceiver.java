@@ -43,7 +43,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
         message.setAddress(address);
         message.setBody(body);
         message.setDate(date);
-        message.setType(1);
+        message.setType(ChatMessage.TYPE_INBOX);
         message.setIsRead(ChatActivity.isActive && message.getAddress().equals(ChatActivity.address)?1:0);
         // The message is saved in the system SMS store first, so its id is already set when the
         // app's own insert runs.
