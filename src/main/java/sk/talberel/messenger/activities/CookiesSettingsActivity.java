@@ -13,7 +13,7 @@ import sk.talberel.messenger.helpers.AndroidApp;
 import sk.talberel.messenger.helpers.AppPreferences;
 
 /**
- * Activity to set manage Cookies
+ * Lets the user turn analytical and marketing cookies on or off.
  */
 public class CookiesSettingsActivity extends AppCompatActivity {
 	/**

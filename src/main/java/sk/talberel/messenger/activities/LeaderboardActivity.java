@@ -96,7 +96,7 @@ public class LeaderboardActivity extends BaseActivity implements LoaderManager.L
 		AndroidApp.loadBannerAd(findViewById(R.id.adView), false);
 	}
 
-	private void initViews (ArrayList<Contact> leaderboard) {
+	private void initViews(ArrayList<Contact> leaderboard) {
 		int circleStroke = getResources().getDimensionPixelSize(R.dimen.circle_stroke);
 		int padding = getResources().getDimensionPixelSize(R.dimen.dp_1);
 
@@ -113,9 +113,9 @@ public class LeaderboardActivity extends BaseActivity implements LoaderManager.L
 			int appId = getResources().getIdentifier("app_" + i, "id", getPackageName());
 			int countId = getResources().getIdentifier("count_" + i, "id", getPackageName());
 
-			ImageView contactPhoto =  findViewById(photoId);
-			TextView contactName =  findViewById(nameId);
-			ImageView mostUsedApp =  findViewById(appId);
+			ImageView contactPhoto = findViewById(photoId);
+			TextView contactName = findViewById(nameId);
+			ImageView mostUsedApp = findViewById(appId);
 			TextView countText = findViewById(countId);
 
 			Bitmap photo = contact.getCircularPhoto(this);
@@ -177,10 +177,10 @@ public class LeaderboardActivity extends BaseActivity implements LoaderManager.L
 		}
 	}
 
-	private void getLeaderboard(ArrayList<Contact> contactList) {
+	private void getLeaderboard(ArrayList<Contact> contacts) {
 		JSONObject params = new JSONObject();
 		try {
-			params.put("contacts", Contact.toJSONArray(contactList));
+			params.put("contacts", Contact.toJSONArray(contacts));
 		} catch (JSONException e) {
 		}
 
@@ -203,7 +203,7 @@ public class LeaderboardActivity extends BaseActivity implements LoaderManager.L
 			}
 
 			@Override
-			public void requestSuccess(String endpoint, String error, JSONObject resultObject) {
+			public void requestSuccess(String endpoint, String message, JSONObject resultObject) {
 				try {
 					// The fresh result replaces the cache before display, so the next failed
 					// request shows this data.
@@ -228,14 +228,14 @@ public class LeaderboardActivity extends BaseActivity implements LoaderManager.L
 
 	@NonNull
 	@Override
-	public Loader<Cursor> onCreateLoader(int i, @Nullable Bundle bundle) {
+	public Loader<Cursor> onCreateLoader(int id, @Nullable Bundle bundle) {
 		String[] projection = {ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER, ContactsContract.CommonDataKinds.Phone.NUMBER};
 		return new CursorLoader(this, ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, null, null, null);
 	}
 
 	@Override
 	public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor data) {
-		ArrayList<Contact> suggested = new ArrayList<>();
+		ArrayList<Contact> contacts = new ArrayList<>();
 
 		while (data.moveToNext()) {
 			int id = data.getInt(0);
@@ -247,11 +247,10 @@ public class LeaderboardActivity extends BaseActivity implements LoaderManager.L
 				number = data.getString(3);
 			}
 
-			Contact contact = new Contact(id, name, number);
-			suggested.add(contact);
+			contacts.add(new Contact(id, name, number));
 		}
 
-		getLeaderboard(suggested);
+		getLeaderboard(contacts);
 
 		// The loader is destroyed so later cursor changes do not send the request again.
 		LoaderManager.getInstance(this).destroyLoader(0);

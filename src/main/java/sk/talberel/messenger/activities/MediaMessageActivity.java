@@ -114,7 +114,7 @@ public class MediaMessageActivity extends AppCompatActivity implements SurfaceHo
 		}
 	}
 
-	private void updateTextureViewSize(int viewWidth, int viewHeight) {
+	private void updateSurfaceViewSize(int previewWidth, int previewHeight) {
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
@@ -124,7 +124,7 @@ public class MediaMessageActivity extends AppCompatActivity implements SurfaceHo
 		if (height > width) {
 			// In portrait the preview is widened to keep the camera aspect ratio at full screen
 			// height, e.g. height 1920 with a 640x480 preview gives width 1920 / (640/480) = 1440.
-			width = (int) ((float) height / ((float) viewWidth / viewHeight));
+			width = (int) ((float) height / ((float) previewWidth / previewHeight));
 		}
 
 		FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(width, height);
@@ -210,7 +210,7 @@ public class MediaMessageActivity extends AppCompatActivity implements SurfaceHo
 		Camera.Size previewSize = CameraUtils.getOptimalSize(supportedPreviewSizes, viewWidth, viewHeight);
 
 		if (previewSize != null) {
-			updateTextureViewSize(previewSize.width, previewSize.height);
+			updateSurfaceViewSize(previewSize.width, previewSize.height);
 			cameraParameters.setPreviewSize(previewSize.width, previewSize.height);
 			camera.setParameters(cameraParameters);
 		}
@@ -365,7 +365,7 @@ public class MediaMessageActivity extends AppCompatActivity implements SurfaceHo
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int width, int height) {
+	public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 		if (!cameraConfigured) {
 			try {
 				openCamera();

@@ -46,7 +46,7 @@ public class MessengerAppsActivity extends BaseActivity implements OnMessengerAp
     @Override
     public void onClick(App app) {
         app.incrementNumberOfUsage();
-        app.setLastused(System.currentTimeMillis());
+        app.setLastUsed(System.currentTimeMillis());
         messengerAppViewModel.insert(app);
 
         Intent intent = getPackageManager().getLaunchIntentForPackage(app.getPackageName());

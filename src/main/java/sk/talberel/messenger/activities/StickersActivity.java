@@ -392,7 +392,7 @@ public class StickersActivity extends AppCompatActivity
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
         // If the video fails to load, the stickers are unlocked anyway, so ad outages do not block
         // users.
         changeFragment("fragment_downloading_stickers");

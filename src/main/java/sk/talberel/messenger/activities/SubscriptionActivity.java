@@ -41,7 +41,7 @@ import sk.talberel.messenger.helpers.CustomBounceInterpolator;
  * Subscription paywall. Offers a trial-month and an annual plan, logs clicks and purchases, and on
  * acknowledgement marks the subscription active and closes with RESULT_OK.
  */
-public class SubscriptionActivity extends AppCompatActivity  {
+public class SubscriptionActivity extends AppCompatActivity {
 
     private static final String EVENT_CLICK = "subscription_click";
     private static final String EVENT_BUY = "subscription_buy";
@@ -76,8 +76,8 @@ public class SubscriptionActivity extends AppCompatActivity  {
             for (SkuDetails details : skuDetails) {
                 if (details.getSku().equals("premium_annual")) {
                     annualSkuDetails = details;
-                    TextView monthPrice = findViewById(R.id.premium_annual_price);
-                    monthPrice.setText(details.getPrice());
+                    TextView annualPrice = findViewById(R.id.premium_annual_price);
+                    annualPrice.setText(details.getPrice());
                     // On first app start only the trial plan is offered and the annual button
                     // stays hidden.
                     premiumAnnualBtn.setVisibility(firstAppStart ? View.GONE : View.VISIBLE);
@@ -239,7 +239,7 @@ public class SubscriptionActivity extends AppCompatActivity  {
     }
 
     private void animatePremiumMonthButton() {
-        Animation leftRightAnim = CustomAnimation.scaleAnimation();
+        Animation scaleAnim = CustomAnimation.scaleAnimation();
         Animation bounceAnim = AnimationUtils.loadAnimation(this, R.anim.bounce_anim);
         bounceAnim.setInterpolator(new CustomBounceInterpolator(0.12, 25));
         bounceAnim.setAnimationListener(new Animation.AnimationListener() {
@@ -248,7 +248,7 @@ public class SubscriptionActivity extends AppCompatActivity  {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                premiumMonthBtn.startAnimation(leftRightAnim);
+                premiumMonthBtn.startAnimation(scaleAnim);
             }
 
             @Override

@@ -206,7 +206,7 @@ public class UnlockFeaturesActivity extends AppCompatActivity implements Rewarde
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
         unlockBtn.setText(R.string.unlock);
         unlockBtn.setEnabled(true);
     }

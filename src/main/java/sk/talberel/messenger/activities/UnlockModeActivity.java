@@ -227,7 +227,7 @@ public class UnlockModeActivity extends AppCompatActivity implements RewardedVid
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
         unlockBtn.setText(R.string.unlock);
         unlockBtn.setEnabled(true);
     }

@@ -211,8 +211,8 @@ public class VerificationActivity extends AppCompatActivity implements OnFragmen
     public void onBackPressed() {
         // On the first screen, back shows the interstitial once. Its onAdOpened calls
         // onBackPressed again with app now null, which then finishes normally.
-        final Fragment homeFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        if (homeFragment instanceof EnterPhoneNumberFragment) {
+        final Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (currentFragment instanceof EnterPhoneNumberFragment) {
             if (app != null && app.getInterstitialAd().isLoaded()) {
                 app.getInterstitialAd().show();
                 app = null;
@@ -222,8 +222,8 @@ public class VerificationActivity extends AppCompatActivity implements OnFragmen
 
         // Back does nothing on the code entry and completion screens, so the user cannot step out
         // mid-verification.
-        if (!(homeFragment instanceof EnterCodeFragment
-                || homeFragment instanceof VerificationCompleteFragment)) {
+        if (!(currentFragment instanceof EnterCodeFragment
+                || currentFragment instanceof VerificationCompleteFragment)) {
             super.onBackPressed();
         }
     }
@@ -269,7 +269,7 @@ public class VerificationActivity extends AppCompatActivity implements OnFragmen
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
         // Retries right away with no limit or delay, as long as there is no subscription.
         loadRewardedVideoAd();
     }

@@ -44,7 +44,7 @@ public class DownloadStickersFragment extends Fragment {
         // The activity is the only source of the listener and of loadRewardedVideo(), so attaching
         // to any other host fails here instead of later.
         if (!(context instanceof StickersActivity)) {
-            throw new ClassCastException(context.toString() + " must be instance of SetupAppActivity");
+            throw new ClassCastException(context.toString() + " must be instance of StickersActivity");
         }
 
         StickersActivity activity = (StickersActivity) context;

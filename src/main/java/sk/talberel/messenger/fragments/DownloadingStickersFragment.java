@@ -108,7 +108,7 @@ public class DownloadingStickersFragment extends Fragment implements Handler.Cal
         // include_premium asks the server for premium stickers as well as free ones.
         ApiClient.post("get-stickers", stickerParams, new ApiResponseHandler() {
             @Override
-            public void requestSuccess(String endPoint, String methodName, JSONObject response) {
+            public void requestSuccess(String endpoint, String message, JSONObject response) {
                 if (response.has("stickers")) {
                     try {
                         stickersArr = response.getJSONArray("stickers");

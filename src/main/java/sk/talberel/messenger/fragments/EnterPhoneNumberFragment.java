@@ -73,10 +73,10 @@ public class EnterPhoneNumberFragment extends Fragment {
         EditText phoneNumberText = view.findViewById(R.id.phone_number);
         final Spinner countriesSpinner = view.findViewById(R.id.country_list);
         final EditText countryCode = view.findViewById(R.id.country_code);
-        ArrayList supportedRegions = Region.getSupportedRegions();
-        ArrayAdapter<Region> regions = new ArrayAdapter<>(this.activity, android.R.layout.simple_spinner_item, supportedRegions);
-        regions.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        countriesSpinner.setAdapter(regions);
+        ArrayList<Region> supportedRegions = Region.getSupportedRegions();
+        ArrayAdapter<Region> regionAdapter = new ArrayAdapter<>(this.activity, android.R.layout.simple_spinner_item, supportedRegions);
+        regionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        countriesSpinner.setAdapter(regionAdapter);
         countriesSpinner.getBackground().setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_ATOP);
         countriesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> adapter, View view, int position, long id) {

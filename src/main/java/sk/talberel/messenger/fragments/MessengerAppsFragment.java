@@ -53,7 +53,7 @@ public class MessengerAppsFragment extends Fragment {
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         if (!(context instanceof MessengerAppsActivity)) {
-            throw new ClassCastException(context.toString() + " must be instance of VerificationActivity");
+            throw new ClassCastException(context.toString() + " must be instance of MessengerAppsActivity");
         }
 
         MessengerAppsActivity activity = (MessengerAppsActivity) context;
@@ -101,15 +101,15 @@ public class MessengerAppsFragment extends Fragment {
         // Observed with this view as owner, so a recreated view does not add a second observer.
         this.activity.getMessengerAppViewModel().getAllGreaterThan(date).observe(getViewLifecycleOwner(), new Observer<List<MessengerAppEntity>>() {
             @Override
-            public void onChanged(@Nullable final List<MessengerAppEntity> words) {
-                if (words == null) return;
+            public void onChanged(@Nullable final List<MessengerAppEntity> entities) {
+                if (entities == null) return;
                 for (App app : apps) {
-                    for (MessengerAppEntity messenger : words) {
+                    for (MessengerAppEntity messenger : entities) {
                         // Only the first entry matching a package is applied; apps with no entry
                         // keep their previous values.
                         if (messenger.getPackageName().equals(app.getPackageName())) {
                             app.setNumberOfUsage(messenger.getCount());
-                            app.setLastused(messenger.getDate());
+                            app.setLastUsed(messenger.getDate());
                             break;
                         }
                     }
@@ -125,7 +125,7 @@ public class MessengerAppsFragment extends Fragment {
     public void resetApps() {
         for (App app : apps) {
             app.setNumberOfUsage(0);
-            app.setLastused(0L);
+            app.setLastUsed(0L);
         }
     }
 }

@@ -59,7 +59,7 @@ public class MoreAppsFragment extends Fragment
 		else
 		{
 			throw new ClassCastException(context.toString()
-					+ " must be instance of SetupAppActivity");
+					+ " must be instance of MoreAppsActivity");
 		}
 	}
 
@@ -107,15 +107,15 @@ public class MoreAppsFragment extends Fragment
 		((ImageView) view.findViewById(R.id.app_image)).setImageResource(image);
 		((ImageView) view.findViewById(R.id.app_icon)).setImageResource(icon);
 
-		TextView app_name = view.findViewById(R.id.app_name);
-		app_name.setText(name);
-		app_name.setTextColor(color);
+		TextView appName = view.findViewById(R.id.app_name);
+		appName.setText(name);
+		appName.setTextColor(color);
 
 		((TextView) view.findViewById(R.id.app_description)).setText(description);
 
-		AppCompatButton get_ann_btn = view.findViewById(R.id.get_app_btn);
-		get_ann_btn.setBackgroundResource(btn);
-		get_ann_btn.setOnClickListener(v ->
+		AppCompatButton getAppBtn = view.findViewById(R.id.get_app_btn);
+		getAppBtn.setBackgroundResource(btn);
+		getAppBtn.setOnClickListener(v ->
 		{
 			String appPackageName = app == 1 ? "com.recommended.videocall" : "sk.talberel.voip.calls.messages";
 			// The market scheme opens the store app; with no handler installed the same package is

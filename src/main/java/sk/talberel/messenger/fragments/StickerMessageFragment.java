@@ -141,7 +141,7 @@ public class StickerMessageFragment extends Fragment
 					ApiClient.sendFreeMessage(chatMessage, new ApiResponseHandler()
 					{
 						@Override
-						public void requestSuccess(String requestCode, String message, JSONObject jsonResponse)
+						public void requestSuccess(String endpoint, String message, JSONObject jsonResponse)
 						{
 							try
 							{

@@ -90,7 +90,7 @@ public class App {
             app.setNumberOfUsage(jsonObject.getInt("number_of_usage"));
         }
         if (jsonObject.has("last_used")) {
-            app.setLastused(jsonObject.getLong("last_used"));
+            app.setLastUsed(jsonObject.getLong("last_used"));
         }
         return app;
     }
@@ -166,8 +166,8 @@ public class App {
         return lastUsedTimeSTR;
     }
 
-    public void setLastused(long lastusedTimeInMillis) {
-        this.lastUsed = lastusedTimeInMillis;
+    public void setLastUsed(long lastUsedTimeInMillis) {
+        this.lastUsed = lastUsedTimeInMillis;
     }
 
     public void setNumberOfUsage(int numberOfUsage) {
