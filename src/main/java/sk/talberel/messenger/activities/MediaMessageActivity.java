@@ -127,8 +127,7 @@ public class MediaMessageActivity extends AppCompatActivity implements SurfaceHo
 			width = (int) ((float) height / ((float) previewWidth / previewHeight));
 		}
 
-		FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(width, height);
-		surfaceView.setLayoutParams(p);
+		surfaceView.setLayoutParams(new FrameLayout.LayoutParams(width, height));
 	}
 
 	private void startRecording() {
@@ -334,7 +333,7 @@ public class MediaMessageActivity extends AppCompatActivity implements SurfaceHo
 		// shown as "01:15".
 		recordTime = recordTime / 1000;
 		String time = String.format("%02d", recordTime / 60);
-		time += ":" + String.format("%02d", recordTime - (recordTime / 60 * 60));
+		time += ":" + String.format("%02d", recordTime % 60);
 
 		return time;
 	}

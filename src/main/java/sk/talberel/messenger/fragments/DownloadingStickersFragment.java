@@ -89,11 +89,10 @@ public class DownloadingStickersFragment extends Fragment implements Handler.Cal
             scale.setRepeatCount(ScaleAnimation.INFINITE);
             scale.setRepeatMode(ScaleAnimation.REVERSE);
 
-            final Animation finalScale = scale;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ball.startAnimation(finalScale);
+                    ball.startAnimation(scale);
                 }
             }, i * 300);
         }

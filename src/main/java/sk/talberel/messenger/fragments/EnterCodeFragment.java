@@ -48,8 +48,7 @@ public class EnterCodeFragment extends Fragment {
             throw new ClassCastException(context.toString() + " must be instance of VerificationActivity");
         }
 
-        VerificationActivity activity = (VerificationActivity) context;
-        this.activity = activity;
+        this.activity = (VerificationActivity) context;
     }
 
     @Override
@@ -84,7 +83,7 @@ public class EnterCodeFragment extends Fragment {
             title.setText("Processing, please wait...");
             view.findViewById(R.id.verification_wrap).setVisibility(View.GONE);
 
-            signInWithPhoneAuthCredential(this.activity.getPhoneAuthCredential());
+            signInWithPhoneAuthCredential(phoneAuthCredential);
         }
 
         this.verifyBtn.setOnClickListener(new View.OnClickListener() {
@@ -103,7 +102,7 @@ public class EnterCodeFragment extends Fragment {
                         // The button stays disabled until sign-in completes, preventing duplicate
                         // requests.
                         verifyBtn.setEnabled(false);
-                        PhoneAuthCredential credential = PhoneAuthProvider.getCredential(activity.getVerificationId(), verificationCode);
+                        PhoneAuthCredential credential = PhoneAuthProvider.getCredential(verificationId, verificationCode);
                         signInWithPhoneAuthCredential(credential);
                     } else {
                         Toast.makeText(activity, "Could not verify code. Please, try again or email us for help.", Toast.LENGTH_SHORT).show();

@@ -46,8 +46,7 @@ public class EnterPhoneNumberFragment extends Fragment {
             throw new ClassCastException(context.toString() + " must be instance of VerificationActivity");
         }
 
-        VerificationActivity activity = (VerificationActivity) context;
-        this.activity = activity;
+        this.activity = (VerificationActivity) context;
     }
 
     @Override

@@ -56,8 +56,7 @@ public class MessengerAppsFragment extends Fragment {
             throw new ClassCastException(context.toString() + " must be instance of MessengerAppsActivity");
         }
 
-        MessengerAppsActivity activity = (MessengerAppsActivity) context;
-        this.activity = activity;
+        this.activity = (MessengerAppsActivity) context;
     }
 
     @Override

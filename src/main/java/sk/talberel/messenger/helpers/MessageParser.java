@@ -91,14 +91,12 @@ public class MessageParser {
 
         if (cursor != null && cursor.moveToFirst()) {
             do {
-                // The id goes through a string and back to an int. The value passed on is the same
-                // integer read from the row.
-                String mmsId = cursor.getInt(cursor.getColumnIndex("_id")) + "";
-                ChatMessage message = SmsMmsUtils.getChatMessageFromMmsCursor(contentResolver, Integer.parseInt(mmsId));
+                int mmsId = cursor.getInt(cursor.getColumnIndex("_id"));
+                ChatMessage message = SmsMmsUtils.getChatMessageFromMmsCursor(contentResolver, mmsId);
 
-                Long date = cursor.getLong(cursor.getColumnIndex("date"));
+                long date = cursor.getLong(cursor.getColumnIndex("date"));
                 // normalize date to milliseconds
-                if ((date.intValue() == date)) {
+                if ((int) date == date) {
                     date = date * 1000;
                 }
                 message.setDate(date);

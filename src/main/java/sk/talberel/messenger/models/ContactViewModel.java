@@ -37,13 +37,11 @@ public class ContactViewModel extends AndroidViewModel {
     }
 
     public void insert(ArrayList<Contact> contactsArray) {
-        ContactEntity[] contactEntities = toContactEntities(contactsArray);
-        repository.insert(contactEntities);
+        repository.insert(toContactEntities(contactsArray));
     }
 
     public void delete(ArrayList<Contact> contactsArray) {
-        ContactEntity[] contactEntities = toContactEntities(contactsArray);
-        repository.delete(contactEntities);
+        repository.delete(toContactEntities(contactsArray));
     }
 
     /**

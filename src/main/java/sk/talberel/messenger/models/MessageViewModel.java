@@ -38,8 +38,7 @@ public class MessageViewModel extends AndroidViewModel {
      */
     public void insert(ArrayList<ChatMessage> messagesArray) {
         try {
-            MessageEntity[] messages = toMessageEntities(messagesArray);
-            repository.insert(null, messages);
+            repository.insert(null, toMessageEntities(messagesArray));
         } catch (Exception ignored) {
         }
     }
@@ -50,15 +49,13 @@ public class MessageViewModel extends AndroidViewModel {
      */
     public void insert(ArrayList<ChatMessage> messageArray, MessageRepository.MessagesInsertedListener listener) {
         try {
-            MessageEntity[] messages = toMessageEntities(messageArray);
-            repository.insert(listener, messages);
+            repository.insert(listener, toMessageEntities(messageArray));
         } catch (Exception ignored) {
         }
     }
 
     public void update(ArrayList<ChatMessage> messageArray) {
-        MessageEntity[] messages = toMessageEntities(messageArray);
-        repository.update(messages);
+        repository.update(toMessageEntities(messageArray));
     }
 
     public void markAsRead(String address) {
@@ -70,8 +67,7 @@ public class MessageViewModel extends AndroidViewModel {
     }
 
     public void delete(ArrayList<ChatMessage> messagesArray) {
-        MessageEntity[] messages = toMessageEntities(messagesArray);
-        repository.delete(messages);
+        repository.delete(toMessageEntities(messagesArray));
     }
 
     public void deleteByAddress(ArrayList<String> addresses) {

@@ -25,8 +25,7 @@ public class MessengerAppViewModel extends AndroidViewModel {
     }
 
     public void insert(App messengerApp) {
-        MessengerAppEntity messngerAppEntity = toMessengerAppEntity(messengerApp);
-        repository.insert(messngerAppEntity);
+        repository.insert(toMessengerAppEntity(messengerApp));
     }
 
     public void deleteAll(MessengerAppRepository.AsyncTaskListener listener) {
@@ -49,13 +48,11 @@ public class MessengerAppViewModel extends AndroidViewModel {
     }
 
     private MessengerAppEntity toMessengerAppEntity(App messengerApp){
-        MessengerAppEntity messengerAppEntity = new MessengerAppEntity(
+        return new MessengerAppEntity(
                 messengerApp.getId(),
                 messengerApp.getPackageName(),
                 messengerApp.getLastUsed(),
                 messengerApp.getNumberOfUsage()
         );
-
-        return messengerAppEntity;
     }
 }

@@ -42,8 +42,7 @@ public class MmsReceivedReceiver extends com.klinker.android.send_message.MmsRec
                 return;
 
             ContactInfo contactInfo = Helper.getContactInfoByAddress(message.getAddress());
-            String name = message.getAddress();
-            name = !TextUtils.isEmpty(contactInfo.getName()) ? contactInfo.getName() : name;
+            String name = !TextUtils.isEmpty(contactInfo.getName()) ? contactInfo.getName() : message.getAddress();
 
             contactInfo.setAddress(message.getAddress());
             contactInfo.setName(name);

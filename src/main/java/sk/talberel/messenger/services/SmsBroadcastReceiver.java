@@ -54,8 +54,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
         new MessageViewModel(app).insert(new ArrayList<>(Collections.singletonList(message)));
 
         ContactInfo contactInfo = Helper.getContactInfoByAddress(address);
-        String name = address;
-        name = !TextUtils.isEmpty(contactInfo.getName()) ? contactInfo.getName() : name;
+        String name = !TextUtils.isEmpty(contactInfo.getName()) ? contactInfo.getName() : address;
 
         contactInfo.setAddress(message.getAddress());
         contactInfo.setName(name);
