@@ -123,13 +123,13 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder> {
     public void setAppList(ArrayList<App> appList) {
         Collections.sort(appList, new Comparator<App>() {
             public int compare(App o1, App o2) {
-                int numberOfUsage = Integer.compare(o2.getNumberOfUsage(), o1.getNumberOfUsage());
+                int usageOrder = Integer.compare(o2.getNumberOfUsage(), o1.getNumberOfUsage());
 
-                if (numberOfUsage == 0) {
+                if (usageOrder == 0) {
                     return o2.getLastUsed().compareTo(o1.getLastUsed());
                 }
 
-                return numberOfUsage;
+                return usageOrder;
             }
         });
 

@@ -173,10 +173,10 @@ public class ChatAdapter extends RecyclerView.Adapter {
             // push adds at the head, so pop returns the newest list; older queued lists are
             // dropped because only the final state matters. The newest stays queued while its
             // diff runs, so later calls wait for it.
-            ArrayList<ChatMessage> nextApps = pendingUpdates.pop();
+            ArrayList<ChatMessage> nextMessages = pendingUpdates.pop();
             pendingUpdates.clear();
-            pendingUpdates.push(nextApps);
-            updateItemsInternal(nextApps);
+            pendingUpdates.push(nextMessages);
+            updateItemsInternal(nextMessages);
         }
     }
 
@@ -276,10 +276,10 @@ public class ChatAdapter extends RecyclerView.Adapter {
                                 // The authority must match the FileProvider declared under the
                                 // package name plus ".provider"; any failure, including no app to
                                 // handle the intent, ends in the toast.
-                                Uri videoURI = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider",
+                                Uri fileUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider",
                                         attachment.getFile(activity));
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                                intent.setDataAndType(videoURI, attachment.isVideo() ? "video/*" : "audio/*");
+                                intent.setDataAndType(fileUri, attachment.isVideo() ? "video/*" : "audio/*");
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 activity.startActivity(intent);
                             } catch (Exception e) {

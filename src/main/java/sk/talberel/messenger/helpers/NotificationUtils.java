@@ -246,7 +246,7 @@ public class NotificationUtils {
         if (notificationManager == null) return;
 
         Intent intent;
-        Class <?>cls;
+        Class<?> cls;
         switch (localNotification.getType()) {
             case "unlock_feature":
                 intent = new Intent(context, ChatListActivity.class);
@@ -371,10 +371,10 @@ public class NotificationUtils {
     }
 
     /**
-     * Tells the user that a contact has registered. The "%s" placeholders in message1 are replaced
-     * with the contact name, or with the address when no contact is found.
+     * Tells the user that a contact has registered. The "%s" placeholders in messageTemplate are
+     * replaced with the contact name, or with the address when no contact is found.
      */
-    public static void createNewFriendRegisteredNotification(String title, String message1, String address) {
+    public static void createNewFriendRegisteredNotification(String title, String messageTemplate, String address) {
         // do not create notifications in case an inbox notifications are disabled
         if (!AppPreferences.getInstance().getBoolean("notifications", true)) return;
 
@@ -389,7 +389,7 @@ public class NotificationUtils {
         if (TextUtils.isEmpty(contactName)) return;
 
         // replace takes both arguments literally, so a "$" or "\" in the contact name stays as is.
-        String message = message1.replace("%s", contactName);
+        String message = messageTemplate.replace("%s", contactName);
 
         Intent intent = new Intent();
         intent.setClass(context, ContactDetailActivity.class);

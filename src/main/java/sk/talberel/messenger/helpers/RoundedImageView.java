@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatImageView;
  * An image view that clips its drawing to a rounded rectangle whose corner radius is set in the
  * constructor.
  */
-public class RoundedImageView extends androidx.appcompat.widget.AppCompatImageView {
+public class RoundedImageView extends AppCompatImageView {
     private int radius = 0;
     private Path clipPath = new Path();
     private RectF rectF = new RectF(0, 0, 0, 0);

@@ -17,8 +17,8 @@ public class SmsMmsManager {
     public static void sendSMS(Context context, String toNumber, String smsText, SendSmsListener sendSmsListener) {
         // The action is scoped to the package name so that this receiver does not pick up another
         // app's sent broadcasts, and numbered per send so that each receiver gets only its own result.
-        String SENT = context.getPackageName()+".SMS_SENT." + sendCount++;
-        PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, new Intent(SENT), 0);
+        String sentAction = context.getPackageName()+".SMS_SENT." + sendCount++;
+        PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, new Intent(sentAction), 0);
         // A new receiver is registered on every call, each for its own action.
         context.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -42,7 +42,7 @@ public class SmsMmsManager {
                 // The receiver removes itself after the first result, whatever the code was.
                 receiverContext.unregisterReceiver(this);
             }
-        }, new IntentFilter(SENT));
+        }, new IntentFilter(sentAction));
         SmsManager smsManager = SmsManager.getDefault();
         // The intent fires once the radio has accepted or rejected the message, not when the
         // message is delivered. No delivery intent is passed.

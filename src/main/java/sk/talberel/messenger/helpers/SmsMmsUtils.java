@@ -97,11 +97,11 @@ public class SmsMmsUtils {
       if (is != null) {
         InputStreamReader isr = new InputStreamReader(is, "UTF-8");
         BufferedReader reader = new BufferedReader(isr);
-        String temp = reader.readLine();
-        while (temp != null) {
-          sb.append(temp);
-          temp= reader.readLine();
-          if (temp != null) {
+        String line = reader.readLine();
+        while (line != null) {
+          sb.append(line);
+          line= reader.readLine();
+          if (line != null) {
             sb.append('\n');
           }
         }

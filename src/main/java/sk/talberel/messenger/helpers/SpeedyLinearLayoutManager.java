@@ -10,13 +10,10 @@ import androidx.recyclerview.widget.RecyclerView;
  * A linear layout manager whose smooth scrolls take at least a minimum time.
  */
 public class SpeedyLinearLayoutManager extends LinearLayoutManager {
-    /**
-     * Each instance keeps the value passed to its own constructor.
-     */
-    private int MIN_SCROLL_TIME = 0;
+    private int minScrollTime = 0;
     public SpeedyLinearLayoutManager(final Context context, int scrollTime) {
         super(context);
-        MIN_SCROLL_TIME = scrollTime;
+        minScrollTime = scrollTime;
     }
 
     @Override
@@ -26,8 +23,8 @@ public class SpeedyLinearLayoutManager extends LinearLayoutManager {
             protected int calculateTimeForScrolling(int dx) {
                 final int calculatedTime = super.calculateTimeForScrolling(dx);
                 // This puts a floor on the time, so short scrolls are slowed down to
-                // MIN_SCROLL_TIME and long ones keep their computed time.
-                return Math.max(MIN_SCROLL_TIME, calculatedTime);
+                // minScrollTime and long ones keep their computed time.
+                return Math.max(minScrollTime, calculatedTime);
             }
         };
         smoothScroller.setTargetPosition(position);

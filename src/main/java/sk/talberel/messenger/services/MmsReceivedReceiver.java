@@ -50,15 +50,15 @@ public class MmsReceivedReceiver extends com.klinker.android.send_message.MmsRec
             // The message counts as read only when the open chat belongs to this sender.
             message.setIsRead(ChatActivity.isActive && message.getAddress().equals(ChatActivity.address)?1:0);
 
-            AndroidApp app             = (AndroidApp) AndroidApp.getContext();
-            MessageRepository.MessagesInsertedListener mil = null;
+            AndroidApp app = (AndroidApp) AndroidApp.getContext();
+            MessageRepository.MessagesInsertedListener insertedListener = null;
 
             // Notifying is deferred until the insert supplies the row id, because attachments need
             // it as their message id.
             if(message.getAttachments().size() > 0) {
-                mil = new MessageRepository.MessagesInsertedListener() {
-                    @Override public void onInsert(Long[] messageId) {
-                        message.setId(messageId[0].intValue());
+                insertedListener = new MessageRepository.MessagesInsertedListener() {
+                    @Override public void onInsert(Long[] ids) {
+                        message.setId(ids[0].intValue());
 
                         ArrayList<Attachment> attachments = new ArrayList<>();
 
@@ -93,9 +93,9 @@ public class MmsReceivedReceiver extends com.klinker.android.send_message.MmsRec
 
             // Without attachments there is no listener, so the notification is shown right away
             // without waiting for the insert.
-            new MessageViewModel(app).insert(new ArrayList<>(Collections.singletonList(message)), mil);
+            new MessageViewModel(app).insert(new ArrayList<>(Collections.singletonList(message)), insertedListener);
 
-            if(mil == null) {
+            if(insertedListener == null) {
                 NotificationUtils.createMessageNotification(contactInfo, message);
             }
         } catch (Exception ignored) { }

@@ -65,9 +65,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                         final ContactInfo contactInfo = Helper.getContactInfoByAddress(message.getAddress());
                         MessageViewModel model = new MessageViewModel(getApplication());
-                        MessageRepository.MessagesInsertedListener mil = new MessageRepository.MessagesInsertedListener() {
-                            @Override public void onInsert(Long[] messageId) {
-                                message.setId(messageId[0].intValue());
+                        MessageRepository.MessagesInsertedListener insertedListener = new MessageRepository.MessagesInsertedListener() {
+                            @Override public void onInsert(Long[] ids) {
+                                message.setId(ids[0].intValue());
 
                                 try {
                                     String attachmentsStr = data.get("attachments");
@@ -80,19 +80,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     }
 
                                     for (int i = 0; i < jsonArray.length(); i++) {
-                                        JSONObject o = jsonArray.getJSONObject(i);
-                                        Attachment attachment = new Attachment(message.getId(), o.getString("file_name"), o.getString("file_path"), o.getInt("type"));
+                                        JSONObject attachmentJson = jsonArray.getJSONObject(i);
+                                        Attachment attachment = new Attachment(message.getId(), attachmentJson.getString("file_name"), attachmentJson.getString("file_path"), attachmentJson.getInt("type"));
 
-                                        if(o.has("extension")) {
+                                        if(attachmentJson.has("extension")) {
                                             // When an extension is given, the download URL keeps
                                             // the original name. The stored name becomes the part
                                             // before the first dot plus the extension, which is
                                             // appended as is.
-                                            String[] arr = attachment.getFileName().split("\\.");
+                                            String[] nameParts = attachment.getFileName().split("\\.");
 
-                                            if(arr.length > 0) {
+                                            if(nameParts.length > 0) {
                                                 attachment.setDownloadUrl(attachment.getFilePath() + attachment.getFileName());
-                                                attachment.setFileName(arr[0] + o.get("extension"));
+                                                attachment.setFileName(nameParts[0] + attachmentJson.get("extension"));
                                             }
                                         }
 
@@ -124,7 +124,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             }
                         };
 
-                        model.insert(new ArrayList<>(Collections.singletonList(message)), mil);
+                        model.insert(new ArrayList<>(Collections.singletonList(message)), insertedListener);
                     } catch (Exception ignored) { }
                     break;
 
@@ -147,8 +147,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        AppPreferences.getInstance().setString("push_token", s);
+    public void onNewToken(String token) {
+        AppPreferences.getInstance().setString("push_token", token);
     }
 
     /**
