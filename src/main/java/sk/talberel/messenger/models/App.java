@@ -159,11 +159,11 @@ public class App {
      * is null.
      */
     public String getFormattedLastUsed() {
-        String lastUsedTimeSTR = "";
+        String formattedLastUsed = "";
         if (lastUsed != null) {
-            lastUsedTimeSTR = new SimpleDateFormat("dd. MMM HH:mm", Locale.getDefault()).format(lastUsed);
+            formattedLastUsed = new SimpleDateFormat("dd. MMM HH:mm", Locale.getDefault()).format(lastUsed);
         }
-        return lastUsedTimeSTR;
+        return formattedLastUsed;
     }
 
     public void setLastUsed(long lastUsedTimeInMillis) {

@@ -129,11 +129,11 @@ public class Attachment {
     }
 
     /**
-     * Decodes from the local file when there is one, otherwise from the MMS part. When size is
+     * Decodes from the local file when there is one, otherwise from the MMS part. When scaled is
      * true, only file images are scaled down to a thumbnail. The first result is cached whatever
-     * size is passed later.
+     * value is passed later.
      */
-    public Bitmap getBitmap(Context context, boolean size) {
+    public Bitmap getBitmap(Context context, boolean scaled) {
         if (this.bitmap == null) {
             if (getFile(context) == null) {
                 if (mmsPartId != null) {
@@ -144,7 +144,7 @@ public class Attachment {
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 this.bitmap = BitmapFactory.decodeFile(file.getPath(), options);
                 if (this.bitmap != null) {
-                    if (size) {
+                    if (scaled) {
                         this.bitmap = getScaledBitmap();
                     }
                 }

@@ -161,29 +161,29 @@ public class ChatMessage {
     }
 
     public String getFormattedDate(){
-        String d = "dd.MM.yyyy";
-        String y = "yyyy";
+        String dayPattern = "dd.MM.yyyy";
+        String yearPattern = "yyyy";
 
         Calendar cal = Calendar.getInstance(Locale.getDefault());
         cal.setTimeInMillis(System.currentTimeMillis());
 
-        String date = DateFormat.format(d, cal).toString();
-        String year = DateFormat.format(y, cal).toString();
+        String today = DateFormat.format(dayPattern, cal).toString();
+        String currentYear = DateFormat.format(yearPattern, cal).toString();
 
         // The same Calendar is reused; from here on cal holds the message time, which the "HH:mm"
         // branch depends on.
         cal.setTimeInMillis(this.date);
-        String smsDay = DateFormat.format(d, cal).toString();
-        String smsYear = DateFormat.format(y, cal).toString();
+        String smsDay = DateFormat.format(dayPattern, cal).toString();
+        String smsYear = DateFormat.format(yearPattern, cal).toString();
 
         String dateTime;
 
         // Compares formatted "dd.MM.yyyy" strings in the default time zone, so "today" means the
         // same local calendar day.
-        if (smsDay.equals(date)){
+        if (smsDay.equals(today)){
             // Today, show only time
             dateTime = DateFormat.format("HH:mm", cal).toString();
-        } else if(smsYear.equals(year)){
+        } else if(smsYear.equals(currentYear)){
             // Same year, show date without year
             dateTime = new SimpleDateFormat("dd. MMM HH:mm", Locale.getDefault()).format(this.date);
         } else {

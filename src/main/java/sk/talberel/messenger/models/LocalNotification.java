@@ -125,11 +125,11 @@ public class LocalNotification {
         // Format is "<unit> <count>", e.g. "hour 3" is 3 × 3,600,000 = 10,800,000 ms. An unknown
         // unit counts as seconds; a missing count throws.
         String[] parts = timeString.split("\\s+");
-        long number = Integer.valueOf(parts[1]);
-        String type = parts[0];
+        long count = Integer.valueOf(parts[1]);
+        String unit = parts[0];
         long timeMillis;
 
-        switch (type) {
+        switch (unit) {
             case "day":
                 timeMillis = DateUtils.DAY_IN_MILLIS;
                 break;
@@ -146,7 +146,7 @@ public class LocalNotification {
                 timeMillis = DateUtils.SECOND_IN_MILLIS;
         }
 
-        return number * timeMillis;
+        return count * timeMillis;
     }
 
     private void setRepeatTime() {

@@ -86,16 +86,16 @@ public class MessageViewModel extends AndroidViewModel {
         MessageEntity[] messages = new MessageEntity[messagesArray.size()];
 
         for(int i=0; i < messagesArray.size(); i++) {
-            ChatMessage chat = messagesArray.get(i);
-            messages[i] = new MessageEntity(chat.getId(),
-                    chat.getMessageId(),
-                    chat.getSmsId(),
-                    chat.getMmsId(),
-                    chat.getAddress(),
-                    chat.getBody(),
-                    chat.getDate(),
-                    chat.getType(),
-                    chat.getIsRead(),
+            ChatMessage message = messagesArray.get(i);
+            messages[i] = new MessageEntity(message.getId(),
+                    message.getMessageId(),
+                    message.getSmsId(),
+                    message.getMmsId(),
+                    message.getAddress(),
+                    message.getBody(),
+                    message.getDate(),
+                    message.getType(),
+                    message.getIsRead(),
                     0);
         }
 

@@ -76,16 +76,16 @@ public class Region {
     }
 
     public static ArrayList<Region> getSupportedRegions(){
-        ArrayList<Region> locales = new ArrayList<>();
+        ArrayList<Region> regions = new ArrayList<>();
         PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
-        ArrayList<String> regions = new ArrayList<>(phoneNumberUtil.getSupportedRegions());
+        ArrayList<String> regionCodes = new ArrayList<>(phoneNumberUtil.getSupportedRegions());
 
-        for (int i =0; i < regions.size(); i++){
-            locales.add(new Region(regions.get(i)));
+        for (int i =0; i < regionCodes.size(); i++){
+            regions.add(new Region(regionCodes.get(i)));
         }
 
-        // order locales alphabetically
-        Collections.sort(locales, new Comparator<Region>() {
+        // order regions alphabetically
+        Collections.sort(regions, new Comparator<Region>() {
             @Override
             public int compare(Region region, Region region2) {
                 // Sorted by localised display name, so the order follows the device language.
@@ -93,15 +93,15 @@ public class Region {
             }
         });
 
-        return locales;
+        return regions;
     }
 
     public boolean hasValidPhoneNumber(){
         boolean valid = false;
         try {
             PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
-            Phonenumber.PhoneNumber phoneNumber = phoneNumberUtil.parse(this.phoneNumber, this.regionCode);
-            if (phoneNumberUtil.isValidNumber(phoneNumber)){
+            Phonenumber.PhoneNumber parsedNumber = phoneNumberUtil.parse(this.phoneNumber, this.regionCode);
+            if (phoneNumberUtil.isValidNumber(parsedNumber)){
                 valid = true;
             }
         } catch (NumberParseException e) {

@@ -28,9 +28,9 @@ public class AttachmentRepository {
         new GetAttachmentsAsyncTask(this.attachmentDao, listener).execute(messageId);
     }
 
-    public void delete(Integer... ids) {
-        // Treats the ids as message ids and deletes every attachment of those messages.
-        new DeleteAsyncTask(this.attachmentDao).execute(ids);
+    public void delete(Integer... messageIds) {
+        // Deletes every attachment of those messages.
+        new DeleteAsyncTask(this.attachmentDao).execute(messageIds);
     }
 
     public List<AttachmentEntity> getAllMessageAttachments(int messageId) {
@@ -44,8 +44,8 @@ public class AttachmentRepository {
         }
 
         @Override
-        protected Void doInBackground(Integer... integers) {
-            this.attachmentDao.delete(integers);
+        protected Void doInBackground(Integer... messageIds) {
+            this.attachmentDao.delete(messageIds);
             return null;
         }
     }
@@ -60,10 +60,10 @@ public class AttachmentRepository {
         }
 
         @Override
-        protected Void doInBackground(Integer... integers) {
+        protected Void doInBackground(Integer... messageIds) {
             // Only the first id is used; calling with no arguments throws
             // ArrayIndexOutOfBoundsException.
-            this.entities = attachmentDao.getAttachmentsByMessageId(integers[0]);
+            this.entities = attachmentDao.getAttachmentsByMessageId(messageIds[0]);
             return null;
         }
 

@@ -62,10 +62,10 @@ public class MessageRepository {
         new DeleteAllSmsAsyncTask(messageDao, listener).execute();
     }
 
-    public void deleteByAddress(ArrayList<String> info) {
-        String[] addressArray = new String[info.size()];
+    public void deleteByAddress(ArrayList<String> addresses) {
+        String[] addressArray = new String[addresses.size()];
         // Passing a presized array lets toArray fill it in place instead of allocating a new one.
-        addressArray = info.toArray(addressArray);
+        addressArray = addresses.toArray(addressArray);
         new DeleteByAddressAsyncTask(messageDao, attachmentDao).execute(addressArray);
     }
 
@@ -94,21 +94,21 @@ public class MessageRepository {
         }
 
         @Override
-        protected Void doInBackground(final String... address) {
+        protected Void doInBackground(final String... addresses) {
             // Messages and attachments are read before the rows are deleted, because file names
             // and ids cannot be recovered afterwards.
-            List<MessageContactAttachment> messagesWithAttachments = messageDao.getMessagesByAddresses(address);
-            ArrayList<String> sms_ids = new ArrayList<>();
-            ArrayList<Integer> messagesIds = new ArrayList<>();
+            List<MessageContactAttachment> messagesWithAttachments = messageDao.getMessagesByAddresses(addresses);
+            ArrayList<String> smsIds = new ArrayList<>();
+            ArrayList<Integer> messageIds = new ArrayList<>();
             ArrayList<Integer> rowIds = new ArrayList<>();
             for (MessageContactAttachment messagesWithAttachment : messagesWithAttachments) {
                 MessageEntity messageEntity = messagesWithAttachment.getMessageEntity();
                 // A positive sms id sends the message to SMS removal; all other messages are
                 // removed through the API by message id and from the attachment table by row id.
                 if (messageEntity.getSmsId() > 0) {
-                    sms_ids.add(String.valueOf(messageEntity.getSmsId()));
+                    smsIds.add(String.valueOf(messageEntity.getSmsId()));
                 } else {
-                    messagesIds.add(messageEntity.getMessageId());
+                    messageIds.add(messageEntity.getMessageId());
                     rowIds.add(messageEntity.getId());
                 }
                 for (AttachmentEntity attachmentEntity : messagesWithAttachment.getAttachmentEntities()) {
@@ -123,17 +123,17 @@ public class MessageRepository {
                     }
                 }
             }
-            if (messagesIds.size() > 0) {
-                ApiClient.deleteMessages(messagesIds);
+            if (messageIds.size() > 0) {
+                ApiClient.deleteMessages(messageIds);
                 attachmentDao.delete(rowIds.toArray(new Integer[0]));
             }
-            if (sms_ids.size() > 0) {
-                Helper.removeSms(sms_ids);
+            if (smsIds.size() > 0) {
+                Helper.removeSms(smsIds);
             }
 
             // Database rows are removed last, so a crash in an earlier step leaves them in place
             // to retry.
-            messageDao.deleteByAddress(address);
+            messageDao.deleteByAddress(addresses);
             return null;
         }
     }
@@ -149,7 +149,7 @@ public class MessageRepository {
         }
 
         @Override
-        protected Void doInBackground(final Void... info) {
+        protected Void doInBackground(final Void... voids) {
             messageDao.deleteAllSms();
             return null;
         }
