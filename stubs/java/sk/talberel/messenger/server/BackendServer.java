@@ -298,15 +298,15 @@ public class BackendServer {
         JSONArray sent = request.optJSONArray("attachments");
         JSONArray attachments = new JSONArray();
         for (int i = 0; sent != null && i < sent.length(); i++) {
-            JSONObject a = sent.getJSONObject(i);
-            String name = a.getString("file_name");
+            JSONObject sentAttachment = sent.getJSONObject(i);
+            String name = sentAttachment.getString("file_name");
             if (name.contains("/") || name.startsWith(".")) {
                 throw new Failure(400, "Bad file name");
             }
-            String bytes = a.optString("bytes");
-            files.put("attachments/" + id + "/" + name, a.optBoolean("encrypted")
+            String bytes = sentAttachment.optString("bytes");
+            files.put("attachments/" + id + "/" + name, sentAttachment.optBoolean("encrypted")
                     ? bytes.getBytes(StandardCharsets.UTF_8) : Base64.getMimeDecoder().decode(bytes));
-            attachments.put(new JSONObject().put("file_name", name).put("type", a.optInt("type", -1))
+            attachments.put(new JSONObject().put("file_name", name).put("type", sentAttachment.optInt("type", -1))
                     .put("file_path", base + "uploads/attachments/" + id + "/"));
         }
         message.put("attachments", attachments);
