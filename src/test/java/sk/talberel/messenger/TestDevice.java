@@ -44,7 +44,7 @@ public class TestDevice extends ContentProvider {
 
     /**
      * Makes the app's notification channel groups. Robolectric lists the groups in a list that
-     * can't be added to, where Android's createGroupsAndChannels adds its groups to the list.
+     * can't be added to, where, on Android, NotificationUtils.createGroupsAndChannels adds its groups.
      */
     public static void createChannelGroups() {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);

@@ -47,6 +47,7 @@ import sk.talberel.messenger.api.Config;
 import sk.talberel.messenger.helpers.AppPreferences;
 import sk.talberel.messenger.helpers.EncryptionUtils;
 import sk.talberel.messenger.helpers.Helper;
+import sk.talberel.messenger.models.Attachment;
 import sk.talberel.messenger.models.ChatMessage;
 import sk.talberel.messenger.models.MessageContactAttachment;
 import sk.talberel.messenger.room.AttachmentEntity;
@@ -225,7 +226,7 @@ public class ChatActivityTest {
 
         DataTestSupport.waitForQuery(() -> stored().size() == 1 && stored().get(0).getAttachmentEntities().size() == 1);
         assertEquals("voice_message_1.3gp", stored().get(0).getAttachmentEntities().get(0).getFileName());
-        assertEquals(2, stored().get(0).getAttachmentEntities().get(0).getType());
+        assertEquals(Attachment.TYPE_VOICE, stored().get(0).getAttachmentEntities().get(0).getType());
         int id = stored().get(0).getMessageEntity().getMessageId();
         assertEquals(1, server.getMessage(id).getJSONArray("attachments").length());
     }
@@ -416,7 +417,7 @@ public class ChatActivityTest {
         offMain(() -> {
             MessengerDatabase db = MessengerDatabase.getDatabase(app);
             db.messageDao().insert(new MessageEntity(50, 0, 50, 0, ALICE, "", 1000L, ChatMessage.TYPE_INBOX, 1, 0));
-            db.attachmentDao().insert(new AttachmentEntity(0, 50, "photo.jpg", null, 0));
+            db.attachmentDao().insert(new AttachmentEntity(0, 50, "photo.jpg", null, Attachment.TYPE_IMAGE));
             return null;
         });
         store(app, ALICE, "Delete me", 2000, ChatMessage.TYPE_INBOX);

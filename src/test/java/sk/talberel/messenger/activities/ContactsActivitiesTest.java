@@ -28,6 +28,7 @@ import java.util.Collections;
 
 import sk.talberel.messenger.R;
 import sk.talberel.messenger.TestDevice;
+import sk.talberel.messenger.api.Config;
 import sk.talberel.messenger.helpers.AppPreferences;
 import sk.talberel.messenger.helpers.EncryptionUtils;
 import sk.talberel.messenger.models.Contact;
@@ -52,7 +53,7 @@ public class ContactsActivitiesTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         TestDevice.install(new Object[]{1, "Peter", PETER}, new Object[]{2, "Jana", JANA});
         server = new BackendServer().start(0);
-        AppPreferences.getInstance().setString("server_url", server.getUrl());
+        AppPreferences.getInstance().setString(Config.SERVER_URL_KEY, server.getUrl());
         server.addUser(JANA, "token", EncryptionUtils.getDevicePublicKey());
     }
 

@@ -117,7 +117,7 @@ public class LeaderboardActivityTest {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog);
         CustomDialog dialog = (CustomDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(1, dialog.getType());
+        assertEquals(CustomDialog.TYPE_INVITE_FRIENDS, dialog.getType());
         assertEquals(activity.getString(R.string.leaderboard_invite),
                 ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
 
@@ -130,6 +130,6 @@ public class LeaderboardActivityTest {
         start();
         waitFor(() -> ShadowDialog.getLatestDialog() != dialog);
         Dialog shown = ShadowDialog.getLatestDialog();
-        assertTrue(shown instanceof CustomDialog && shown.isShowing() && ((CustomDialog) shown).getType() == 1);
+        assertTrue(shown instanceof CustomDialog && shown.isShowing() && ((CustomDialog) shown).getType() == CustomDialog.TYPE_INVITE_FRIENDS);
     }
 }

@@ -38,6 +38,7 @@ import sk.talberel.messenger.fragments.DownloadingStickersFragment;
 import sk.talberel.messenger.fragments.StickerMessageFragment;
 import sk.talberel.messenger.fragments.StickersFragment;
 import sk.talberel.messenger.helpers.AppPreferences;
+import sk.talberel.messenger.helpers.CustomDialog;
 import sk.talberel.messenger.helpers.Helper;
 import sk.talberel.messenger.room.MessengerDatabase;
 import sk.talberel.messenger.server.BackendServer;
@@ -111,7 +112,7 @@ public class StickersActivityTest {
         Intent ad = shadowOf(app).getNextStartedActivity();
         assertEquals(AdActivity.class.getName(), ad.getComponent().getClassName());
         Robolectric.buildActivity(AdActivity.class, ad).setup();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(AdActivity.DURATION_MILLIS));
 
         waitFor(() -> shown(activity) instanceof DownloadCompleteFragment);
         for (String file : new String[]{"laugh.png", "laugh.wav", "clap.png", "clap.wav", "crown.png", "crown.wav"}) {
@@ -260,7 +261,7 @@ public class StickersActivityTest {
         StickersActivity activity = startMessage(false);
         activity.findViewById(R.id.send_message).performClick();
         assertTrue(activity.dialog.isShowing());
-        assertEquals(1, activity.dialog.getType());
+        assertEquals(CustomDialog.TYPE_INVITE_FRIENDS, activity.dialog.getType());
 
         activity.dialog.findViewById(R.id.dialog_primary_btn).performClick();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());

@@ -43,7 +43,7 @@ public class UnlockModeActivityTest {
         assertEquals(AdActivity.class.getName(), ad.getComponent().getClassName());
         ActivityController<AdActivity> player = Robolectric.buildActivity(AdActivity.class, ad).setup();
         if (toTheEnd) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AdActivity.DURATION_MILLIS));
         } else {
             player.get().onBackPressed();
         }

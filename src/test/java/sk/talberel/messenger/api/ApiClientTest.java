@@ -156,7 +156,7 @@ public class ApiClientTest {
         preferences.setString("my_phone_number", ME);
         // the friend holds this device's key, so the test can read what the friend receives
         server.addUser(FRIEND, "friend-token", EncryptionUtils.getDevicePublicKey());
-        ChatMessage message = new ChatMessage(0, 0, 0, 0, FRIEND, "hello", 1000L, 4, 1);
+        ChatMessage message = new ChatMessage(0, 0, 0, 0, FRIEND, "hello", 1000L, ChatMessage.TYPE_OUTBOX, 1);
         message.setPublicKey(EncryptionUtils.getDevicePublicKey());
         Attachment attachment = new Attachment(0, "photo.jpg", Attachment.TYPE_IMAGE);
         attachment.setBytes(new byte[]{1, 2, 3});
@@ -196,7 +196,7 @@ public class ApiClientTest {
     @Test
     public void aFailedDownloadIsReported() throws Exception {
         ChatMessage message = new ChatMessage();
-        message.addAttachment(new Attachment(1, "gone.jpg", server.getUrl() + "uploads/attachments/1/", 0));
+        message.addAttachment(new Attachment(1, "gone.jpg", server.getUrl() + "uploads/attachments/1/", Attachment.TYPE_IMAGE));
         AtomicReference<Boolean> downloaded = new AtomicReference<>();
 
         new DownloadAttachmentsAsyncTask(RuntimeEnvironment.getApplication(), message, downloaded::set).execute();

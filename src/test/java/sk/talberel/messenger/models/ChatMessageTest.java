@@ -41,21 +41,21 @@ public class ChatMessageTest {
 
     @Test
     public void messageEncryptedForThisDeviceDecryptsBack() throws Exception {
-        ChatMessage sent = new ChatMessage(0, 0, 0, 0, "+421905123456", "Ahoj, čo robíš?", 1L, 4, 1);
+        ChatMessage sent = new ChatMessage(0, 0, 0, 0, "+421905123456", "Ahoj, čo robíš?", 1L, ChatMessage.TYPE_OUTBOX, 1);
         sent.setPublicKey(EncryptionUtils.getDevicePublicKey());
         JSONObject json = sent.toJSON();
         assertFalse(json.getString("body").contains("Ahoj"));
         assertEquals("Ahoj, čo robíš?", received(json).getBody());
 
         // sent without a key, the body travels as it is
-        ChatMessage plain = new ChatMessage(0, 0, 0, 0, "+421905123456", "plain", 1L, 4, 1);
+        ChatMessage plain = new ChatMessage(0, 0, 0, 0, "+421905123456", "plain", 1L, ChatMessage.TYPE_OUTBOX, 1);
         assertFalse(plain.toJSON().has("encrypted_key"));
         assertEquals("plain", plain.toJSON().getString("body"));
     }
 
     @Test
     public void messageEncryptedForAnotherDeviceStaysEncrypted() throws Exception {
-        ChatMessage sent = new ChatMessage(0, 0, 0, 0, "+421905123456", "secret", 1L, 4, 1);
+        ChatMessage sent = new ChatMessage(0, 0, 0, 0, "+421905123456", "secret", 1L, ChatMessage.TYPE_OUTBOX, 1);
         sent.setPublicKey(TestDevice.otherDevicePublicKey());
         JSONObject json = sent.toJSON();
         assertEquals(json.getString("body"), received(json).getBody());

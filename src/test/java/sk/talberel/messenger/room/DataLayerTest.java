@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import sk.talberel.messenger.api.Config;
 import sk.talberel.messenger.helpers.AppPreferences;
 import sk.talberel.messenger.models.App;
 import sk.talberel.messenger.models.Attachment;
@@ -105,7 +106,7 @@ public class DataLayerTest {
     public void deleteByAddressRemovesRowsAttachmentsAndFiles() throws Exception {
         // the server is unreachable: a free local port nothing listens on
         try (ServerSocket socket = new ServerSocket(0)) {
-            AppPreferences.getInstance().setString("server_url", "http://127.0.0.1:" + socket.getLocalPort() + "/");
+            AppPreferences.getInstance().setString(Config.SERVER_URL_KEY, "http://127.0.0.1:" + socket.getLocalPort() + "/");
         }
         // Tom's message gets row id 1; Eva's app message has server id 1 and row id 2
         long tomId = insert(message(TOM, "tom", 1000, 0))[0];

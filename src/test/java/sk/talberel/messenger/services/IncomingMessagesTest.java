@@ -51,6 +51,7 @@ import sk.talberel.messenger.TestDevice;
 import sk.talberel.messenger.TestMmsProvider;
 import sk.talberel.messenger.activities.ContactDetailActivity;
 import sk.talberel.messenger.api.ApiClient;
+import sk.talberel.messenger.api.Config;
 import sk.talberel.messenger.helpers.AppPreferences;
 import sk.talberel.messenger.helpers.EncryptionUtils;
 import sk.talberel.messenger.helpers.NotificationUtils;
@@ -158,7 +159,7 @@ public class IncomingMessagesTest {
     @Test
     public void encryptedFreeMessageIsStoredDecryptedWithItsAttachment() throws Exception {
         server = new BackendServer().start(0);
-        preferences.setString("server_url", server.getUrl());
+        preferences.setString(Config.SERVER_URL_KEY, server.getUrl());
         server.addUser(ME, "my-token", EncryptionUtils.getDevicePublicKey());
         preferences.setString("my_phone_number", SENDER);
         File photo = new File(context.getCacheDir(), "photo.jpg");
@@ -289,7 +290,7 @@ public class IncomingMessagesTest {
         message.setAddress(address);
         message.setBody(body);
         message.setDate(1000L);
-        message.setType(1);
+        message.setType(ChatMessage.TYPE_INBOX);
         return message;
     }
 
