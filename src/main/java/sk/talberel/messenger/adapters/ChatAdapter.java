@@ -244,7 +244,8 @@ public class ChatAdapter extends RecyclerView.Adapter {
 
             for (final Attachment attachment : chatMessage.getAttachments()) {
 
-                // an image is shown, an undefined type is skipped, anything else is a video or voice message
+                // an image is shown, an undefined type is skipped, anything else is a video or
+                // voice message
                 if (attachment.getType() == Attachment.TYPE_IMAGE) {
                     // Each image attachment calls removeAllViews before adding, so only the last
                     // image of a message stays visible.

@@ -167,7 +167,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ViewHo
             int padding = context.getResources().getDimensionPixelSize(R.dimen.dp_2);
 
             // An image shows the file icon, and any other defined type is video or voice. Padding
-            // is set only for files and videos.
+            // is set only for images and videos.
             if (message.getAttachments().get(0).getType() == Attachment.TYPE_IMAGE) {
 
                 icon = R.drawable.ic_attach_file;
